@@ -1,0 +1,45 @@
+package com.apptimize;
+
+import java.util.HashSet;
+import java.util.Set;
+
+class EventNameCollector extends EventHandlerBase {
+    private final Set<String> eventNames;
+    private ConditionEvaluator config;
+    private EventFilter filter;
+
+    public EventNameCollector() {
+        this.eventNames = new HashSet<>();
+    }
+
+    @Override
+    public boolean onEvent(ExperimentRecord i) {
+        if (this.filter.isEnabled()) {
+            if (!this.filter.isRecording()) {
+                return true;
+            }
+            this.eventNames.add(i.getEventName());
+            if (ControlFlags.FLAG == 0) {
+                return true;
+            }
+        }
+        if (!this.config.isSampled()) {
+            this.eventNames.add(i.getEventName());
+        }
+        return true;
+    }
+
+    static EventFilter _access$602(EventNameCollector collector, EventFilter filter) {
+        collector.filter = filter;
+        return filter;
+    }
+
+    static ConditionEvaluator _access$702(EventNameCollector collector, ConditionEvaluator config) {
+        collector.config = config;
+        return config;
+    }
+
+    static Set _access$800(EventNameCollector collector) {
+        return collector.eventNames;
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import org.json.JSONArray;
+
+public interface JsonSource extends Visitable {
+    Long getTimestamp();
+
+    JSONArray getVariantsJson(ClientInfo client);
+
+    JSONArray getAssignmentsJson(ClientInfo client);
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+class OwnerRunnable implements Runnable {
+    final BackgroundTask owner;
+
+    OwnerRunnable(BackgroundTask owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        owner.process();
+    }
+}

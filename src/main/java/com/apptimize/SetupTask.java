@@ -1,0 +1,202 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.security.SecureRandom;
+import java.util.Properties;
+
+final class SetupTask implements Runnable
+{
+    final PairingInfo val$pairingInfo;
+    final String val$inputAppKey;
+    final Context val$context;
+    final Properties val$configurableProperties;
+    final ApptimizeOptions val$options;
+    private static final String[] strings;
+
+    static {
+        final String[] encoded = { "", "", "", "", "", "", "", "", "", "", "", "" };
+        strings = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            strings[i] = decode(encoded[i]);
+        }
+    }
+
+    SetupTask( final String s, final Context context, final Properties properties, final ApptimizeOptions options, final PairingInfo pairingInfo ) {
+        super();
+        this.val$inputAppKey = s;
+        this.val$context = context;
+        this.val$configurableProperties = properties;
+        this.val$options = options;
+        this.val$pairingInfo = pairingInfo;
+    }
+
+    // Strings are stored XOR-masked and unmasked once when the class loads.
+    private static String decode( final String s ) {
+        final char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = (char) (chars[i] ^ maskAt(i));
+        }
+        return new String(chars).intern();
+    }
+
+    private static int maskAt( final int index ) {
+        switch (index % 5) {
+            case 0:
+                return 115;
+            case 1:
+                return 123;
+            case 2:
+                return 116;
+            case 3:
+                return 98;
+            default:
+                return 16;
+        }
+    }
+
+    @Override
+    public void run() {
+        final boolean ApptimizeShouldLog = Apptimize.ApptimizeShouldLog;
+        try {
+            synchronized (Apptimize.lock) {
+                Log2.debug(Apptimize.TAG, strings[4] + this.val$inputAppKey + strings[3]);
+                final SessionHandle session = SessionFactory.begin();
+                final String installId = DeviceUtils.getInstallId(this.val$context, Apptimize.environment);
+                String connectionUrl = strings[11];
+                if (DebugFlags.serverUrl != null) {
+                    connectionUrl = DebugFlags.serverUrl;
+                }
+                final String urlOverride = ExperimentManager.getServerUrl(this.val$configurableProperties);
+                if (urlOverride != null) {
+                    connectionUrl = urlOverride;
+                }
+                Boolean customConfigEnabled = ExperimentManager.isCustomConfigEnabled(this.val$configurableProperties);
+                if (customConfigEnabled == null) {
+                    customConfigEnabled = DebugFlags.customConfigEnabled;
+                }
+                ConfigStore configStore;
+                chooseConfig: {
+                    if (customConfigEnabled) {
+                        if (DebugFlags.customConfig == null) {
+                            DebugFlags.loadCustomConfig();
+                        }
+                        configStore = new ConfigStore(DebugFlags.customConfig);
+                        if (!ApptimizeShouldLog) {
+                            break chooseConfig;
+                        }
+                    }
+                    configStore = new ConfigStore();
+                }
+                String appKey = ExperimentManager.getAppKey(this.val$configurableProperties);
+                if (appKey == null) {
+                    appKey = this.val$inputAppKey;
+                }
+                final EventQueue primaryQueue = StorageFactory.open(this.val$context, StorageKeys.PRIMARY, ThreadPools.DEFAULT);
+                final EventQueue secondaryQueue = StorageFactory.open(this.val$context, StorageKeys.SECONDARY, ThreadPools.DEFAULT);
+                Apptimize.store = new ApptimizeStore(this.val$context, Apptimize.preferences, Apptimize.environment);
+                final AppCredentials appCredentials = new AppCredentials(DeviceUtils.getSdkVersion(), DeviceUtils.getPlatform());
+                final NetworkClient networkClient = new NetworkClient(configStore, new SecureRandom(), appCredentials, appKey, Apptimize.environment, Apptimize.store);
+                final boolean developerModeDisabled = DebugFlags.developerModeDisabled;
+                boolean debugModeEnabled = false;
+                if (!developerModeDisabled && !this.val$options.isDeveloperModeDisabled() && (ExperimentManager.isDeveloperModeForced(this.val$configurableProperties) || DeviceUtils.isDebuggable(this.val$context, Apptimize.environment) || DeviceUtils.isPaired(this.val$context, appKey, this.val$pairingInfo, networkClient, Apptimize.environment))) {
+                    debugModeEnabled = true;
+                }
+                checkProcess: {
+                    if (DeviceUtils.isSecondaryProcess(this.val$context)) {
+                        if (this.val$options.isMultiprocessModeEnabled()) {
+                            Log2.debug(Apptimize.TAG, strings[6]);
+                            if (!ApptimizeShouldLog) {
+                                break checkProcess;
+                            }
+                        }
+                        Log2.info(Apptimize.TAG, strings[2]);
+                        Apptimize.environment.getStatus().setDisabled(DisableReason.SECONDARY_PROCESS);
+                        if (!ApptimizeShouldLog) {
+                            break checkProcess;
+                        }
+                    }
+                    if (this.val$options.isMultiprocessModeEnabled()) {
+                        Log2.warn(Apptimize.TAG, strings[9]);
+                    }
+                }
+                final ServerConfig serverConfig = new ServerConfig(primaryQueue, Apptimize.environment);
+                final TaskQueue taskQueue = new TaskQueue(primaryQueue, Apptimize.environment);
+                final AccountStore accountStore = new AccountStore(primaryQueue, Apptimize.environment);
+                final EventUploader eventUploader = new EventUploader(primaryQueue, taskQueue, accountStore, Apptimize.uploadScheduler, Apptimize.environment, EventStoreFactory.create(primaryQueue, Apptimize.environment, ThreadPools.STORAGE), new WorkQueue(ThreadPools.BACKGROUND));
+                eventUploader.load();
+                final VariantStore variantStore = new VariantStore(primaryQueue, Apptimize.environment);
+                final CacheStore cacheStore = new CacheStore(primaryQueue, Apptimize.environment, false);
+                final ExperimentStore experimentStore = new ExperimentStore(primaryQueue, Apptimize.environment);
+                final EventBuffer eventBuffer = new EventBuffer();
+                final ImageCache imageCache = new ImageCache(this.val$context, eventBuffer, ThreadPools.DEFAULT, Apptimize.store, Apptimize.environment);
+                final ApiRequest apiRequest = new ApiRequest(primaryQueue, Apptimize.environment, networkClient, eventBuffer, ThreadPools.DEFAULT);
+                ImageSource imageSource;
+                if (Apptimize.isImageCaptureDisabled()) {
+                    imageSource = new NullImageSource();
+                    if (ApptimizeShouldLog) {
+                        imageSource = imageCache;
+                    }
+                }
+                else {
+                    imageSource = imageCache;
+                }
+                final ConfigStore2 configStore2 = new ConfigStore2(Apptimize.environment, ExperimentManager.getConfigOverrides(this.val$configurableProperties));
+                final PayloadBuilder payloadBuilder = new PayloadBuilder(appKey, installId, networkClient, configStore2, this.val$configurableProperties, Apptimize.environment);
+                final ExperimentManager3 experimentManager3 = new ExperimentManager3(cacheStore, eventUploader, accountStore, serverConfig, taskQueue, experimentStore, apiRequest, variantStore, Apptimize.metadataListener, Apptimize.participationListener, DeviceIdentity.get(this.val$context, Apptimize.environment), appKey, installId, Apptimize.pendingEvents, Apptimize.initialState, primaryQueue, secondaryQueue, imageSource, payloadBuilder, this.val$context.getApplicationContext(), Apptimize.environment, configStore2, this.val$options.isExplicitEnablingRequired(), this.val$options.isThirdPartyEventExportingEnabled());
+                Apptimize.pendingEvents = null;
+                Apptimize.environment.getStatus().setManager(experimentManager3);
+                Apptimize.updater = ExperimentManager2.create(networkClient, experimentManager3, this.val$configurableProperties, Apptimize.updateListener, Apptimize.eventTracker, Apptimize.handler, configStore2, Apptimize.environment, debugModeEnabled);
+                ServerCommandHandler serverCommandHandler;
+                if (debugModeEnabled) {
+                    final String deviceName = DeviceUtils.getDeviceName(this.val$options, installId);
+                    final String format = String.format(strings[5], deviceName);
+                    Log2.debug(Apptimize.TAG, format);
+                    Log2.error(Apptimize.TAG, strings[8] + connectionUrl);
+                    FileLogger.init(Apptimize.environment, this.val$context);
+                    final SetupConnectionCallback callback = new SetupConnectionCallback(this);
+                    final ConnectionClient connectionClient = new ConnectionClient(connectionUrl, callback, Apptimize.environment);
+                    serverCommandHandler = new ServerCommandHandler(appKey, installId, deviceName, connectionClient, experimentManager3, Apptimize.updater, Apptimize.environment, Apptimize.store.getSnapshot());
+                    if (DeviceUtils.isSecondaryProcess(this.val$context) && !this.val$options.isMultiprocessModeEnabled()) {
+                        serverCommandHandler.disable(strings[7]);
+                    }
+                    if (ApptimizeShouldLog) {
+                        Log2.debug(Apptimize.TAG, strings[1]);
+                        serverCommandHandler = null;
+                    }
+                }
+                else {
+                    Log2.debug(Apptimize.TAG, strings[1]);
+                    serverCommandHandler = null;
+                }
+                Apptimize.manager = new ExperimentManager(experimentManager3, serverCommandHandler, Apptimize.environment, this.val$context, appKey, primaryQueue, secondaryQueue, this.val$options, this.val$configurableProperties);
+                if (Apptimize.listener != null) {
+                    if (serverCommandHandler != null) {
+                        serverCommandHandler.addListener(Apptimize.listener);
+                    }
+                    experimentManager3.addListener(Apptimize.listener);
+                }
+                Apptimize.viewTracker = new ViewTrackingManager(this.val$context.getClassLoader(), Apptimize.trackingConfig, serverCommandHandler, Apptimize.environment, experimentManager3, eventBuffer, imageCache, this.val$options.isExplicitEnablingRequired());
+                if (serverCommandHandler != null) {
+                    serverCommandHandler.connect();
+                }
+                session.end();
+                if (Apptimize.eventTracker.hasPending()) {
+                    Apptimize.flushPending();
+                }
+                Apptimize.eventReporter = EventReporter.create(this.val$context, Apptimize.manager);
+                if (this.val$options.isThirdPartyEventImportingEnabled()) {
+                    Apptimize.eventReporter.importFrom(Apptimize.eventTracker);
+                }
+                eventUploader.start();
+                experimentManager3.setAttribute(ExperimentKey.APP_KEY, strings[10], appKey);
+                Apptimize.configMonitor = new ConfigMonitor(Apptimize.environment, Apptimize.handler);
+            }
+        }
+        catch (final ApptimizeException ex) {
+            Log.e(Apptimize.TAG, strings[0], (Throwable)ex);
+        }
+    }
+    
+}

@@ -1,0 +1,41 @@
+package com.apptimize;
+
+import java.net.HttpURLConnection;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
+
+class UploadCallback implements ResponseHandler<JSONObject> {
+    final AtomicBoolean success;
+    final String urlsHash;
+    final ExperimentManager2 manager;
+
+    UploadCallback(ExperimentManager2 manager, AtomicBoolean success, String urlsHash) {
+        this.manager = manager;
+        this.success = success;
+        this.urlsHash = urlsHash;
+    }
+
+    @Override
+    public void onResponse(JSONObject json, HttpURLConnection conn) {
+        this.success.set(true);
+        this.manager.processResponse(json, conn, this.urlsHash);
+    }
+
+    @Override
+    public void onFailure() {
+        this.manager.handleFailure();
+    }
+
+    @Override
+    public void onComplete() {
+        this.success.set(true);
+        this.manager.handleComplete();
+    }
+
+    @Override
+    public void onCancel() {
+        this.success.set(true);
+        this.manager.handleCancel();
+    }
+}

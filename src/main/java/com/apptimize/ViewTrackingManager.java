@@ -1,0 +1,433 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ViewTrackingManager
+{
+    static final String logTag;
+    private static final String[] strings;
+    private SessionTracker eventBus;
+    private final ViewObserver observer;
+    final ExperimentManager3 uiHandler;
+    final ActivityTracker2 sessionTracker;
+    final ViewHost core;
+    final boolean checkVisibility;
+    final EventBuffer dispatcher;
+    private final ObjectMap<Activity> activityCache;
+    final ObjectMap<Object> objectCache;
+    ObjectMap<ViewKey> viewCache;
+    final Map<Object, Boolean> activityVisibility;
+    private Registry registry;
+    ImageCache contextProvider;
+    ConfigStore config;
+
+    static {
+        strings = new String[] {
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode(""),
+            decode("")
+        };
+        logTag = ViewTrackingManager.class.getSimpleName();
+    }
+
+    // XOR-decodes an obfuscated string constant with a five-step rolling key.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 5) {
+                case 0:
+                    key = 29;
+                    break;
+                case 1:
+                    key = 70;
+                    break;
+                case 2:
+                    key = 13;
+                    break;
+                case 3:
+                    key = 127;
+                    break;
+                default:
+                    key = 105;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    private static void setUpModules(Registry registry, ImageCache contextProvider)
+    {
+        Resources resources = contextProvider.getResources();
+        ResourceModule.install(registry, resources);
+        ResourceImageModule.install(registry, resources, contextProvider);
+        ViewModule.install(registry);
+        LayoutModule.install(registry);
+        TextModule.install(registry);
+        ListModule.install(registry);
+        ButtonModule.install(registry);
+        ImageViewModule.install(registry);
+        ScrollModule.install(registry);
+        MenuModule.install(registry);
+        WebModule.install(registry);
+        ImageModule.install(registry, contextProvider);
+    }
+
+    public ViewTrackingManager(ClassLoader classLoader, ApplicationSource applicationSource, ServerSource serverSource, EventSink eventSink, ExperimentManager3 experimentManager3, EventBuffer eventBuffer, ImageCache imageCache, boolean checkVisibility)
+    {
+        int mode = EventBuffer.mode;
+        this.activityCache = new ObjectMap<Activity>(true);
+        this.objectCache = new ObjectMap<Object>(true);
+        this.viewCache = new ObjectMap<ViewKey>(false);
+        this.activityVisibility = new WeakHashMap<Object, Boolean>();
+        this.config = ConfigStore.getInstance();
+        this.dispatcher = eventBuffer;
+
+        this.contextProvider = imageCache;
+        this.uiHandler = experimentManager3;
+
+        this.eventBus = new SessionTracker(eventBuffer, eventSink);
+        this.eventBus.addListener(new SessionListener(this, null));
+
+        this.registry = new Registry();
+
+        this.observer = new ViewObserver(this);
+        this.core = new ViewHost(classLoader, this.registry, eventBuffer, this.observer, eventSink);
+
+        this.checkVisibility = checkVisibility;
+
+        this.registry.setViewHost(this.core);
+        setUpModules(this.registry, imageCache);
+
+        this.sessionTracker = new ActivityTracker2(this, serverSource, eventSink.getSettings(), eventBuffer);
+
+        if (applicationSource != null) {
+            applicationSource.addListener(new ActivityLifecycleListener(this, null));
+        }
+
+        if (serverSource != null) {
+            serverSource.setDelegate(new ServerDelegate(this, null));
+        }
+
+        imageCache.setListener(this.sessionTracker);
+        if (experimentManager3.getCurrentState() != null) {
+            this.scheduleUpdate(false);
+        }
+
+        experimentManager3.addListener(new ExperimentListener(this, null));
+
+        if (HookRegistry.isRunning()) {
+            if (applicationSource != null) {
+                ((ActivityWatcher)applicationSource).addCallbacks(new ViewTrackerCallbacks(this, null));
+            }
+
+            this.core.getMonitor().addListener(new ViewChangeListener(this, null));
+        }
+
+        if (mode != 0) {
+            Log2.count++;
+        }
+    }
+
+    private void scheduleUpdate(boolean flush) {
+        this.dispatcher.post(new UpdateTask(this, flush));
+    }
+
+    public JSONArray getViewsJson(Activity activity) {
+        int mode = EventBuffer.mode;
+        this.dispatcher.verifyActivity(activity);
+        this.dispatcher.verifyThread();
+        JSONArray json = new JSONArray();
+        if (this.shouldTrack(activity)) {
+            ViewTracker activityViewTracker = this.getActivityTracker(activity);
+            json.put(activityViewTracker.toJson());
+            Iterator iter = this.viewCache.getTrackers().iterator();
+
+            do {
+                if (!iter.hasNext()) {
+                    return json;
+                }
+                ViewTracker viewTracker = (ViewTracker)iter.next();
+                json.put(viewTracker.toJson());
+            } while (mode == 0);
+        }
+
+        return json;
+    }
+
+    private ViewTracker getActivityTracker(Activity activity) {
+        this.dispatcher.verifyActivity(activity);
+        this.dispatcher.verifyThread();
+        ViewTracker tracker = this.activityCache.getTracker(activity);
+        if(tracker != null) {
+            return tracker;
+        } else {
+            tracker = ViewTracker.forActivity(activity, this.config, this.core);
+            this.activityCache.putTracker(activity, tracker);
+            return tracker;
+        }
+    }
+
+    private ViewTracker getViewTracker(Activity activity, ViewKey object, View view) {
+        this.dispatcher.verifyThread();
+        ViewTracker tracker = this.viewCache.getTracker(object);
+        if(tracker != null) {
+            return tracker;
+        } else {
+            tracker = ViewTracker.forView(object, activity, view, this.config, this.core);
+            this.viewCache.putTracker(object, tracker);
+            return tracker;
+        }
+    }
+
+    private ViewTracker getObjectTracker(Object object, View view, Integer position) {
+        this.dispatcher.verifyThread();
+        ViewTracker tracker = this.objectCache.getTracker(object);
+        if(tracker != null) {
+            return tracker;
+        } else {
+            tracker = ViewTracker.forObject(object, view, position, this.config, this.core);
+            this.objectCache.putTracker(object, tracker);
+            return tracker;
+        }
+    }
+
+    final List<Binding> getActivityBindings(Activity activity) {
+        this.dispatcher.verifyActivity(activity);
+        this.dispatcher.verifyThread();
+        List bindings = this.activityCache.getBindings(activity);
+        if(bindings != null) {
+            return bindings;
+        } else {
+            bindings = new RootComponentList(this, ItemFactory.create(strings[3], activity.getClass(), null));
+            this.activityCache.putBindings(activity, bindings);
+            return (List<Binding>)bindings;
+        }
+    }
+
+    private List<Binding> getViewBindings(Activity activity, ViewKey object) {
+        this.dispatcher.verifyThread();
+        List bindings = this.viewCache.getBindings(object);
+        if(bindings != null) {
+            return bindings;
+        } else {
+            bindings = new ViewBindingList(this, ItemFactory.create(strings[4], object.getObject().getClass(), activity.getClass()));
+            this.viewCache.putBindings(object, bindings);
+            return (List<Binding>)bindings;
+        }
+    }
+
+    private List<Binding> getObjectBindings(Object object, Integer position) {
+        this.dispatcher.verifyThread();
+        List bindings = this.objectCache.getBindings(object);
+        if(bindings != null) {
+            return bindings;
+        } else {
+            bindings = new ObjectBindingList(this, ItemFactory.create(strings[5], object.getClass(), null, position));
+            this.objectCache.putBindings(object, bindings);
+            return (List<Binding>)bindings;
+        }
+    }
+
+    public List<Object> getViewObjects() {
+        int mode = EventBuffer.mode;
+        List objects = new ArrayList<Object>();
+
+        for (ViewKey key : this.viewCache.getKeys()) {
+            objects.add(key.getObject());
+            if (mode != 0) {
+                break;
+            }
+        }
+
+        return objects;
+    }
+
+    final List<ViewTracker> getAllTrackers() {
+        List trackers = new ArrayList<ViewTracker>();
+        trackers.addAll(this.activityCache.getTrackers());
+        trackers.addAll(this.viewCache.getTrackers());
+        trackers.addAll(this.objectCache.getTrackers());
+        return trackers;
+    }
+
+    final void reload() {
+        this.dispatcher.verifyState();
+        this.scheduleUpdate(true);
+    }
+
+    final void scheduleFlush() {
+        this.dispatcher.dispatch(new FlushTask(this));
+    }
+
+    private void applyExperiments(Activity activity, JSONObject experimentsObject) {
+        this.dispatcher.verifyActivity(activity);
+        this.dispatcher.verifyThread();
+        this.sessionTracker.setState(experimentsObject.optString(strings[0]));
+
+        try {
+            List exceptions = Batch.parse(experimentsObject.getJSONArray(strings[1]));
+            Integer expectedConfigVersion = this.config.getVersion();
+            this.contextProvider.fetch(exceptions, new ExperimentsCallback(this, expectedConfigVersion, exceptions));
+        } catch (JSONException e) {
+            Log2.warn(logTag, strings[2], e);
+        }
+
+        this.sessionTracker.refresh();
+    }
+
+    private void handleEvent(JSONObject eventObject) {
+        this.sessionTracker.handleCommand(eventObject);
+    }
+
+    private void attachListeners(ViewTracker viewTracker, View view) {
+        this.dispatcher.verifyThread();
+        ViewTreeObserver observer = view.getViewTreeObserver();
+        if(observer != null) {
+            observer.addOnGlobalLayoutListener(new LayoutListener(this));
+            observer.addOnScrollChangedListener(new ScrollListener(this));
+        }
+
+        if(viewTracker != null) {
+            viewTracker.update(this.config);
+        }
+
+        this.sessionTracker.refresh();
+    }
+
+    private void onActivityResumed(Activity activity) {
+        this.dispatcher.setCurrentActivity(activity);
+        this.dispatcher.post(new ResumeTask(this));
+    }
+
+    final void onActivityPaused(Activity activity) {
+        List events = this.activityCache.getBindings(activity);
+        if(events != null) {
+            this.uiHandler.addEvents(events);
+        }
+
+    }
+
+    final void onActivityDestroyed(Activity activity) {
+        this.dispatcher.releaseActivity(activity);
+    }
+
+    private void recordVisibility(Object object, Activity activity) {
+        this.activityVisibility.put(object, this.shouldTrack(activity));
+    }
+
+    private void onObjectStarted(Object object) {
+        List events = this.objectCache.getBindings(object);
+        if(events != null) {
+            this.uiHandler.removeEvents(events);
+        }
+
+    }
+
+    final void trackObject(Object object, View view, Integer position) {
+        this.dispatcher.dispatch(new ObjectRunnable(this, object, view, position));
+    }
+
+    private void onObjectStopped(Object object) {
+        List events = this.objectCache.getBindings(object);
+        if(events != null) {
+            this.uiHandler.addEvents(events);
+        }
+
+    }
+
+    private void trackView(ViewKey key, View view) {
+        this.dispatcher.post(new ViewRunnable(this, key, view));
+    }
+
+    private void onViewDetached(ViewKey key) {
+        List events = this.viewCache.getBindings(key);
+        if(events != null) {
+            this.uiHandler.addEvents(events);
+        }
+
+        this.dispatcher.post(new DetachRunnable(this, key));
+    }
+
+    final boolean shouldTrack(Activity activity) {
+        return !this.checkVisibility || Diagnostics2.isExplicitlyEnabled(activity);
+    }
+
+    // Static accessors used by the listener and task classes.
+    static ViewTracker access$1500(ViewTrackingManager manager, Activity activity) {
+        return manager.getActivityTracker(activity);
+    }
+
+    static void access$1600(ViewTrackingManager manager, ViewTracker viewTracker, View view) {
+        manager.attachListeners(viewTracker, view);
+    }
+
+    static ViewTracker access$2100(ViewTrackingManager manager, Object object, View view, Integer position) {
+        return manager.getObjectTracker(object, view, position);
+    }
+
+    static List access$2200(ViewTrackingManager manager, Object object, Integer position) {
+        return manager.getObjectBindings(object, position);
+    }
+
+    static ViewTracker access$2300(ViewTrackingManager manager, Activity activity, ViewKey key, View view) {
+        return manager.getViewTracker(activity, key, view);
+    }
+
+    static List access$2400(ViewTrackingManager manager, Activity activity, ViewKey key) {
+        return manager.getViewBindings(activity, key);
+    }
+
+    static void access$2600(ViewTrackingManager manager, Activity activity) {
+        manager.onActivityResumed(activity);
+    }
+
+    static void access$2900(ViewTrackingManager manager, Object object, Activity activity) {
+        manager.recordVisibility(object, activity);
+    }
+
+    static void access$3000(ViewTrackingManager manager, Object object) {
+        manager.onObjectStarted(object);
+    }
+
+    static void access$3300(ViewTrackingManager manager, Object object) {
+        manager.onObjectStopped(object);
+    }
+
+    static void access$3400(ViewTrackingManager manager, ViewKey key, View view) {
+        manager.trackView(key, view);
+    }
+
+    static void access$3500(ViewTrackingManager manager, ViewKey key) {
+        manager.onViewDetached(key);
+    }
+
+    static void access$3600(ViewTrackingManager manager, Activity activity, JSONObject experimentsObject) {
+        manager.applyExperiments(activity, experimentsObject);
+    }
+
+    static void access$3800(ViewTrackingManager manager, JSONObject eventObject) {
+        manager.handleEvent(eventObject);
+    }
+
+    static void access$3900(ViewTrackingManager manager, boolean flush) {
+        manager.scheduleUpdate(flush);
+    }
+}

@@ -36,7 +36,7 @@ public class BuildFlags2 {
         this.offline = offline;
         configStore.addListener(new ForwardingListener(this, null));
 
-        if (Log2.debugLevel != 0) {
+        if (Log2.counter != 0) {
             debugDepth++;
         }
     }
@@ -185,7 +185,7 @@ public class BuildFlags2 {
                 stop();
                 String url = encodedStrings[6].equals(uploader.getServerUrl()) ? ""
                         : encodedStrings[33] + uploader.getServerUrl();
-                Log2.notice(TAG, encodedStrings[12] + url + encodedStrings[16]);
+                Log2.info(TAG, encodedStrings[12] + url + encodedStrings[16]);
             } else {
                 Log2.verbose(TAG, encodedStrings[2] + message);
                 uploader.close();

@@ -213,10 +213,10 @@ public class CodecUtil {
             result = toHex(digest.digest());
         }
         catch (NoSuchAlgorithmException ex) {
-            Log2.critical(className, strings[12], ex);
+            Log2.fatal(className, strings[12], ex);
         }
         catch (UnsupportedEncodingException ex) {
-            Log2.critical(className, strings[9], ex);
+            Log2.fatal(className, strings[9], ex);
         }
         return result;
     }
@@ -304,7 +304,7 @@ public class CodecUtil {
                 new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(obj);
             }
             catch (IOException ex) {
-                Log2.critical(className, strings[7], ex);
+                Log2.fatal(className, strings[7], ex);
             }
         }
     }

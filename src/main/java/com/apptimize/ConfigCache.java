@@ -114,13 +114,13 @@ public class ConfigCache
             snapshot = CacheStore2.readEntry(context, eventSink, cacheKey());
             if (snapshot != null)
             {
-                Log2.internalDebug(TAG, STRINGS[10] + snapshot.getTimestamp().getTime() + " " + snapshot.getTimestamp() + STRINGS[3] + snapshot.getMessage());
+                Log2.debug(TAG, STRINGS[10] + snapshot.getTimestamp().getTime() + " " + snapshot.getTimestamp() + STRINGS[3] + snapshot.getMessage());
             }
 
             fallbackSnapshot = CacheStore2.readFallbackEntry(context, eventSink, fallbackKey());
             if (fallbackSnapshot != null)
             {
-                Log2.internalDebug(TAG, STRINGS[12] + fallbackSnapshot.getTimestamp().getTime() + " " + fallbackSnapshot.getTimestamp());
+                Log2.debug(TAG, STRINGS[12] + fallbackSnapshot.getTimestamp().getTime() + " " + fallbackSnapshot.getTimestamp());
             }
 
             cacheFile = new File(context.getCacheDir(), cacheFileName());
@@ -153,7 +153,7 @@ public class ConfigCache
 
             Set<String> blockedApps = readStoredSet(STRINGS[5]);
             blocked = blockedApps.contains(DeviceInfo.getDeviceId());
-            Log2.internalDebug(TAG, STRINGS[4] +
+            Log2.debug(TAG, STRINGS[4] +
                   blocked + STRINGS[13] + blockedApps);
 
             Set<String> overriddenApps = readStoredSet(STRINGS[11]);
@@ -186,7 +186,7 @@ public class ConfigCache
         }
         catch (Exception e)
         {
-            Log2.internalDebug(TAG, STRINGS[36] + e);
+            Log2.debug(TAG, STRINGS[36] + e);
         }
         finally
         {
@@ -201,7 +201,7 @@ public class ConfigCache
     private void recordSession()
     {
         final String devID = DeviceInfo.getDeviceId();
-        Log2.internalWarning(TAG, STRINGS[30] + sessionId);
+        Log2.warn(TAG, STRINGS[30] + sessionId);
         Set<String> sessionApps = readStoredSet(STRINGS[31]);
         sessionApps.add(devID);
         storeValue(STRINGS[32], new JSONArray(sessionApps).toString());
@@ -401,7 +401,7 @@ public class ConfigCache
             }
             catch (JSONException e)
             {
-                Log2.internalWarning(TAG, STRINGS[21], e);
+                Log2.warn(TAG, STRINGS[21], e);
             }
         }
 
@@ -426,7 +426,7 @@ public class ConfigCache
                 try {
                     set.add(array.getString(i));
                 } catch (JSONException e) {
-                    Log2.internalWarning(TAG, STRINGS[22], e);
+                    Log2.warn(TAG, STRINGS[22], e);
                 }
                 if (flag)
                 {

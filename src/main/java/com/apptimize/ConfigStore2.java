@@ -32,7 +32,7 @@ public class ConfigStore2 implements TimedAction {
         try {
             return CodecUtil.checksumMap(JsonUtils.toMap(this.config.toJson()));
         } catch (JSONException e) {
-            this.environment.getErrorReporter().report(EventType2.CONFIG_CHECKSUM, e);
+            this.environment.getErrorReporter().report(ErrorType.CONFIG_CHECKSUM, e);
             return 0L;
         }
     }

@@ -464,7 +464,7 @@ public class ConnectionClient {
             FileLogger.writeEntry("", json);
             listener.onMessage(json);
         } catch (final IOException e) {
-            Log2.trace(TAG, strings[16]);
+            Log2.verbose(TAG, strings[16]);
         } catch (final JSONException e) {
             Log2.error(TAG, strings[15], e);
         }
@@ -525,9 +525,9 @@ public class ConnectionClient {
 
     private synchronized void logError(final Exception ex) {
         if (state == ConnectionState.CLOSING || state == ConnectionState.STOPPED) {
-            Log2.debugError(TAG, strings[3], ex);
+            Log2.debug(TAG, strings[3], ex);
         } else if (state != ConnectionState.CONNECTING) {
-            Log2.severe(TAG, strings[5], ex);
+            Log2.error(TAG, strings[5], ex);
         } else if (!reconnectScheduled) {
             reconnectScheduled = true;
             Log2.info(TAG, strings[4]);

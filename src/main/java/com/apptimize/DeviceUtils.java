@@ -98,7 +98,7 @@ public class DeviceUtils {
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.notice(logTag, stringTable[42], e);
+            Log2.info(logTag, stringTable[42], e);
             return false;
         }
 
@@ -106,7 +106,7 @@ public class DeviceUtils {
         try {
             certificateFactory = CertificateFactory.getInstance(stringTable[39]);
         } catch (CertificateException e) {
-            Log2.notice(logTag, stringTable[41], e);
+            Log2.info(logTag, stringTable[41], e);
             return false;
         }
 
@@ -174,9 +174,9 @@ public class DeviceUtils {
         } catch (NoSuchMethodException e) {
             Log2.error(logTag, stringTable[38], e);
         } catch (IllegalAccessException e) {
-            Log2.debugWithCause(logTag, stringTable[33], e);
+            Log2.debug(logTag, stringTable[33], e);
         } catch (InvocationTargetException e) {
-            Log2.debugWithCause(logTag, stringTable[30], e);
+            Log2.debug(logTag, stringTable[30], e);
         }
 
         try {
@@ -184,7 +184,7 @@ public class DeviceUtils {
             cachedSystemProperty = (new BufferedReader(new InputStreamReader(reader.getInputStream()))).readLine();
             return cachedSystemProperty;
         } catch(IOException e) {
-            Log2.debugWithCause(logTag, stringTable[36], e);
+            Log2.debug(logTag, stringTable[36], e);
             eventSink.getReporter().report(ErrorType.SERIAL_LOOKUP_FAILED);
         }
 
@@ -276,7 +276,7 @@ public class DeviceUtils {
         try {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.processName.equals(getCurrentProcessName(context));
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.severe(logTag, stringTable[29]);
+            Log2.error(logTag, stringTable[29]);
             return false;
         }
     }
@@ -291,7 +291,7 @@ public class DeviceUtils {
                 }if(Apptimize.loopGuard)break;
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.severe(logTag, stringTable[9]);
+            Log2.error(logTag, stringTable[9]);
             return true;
         }
 
@@ -333,7 +333,7 @@ public class DeviceUtils {
             Log2.debug(logTag, stringTable[2] + serviceClassName + stringTable[1]);
             return "";
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.severe(logTag, stringTable[0]);
+            Log2.error(logTag, stringTable[0]);
             return "";
         }
     }
@@ -343,7 +343,7 @@ public class DeviceUtils {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.debugWithCause(logTag, stringTable[5], e);
+            Log2.debug(logTag, stringTable[5], e);
             return stringTable[4];
         }
     }

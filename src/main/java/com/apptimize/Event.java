@@ -195,7 +195,7 @@ public class Event {
                 }
             }
         } else {
-            Log2.notice(tag, strings[69]);
+            Log2.info(tag, strings[69]);
             expected = deserialized.opt(strings[82]);
         }
 
@@ -345,12 +345,12 @@ public class Event {
     public Boolean evaluate(ClientInfo clientInfo) {
         try {
             if (type == ValueType.INVALID) {
-                Log2.notice(tag, strings[44]);
+                Log2.info(tag, strings[44]);
                 return null;
             }
             if (type == ValueType.SINGLE || type == ValueType.LIST || type == ValueType.MAP || type == ValueType.SET) {
                 if (valueSource == null) {
-                    Log2.alert(tag, strings[42]);
+                    Log2.fatal(tag, strings[42]);
                     return null;
                 }
                 boolean exists = valueSource.exists(clientInfo);
@@ -503,7 +503,7 @@ public class Event {
     private Boolean evaluateSingle(Object v, boolean exists) {
         if (type != ValueType.SINGLE) throw new IllegalStateException();
         if (v == null) {
-            Log2.notice(tag, strings[0]);
+            Log2.info(tag, strings[0]);
             return null;
         }
         return compare(v, operator, expected, exists);
@@ -637,7 +637,7 @@ public class Event {
                     return compareVersions(v, expected) <= 0;
                 }
             } catch (NumberFormatException nfe) {
-                Log2.alert(tag, strings[6], nfe);
+                Log2.fatal(tag, strings[6], nfe);
 
                 return null;
             }
@@ -690,7 +690,7 @@ public class Event {
         if (expected == null) return null;
         List<Object> list = (List<Object>) expected;
         if (v == null) {
-            Log2.notice(tag, strings[15]);
+            Log2.info(tag, strings[15]);
             return null;
         }
 
@@ -733,7 +733,7 @@ public class Event {
         Set<String> restrict = (Set<String>) expected;
 
         if (v == null) {
-            Log2.notice(tag, strings[38]);
+            Log2.info(tag, strings[38]);
             return null;
         }
 
@@ -749,7 +749,7 @@ public class Event {
     private Boolean evaluateMap(Object v) {
         if (type != ValueType.MAP) throw new IllegalStateException();
         if (operator != Operator.CONTAINS_MAP) {
-            Log2.alert(tag, strings[29] + operator);
+            Log2.fatal(tag, strings[29] + operator);
             return null;
         }
         if (expected == null) return null;
@@ -757,7 +757,7 @@ public class Event {
         List<Map<String, Object>> userVals = (List<Map<String, Object>>) v;
 
         if (v == null) {
-            Log2.notice(tag, strings[28]);
+            Log2.info(tag, strings[28]);
             return null;
         }
 
@@ -915,7 +915,7 @@ public class Event {
                 }
                 return val;
             } catch (RuntimeException e) {
-                Log2.alert(tag, strings[47] + key, e);
+                Log2.fatal(tag, strings[47] + key, e);
                 Log2.info(tag, strings[45] + key);
                 return null;
             }
@@ -935,7 +935,7 @@ public class Event {
     static Operator parseOperator(String s) {
         Operator result = Operator.fromString(s);
         if (result == Operator.UNKNOWN) {
-            Log2.alert(tag, strings[85] + s + strings[84]);
+            Log2.fatal(tag, strings[85] + s + strings[84]);
         }
         return result;
     }

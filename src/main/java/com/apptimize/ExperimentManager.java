@@ -70,7 +70,7 @@ public class ExperimentManager {
                 }
 
                 if (method == null) {
-                    SdkLog.warn(TAG, lookupStrings[41] + methodNameUsed + lookupStrings[44] + testName + lookupStrings[24]);
+                    Log2.warn(TAG, lookupStrings[41] + methodNameUsed + lookupStrings[44] + testName + lookupStrings[24]);
                     variantName = lookupStrings[33];
                     instance.baseline();
                     return null;
@@ -78,13 +78,13 @@ public class ExperimentManager {
             }
 
             if (variant != null) {
-                SdkLog.debug(TAG, lookupStrings[23] + testName + lookupStrings[53] + variantName + lookupStrings[35]);
+                Log2.debug(TAG, lookupStrings[23] + testName + lookupStrings[53] + variantName + lookupStrings[35]);
             }
 
             Class<?> exceptionTypes[] = method.getExceptionTypes();
             for (Class<?> exception : exceptionTypes) {
                 if (!RuntimeException.class.isAssignableFrom(exception)) {
-                    SdkLog.warn(TAG, lookupStrings[29] + variantName + lookupStrings[31] + testName + lookupStrings[50]);
+                    Log2.warn(TAG, lookupStrings[29] + variantName + lookupStrings[31] + testName + lookupStrings[50]);
                     variantName = lookupStrings[22];
                     instance.baseline();
                     return null;
@@ -98,21 +98,21 @@ public class ExperimentManager {
             try {
                 method.invoke(instance);
             } catch (IllegalAccessException e) {
-                SdkLog.error(TAG, lookupStrings[46] + variantName + lookupStrings[42] + testName + lookupStrings[30], e);
+                Log2.error(TAG, lookupStrings[46] + variantName + lookupStrings[42] + testName + lookupStrings[30], e);
                 variantName = lookupStrings[52];
                 instance.baseline();
             } catch (InvocationTargetException e) {
                 if(e.getCause() instanceof RuntimeException) {
-                    SdkLog.error(TAG, lookupStrings[49] + variantName + lookupStrings[51] + testName + lookupStrings[48], e);
+                    Log2.error(TAG, lookupStrings[49] + variantName + lookupStrings[51] + testName + lookupStrings[48], e);
                     return (RuntimeException) e.getCause();
                 } else {
-                    SdkLog.error(TAG, lookupStrings[43] + variantName + lookupStrings[26] + testName + lookupStrings[40], e);
+                    Log2.error(TAG, lookupStrings[43] + variantName + lookupStrings[26] + testName + lookupStrings[40], e);
                 }
             }
 
             return null;
         } catch (RuntimeException e) {
-            SdkLog.error(TAG, lookupStrings[38] + variantName + lookupStrings[36] + testName + lookupStrings[25], e);
+            Log2.error(TAG, lookupStrings[38] + variantName + lookupStrings[36] + testName + lookupStrings[25], e);
             return e;
         }
     }
@@ -124,15 +124,15 @@ public class ExperimentManager {
             StoredValue storedValue = dataStore.getValue(variantKey);
 
             if(storedValue == null) {
-                SdkLog.verbose(TAG, lookupStrings[58] + testName + lookupStrings[57]);
+                Log2.verbose(TAG, lookupStrings[58] + testName + lookupStrings[57]);
             } else if (storedValue instanceof TestValue) {
                 variant = (TestValue) storedValue;
             } else {
-                SdkLog.debug(TAG, lookupStrings[61] + testName + lookupStrings[59]);
+                Log2.debug(TAG, lookupStrings[61] + testName + lookupStrings[59]);
             }
         }
         catch(Exception e) {
-            SdkLog.debug(TAG, lookupStrings[60], e);
+            Log2.debug(TAG, lookupStrings[60], e);
             try {
                 instance.baseline();
                 return null;
@@ -183,11 +183,11 @@ public class ExperimentManager {
         StoredValue storedValue = dataStore.getValue(variantKey);
 
         if(storedValue == null) {
-            SdkLog.verbose(TAG, lookupStrings[11] + StringUtils.formatKey(variantKey) + lookupStrings[3]);
+            Log2.verbose(TAG, lookupStrings[11] + StringUtils.formatKey(variantKey) + lookupStrings[3]);
             return returnValue;
         } else {
             if(!storedValue.getType().equals(ApptimizeVars.getType(var))) {
-                SdkLog.warn(TAG, lookupStrings[13] + StringUtils.formatKey(variantKey) + lookupStrings[8] + storedValue.getType() + lookupStrings[6]);
+                Log2.warn(TAG, lookupStrings[13] + StringUtils.formatKey(variantKey) + lookupStrings[8] + storedValue.getType() + lookupStrings[6]);
                 runtime.getErrorReporter().report(ErrorType.TYPE_MISMATCH);
                 return returnValue;
             }
@@ -200,12 +200,12 @@ public class ExperimentManager {
             if(storedValue instanceof StringValue) {
                 String remoteType = ((StringValue) storedValue).getNestedType();
                 if(!varType.equals(remoteType)) {
-                    SdkLog.warn(TAG, lookupStrings[9] + StringUtils.formatKey(variantKey) + lookupStrings[4] + remoteType + lookupStrings[2]);
+                    Log2.warn(TAG, lookupStrings[9] + StringUtils.formatKey(variantKey) + lookupStrings[4] + remoteType + lookupStrings[2]);
                     runtime.getErrorReporter().report(ErrorType.TYPE_MISMATCH);
                     return returnValue;
                 }
             } else {
-                SdkLog.warn(TAG, lookupStrings[12] + StringUtils.formatKey(variantKey) + lookupStrings[10]);
+                Log2.warn(TAG, lookupStrings[12] + StringUtils.formatKey(variantKey) + lookupStrings[10]);
                 runtime.getErrorReporter().report(ErrorType.TYPE_MISMATCH);
                 return returnValue;
             }
@@ -219,7 +219,7 @@ public class ExperimentManager {
             returnValue = (T) storedValue.getValue();
         }
 
-        SdkLog.debug(TAG, lookupStrings[5] + StringUtils.formatKey(variantKey) + lookupStrings[7] + (returnValue + ""));
+        Log2.debug(TAG, lookupStrings[5] + StringUtils.formatKey(variantKey) + lookupStrings[7] + (returnValue + ""));
         return returnValue;
     }
 
@@ -454,7 +454,7 @@ public class ExperimentManager {
                 if (ret == null) {
                     return null;
                 } else if (ret < 3000) {
-                    SdkLog.notice(TAG, lookupStrings[14]);
+                    Log2.info(TAG, lookupStrings[14]);
                     ret = 3000L;
                 }
                 return ret;
@@ -480,7 +480,7 @@ public class ExperimentManager {
                 if (ret == null) {
                     return null;
                 } else if (ret < 3000) {
-                    SdkLog.notice(TAG, lookupStrings[20]);
+                    Log2.info(TAG, lookupStrings[20]);
                     ret = 3000L;
                 }
                 return ret;

@@ -119,7 +119,7 @@ public class ExperimentManager3 {
         try {
             this.analyticsSink = new BridgeLoader(this).bind(lookupStrings[36], ExperimentManager3.class.getDeclaredMethod("", Integer.class)).build(appConfig2.getOptions());
         } catch (NoSuchMethodException e) {
-            Log2.errorWithCause(TAG, lookupStrings[35], e);
+            Log2.error(TAG, lookupStrings[35], e);
         }
         enrollmentManager.setProvider(new SnapshotProvider(this));
         ArrayList arrayList = new ArrayList();
@@ -155,7 +155,7 @@ public class ExperimentManager3 {
     }
 
     private synchronized void processState(boolean z, StateChange stateChange) {
-        Log2.trace(TAG, lookupStrings[38]);
+        Log2.verbose(TAG, lookupStrings[38]);
         Snapshot currentState = getCurrentState();
         if (currentState != null) {
             this.variantStore.update(currentState);
@@ -215,7 +215,7 @@ public class ExperimentManager3 {
         try {
             hashMap = this.config.getValues();
         } catch (RuntimeException e) {
-            Log2.warnWithCause(TAG, lookupStrings[44], e);
+            Log2.warn(TAG, lookupStrings[44], e);
             hashMap = new HashMap<>();
         }
         if (this.attributeStore.setAttributes(AttributeScope.CONFIG, hashMap)) {
@@ -308,13 +308,13 @@ public class ExperimentManager3 {
     }
 
     private void updatePendingCount(Integer num) {
-        Log2.detail(TAG, lookupStrings[5] + num);
+        Log2.verbose(TAG, lookupStrings[5] + num);
         if (!this.settingsProvider.getOptions().isActive()) {
             this.analyticsSink.send(lookupStrings[6], num);
             return;
         }
         this.pendingCount += num.intValue();
-        Log2.detail(TAG, lookupStrings[4] + this.pendingCount);
+        Log2.verbose(TAG, lookupStrings[4] + this.pendingCount);
         if (this.pendingCount == 0) {
             synchronized (this) {
                 this.runner.onIdle();
@@ -599,7 +599,7 @@ public class ExperimentManager3 {
         synchronized (this) {
             state = this.runner.getState();
             if (state == null) {
-                Log2.notice(TAG, lookupStrings[41]);
+                Log2.info(TAG, lookupStrings[41]);
                 return;
             }
             change = this.metrics.getCurrentChange();
@@ -609,7 +609,7 @@ public class ExperimentManager3 {
             pendingEvents = this.eventLogger.fetchPendingEvents();
             targets = state.getGroup().getUploadTargets();
             if (targets == null || targets.size() == 0) {
-                Log2.notice(TAG, lookupStrings[42]);
+                Log2.info(TAG, lookupStrings[42]);
                 return;
             }
         }

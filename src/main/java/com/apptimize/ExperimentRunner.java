@@ -181,7 +181,7 @@ public class ExperimentRunner implements RunnerComponent {
     public synchronized void syncWith(final ComponentSnapshot toBeResent, final Set<Long> ids, final ClientInfo info, final Runnable onComplete) {
         final ExperimentState state = currentQueue.getState();
         if (state == null) {
-            Log2.warning(TAG, STRINGS[7]);
+            Log2.warn(TAG, STRINGS[7]);
             onComplete.run();
             return;
         }
@@ -438,7 +438,7 @@ public class ExperimentRunner implements RunnerComponent {
         updateState(state, values, keys, forks, uiIds, keysToRemove, bindings);
         flush(new ComponentSnapshot(states, updatedEvents, -1L));
         Log2.verbose(TAG, STRINGS[5] + keysToRemove);
-        Log2.trace(TAG, STRINGS[6]);
+        Log2.verbose(TAG, STRINGS[6]);
     }
 
     private static boolean anyMatches(final List<Condition> conditions, final ClientInfo info) {

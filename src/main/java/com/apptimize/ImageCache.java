@@ -135,7 +135,7 @@ public class ImageCache implements ImageFetcher, TimedAction {
             }
         }
 
-        if (Log2.flag != 0) {
+        if (Log2.counter != 0) {
             prefetchDownloads = !prefetchDownloads;
         }
 
@@ -245,7 +245,7 @@ public class ImageCache implements ImageFetcher, TimedAction {
                         }
                     }
 
-                    Log2.alert(logTag, strings[9] + uri);
+                    Log2.fatal(logTag, strings[9] + uri);
                 }
             }
 
@@ -327,7 +327,7 @@ public class ImageCache implements ImageFetcher, TimedAction {
         for (URI uri : uris) {
             Bitmap bitmap = this.loader.loadNow(uri);
             if (bitmap == null) {
-                Log2.alert(logTag, String.format(strings[11], uri));
+                Log2.fatal(logTag, String.format(strings[11], uri));
                 if (!skipDownloads) {
                     break;
                 }

@@ -70,7 +70,7 @@ public class NetworkClient {
         try {
             return new JSONObject(new String(responseBytes, STRINGS[1]));
         } catch (final JSONException exception) {
-            Log2.logError(TAG, STRINGS[0], exception);
+            Log2.error(TAG, STRINGS[0], exception);
             return null;
         }
     }
@@ -94,7 +94,7 @@ public class NetworkClient {
             return;
         }
 
-        Log2.logDebug(TAG, STRINGS[12] + request.name + STRINGS[2] + request.url);
+        Log2.debug(TAG, STRINGS[12] + request.name + STRINGS[2] + request.url);
         HttpURLConnection httpConnection = null;
 
         try {
@@ -120,7 +120,7 @@ public class NetworkClient {
             final int responseCode = httpConnection.getResponseCode();
 
             if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
-                Log2.logInfo(TAG, STRINGS[3] + request.name);
+                Log2.info(TAG, STRINGS[3] + request.name);
                 responseHandler.onNotModified();
             } else if (responseCode == HttpURLConnection.HTTP_OK) {
 
@@ -130,18 +130,18 @@ public class NetworkClient {
 
             } else {
 
-                Log2.logWarning(TAG, STRINGS[11] + request.name + STRINGS[4] + responseCode);
+                Log2.warn(TAG, STRINGS[11] + request.name + STRINGS[4] + responseCode);
 
                 responseHandler.onFailure();
             }
         } catch (final MalformedURLException exception) {
 
-            Log2.logException(TAG, STRINGS[14] + request.name + STRINGS[7], exception);
+            Log2.error(TAG, STRINGS[14] + request.name + STRINGS[7], exception);
 
             responseHandler.onFailure();
         } catch (final IOException exception) {
 
-            Log2.logException(TAG, STRINGS[10] + request.name + STRINGS[5], exception);
+            Log2.error(TAG, STRINGS[10] + request.name + STRINGS[5], exception);
 
             responseHandler.onFailure();
         } finally {

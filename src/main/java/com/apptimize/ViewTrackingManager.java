@@ -142,7 +142,7 @@ public class ViewTrackingManager
         }
 
         if (mode != 0) {
-            Log2.count++;
+            Log2.counter++;
         }
     }
 

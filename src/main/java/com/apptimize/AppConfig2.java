@@ -1,0 +1,58 @@
+package com.apptimize;
+
+import android.content.Context;
+
+/**
+ * The library's environment: one object, built by the facade at setup and handed to every part.
+ * Also known in the files as EventSink and SdkRuntime.
+ */
+public class AppConfig2 {
+    private final Context context;
+    private final ApptimizeCore threads;
+    private final Flags errorReporter;
+    private final Status status = new Status();
+
+    public AppConfig2(Context context, ApptimizeCore threads, Flags errorReporter) {
+        this.context = context;
+        this.threads = threads;
+        this.errorReporter = errorReporter;
+    }
+
+    public Context getContext() {
+        return this.context;
+    }
+
+    public ApptimizeCore getThreads() {
+        return this.threads;
+    }
+
+    public Flags getErrorReporter() {
+        return this.errorReporter;
+    }
+
+    public Status getStatus() {
+        return this.status;
+    }
+
+    /** Whether the library runs, and the manager it runs with. */
+    public static class Status {
+        private volatile DisableReason disabled;
+        private volatile ExperimentManager3 manager;
+
+        public void setDisabled(DisableReason reason) {
+            this.disabled = reason;
+        }
+
+        public DisableReason getDisabled() {
+            return this.disabled;
+        }
+
+        public void setManager(ExperimentManager3 manager) {
+            this.manager = manager;
+        }
+
+        public ExperimentManager3 getManager() {
+            return this.manager;
+        }
+    }
+}

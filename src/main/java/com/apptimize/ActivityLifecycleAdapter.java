@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityLifecycleAdapter implements ActivityLifecycleListener {
+class ActivityLifecycleAdapter implements ActivityLifecycleCallbacks {
     final ActivityTracker this$0;
 
     private ActivityLifecycleAdapter(ActivityTracker activityTracker) {
@@ -50,7 +50,7 @@ class ActivityLifecycleAdapter implements ActivityLifecycleListener {
         }
     }
 
-    ActivityLifecycleAdapter(ActivityTracker activityTracker, LifecycleHelper lifecycleHelper) {
+    ActivityLifecycleAdapter(ActivityTracker activityTracker, AccessMarker lifecycleHelper) {
         this(activityTracker);
     }
 }

@@ -42,4 +42,8 @@ class ActivityLifecycleListener implements ActivityLifecycleCallbacks {
     @Override
     public void onActivityDestroyed(Activity activity) {
     }
+
+    ActivityLifecycleListener(ViewTrackingManager owner, AccessMarker marker) {
+        this(owner);
+    }
 }

@@ -19,9 +19,9 @@ public class AdapterViewTracker {
     static final String tag = AdapterViewTracker.class.getSimpleName();
     ViewHost host;
     EventBuffer helper;
-    private EventSink config;
+    private AppConfig2 config;
 
-    public AdapterViewTracker(ViewHost host, EventSink config) {
+    public AdapterViewTracker(ViewHost host, AppConfig2 config) {
         this.host = host;
         helper = host.getEventBuffer();
         this.config = config;
@@ -65,7 +65,7 @@ public class AdapterViewTracker {
             HookRegistry.addCallback(Gallery.class.getDeclaredMethod(strings[11]),
                     new LayoutMethodHook(this, null));
         } catch (NoSuchMethodException e) {
-            config.getErrorReporter().reportException(ErrorType.HOOK_METHOD_MISSING, e);
+            config.getErrorReporter().report(ErrorType.HOOK_METHOD_MISSING, e);
             Log2.warn(tag, strings[4], e);
         }
     }

@@ -11,6 +11,7 @@ public class AppConfig2 {
     private final ApptimizeCore threads;
     private final Flags errorReporter;
     private final Status status = new Status();
+    private final TaskRunner runner = new TaskRunner();
 
     public AppConfig2(Context context, ApptimizeCore threads, Flags errorReporter) {
         this.context = context;
@@ -32,6 +33,10 @@ public class AppConfig2 {
 
     public Status getStatus() {
         return this.status;
+    }
+
+    public TaskRunner getRunner() {
+        return this.runner;
     }
 
     /** Whether the library runs, and the manager it runs with. */

@@ -18,9 +18,9 @@ public class ApptimizeCore {
     private boolean closed = false;
     private Context context;
     private Flags host;
-    private Map<String, ExperimentListener> listeners;
+    private Map<String, ValueListener> listeners;
     private boolean started;
-    private MessengerPort serviceBridge;
+    private MessengerHandler serviceBridge;
     private StorageLock storage;
     private Dispatcher tracker;
 
@@ -33,12 +33,12 @@ public class ApptimizeCore {
         this.serviceBridge = new MessengerClient();
     }
 
-    public void registerListener(String id, ExperimentListener listener) {
+    public void registerListener(String id, ValueListener listener) {
         this.listeners.put(id, listener);
     }
 
     public void start(Context context) {
-        MessengerPort messengerPort;
+        MessengerHandler messengerPort;
         if (context instanceof Application) {
             this.context = context;
             this.storage = new FileStorageLock(new File(context.getFilesDir(), messages[2]));
@@ -81,7 +81,7 @@ public class ApptimizeCore {
     public void verifyService() {
         if (!isMainService()) {
             Log2.warn(TAG, messages[0], new Exception());
-            this.host.reportError(ErrorType.WRONG_PROCESS, new Exception());
+            this.host.report(ErrorType.WRONG_PROCESS, new Exception());
         }
     }
 
@@ -95,7 +95,7 @@ public class ApptimizeCore {
             }
         } catch (IOException e) {
             Log2.warn(TAG, messages[1], e);
-            this.host.reportError(ErrorType.LOCK_FAILED, e);
+            this.host.report(ErrorType.LOCK_FAILED, e);
         }
     }
 
@@ -108,16 +108,16 @@ public class ApptimizeCore {
     }
 
     void deliverMessage(Message msg) {
-        this.serviceBridge.onReply(msg);
+        this.serviceBridge.handleUpdate(msg);
     }
 
     public void sendMessage(Message msg) {
-        this.serviceBridge.onMessage(msg);
+        this.serviceBridge.handleBroadcast(msg);
     }
 
     public void recordTimestamp(String name, long timestamp) {
         if (this.started) {
-            this.serviceBridge.onMetric(name, timestamp);
+            this.serviceBridge.broadcastChange(name, timestamp);
         }
     }
 
@@ -137,7 +137,7 @@ public class ApptimizeCore {
         return this.tracker.getState();
     }
 
-    ExperimentListener getListener(String appId) {
+    ValueListener getListener(String appId) {
         return this.listeners.get(appId);
     }
 

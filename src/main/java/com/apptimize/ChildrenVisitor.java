@@ -16,7 +16,7 @@ public class ChildrenVisitor extends VisitorBase {
 
     @Override
     public void visit(final Node viewer) {
-        int loopGuard = Handler.loopGuard;
+        int loopGuard = StackVisitor.count;
         for (Node child : viewer.getChildren()) {
             child.accept(visitor);
             if (loopGuard != 0) break;

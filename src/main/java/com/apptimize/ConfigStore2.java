@@ -20,7 +20,7 @@ public class ConfigStore2 implements TimedAction {
         this.config = mer.build();
 
         try {
-            this.sync = new EventChannelBuilder(this).on(strings[1], ConfigStore2.class.getDeclaredMethod("", new Class[]{ConfigState.class})).build(this.environment.getThreads());
+            this.sync = new EventChannelBuilder(this).on(strings[1], ConfigStore2.class.getDeclaredMethod("setConfig", new Class[]{ConfigState.class})).build(this.environment.getThreads());
         } catch (NoSuchMethodException e) {
             Log2.fatal(logTag, strings[0], e);
         }

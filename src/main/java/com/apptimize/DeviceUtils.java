@@ -124,7 +124,7 @@ public class DeviceUtils {
             } catch (CertificateException e) {
                 Log2.warn(logTag, stringTable[40], e);
             }
-            if (Apptimize.loopGuard) return false;
+            if (Apptimize.controlFlag) return false;
         }
 
         return false;
@@ -288,7 +288,7 @@ public class DeviceUtils {
             for (ActivityInfo info : packageInfo.activities) {
                 if (!info.processName.equals(packageInfo.applicationInfo.processName)) {
                     return true;
-                }if(Apptimize.loopGuard)break;
+                }if(Apptimize.controlFlag)break;
             }
         } catch (PackageManager.NameNotFoundException e) {
             Log2.error(logTag, stringTable[9]);
@@ -310,7 +310,7 @@ public class DeviceUtils {
         for (ActivityManager.RunningAppProcessInfo process : processList) {
             if (process.pid == android.os.Process.myPid()) {
                 return process.processName;
-            }if(Apptimize.loopGuard)break;
+            }if(Apptimize.controlFlag)break;
         }
 
         Log2.debug(logTag, stringTable[23]);
@@ -325,7 +325,7 @@ public class DeviceUtils {
                     for (ServiceInfo serviceInfo : packageInfo.services) {
                         if (serviceInfo.name != null && serviceInfo.name.equals(serviceClassName)) {
                             return serviceInfo.processName;
-                        }if(Apptimize.loopGuard)break;
+                        }if(Apptimize.controlFlag)break;
                     }
                 }
             }

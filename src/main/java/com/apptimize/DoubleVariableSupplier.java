@@ -15,12 +15,12 @@ final class DoubleVariableSupplier implements Supplier<Double> {
     public Double get() {
         synchronized (Apptimize.lock) {
             if (Apptimize.stateGuard != null &&
-                    Apptimize.stateGuard.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.state, verboseTag)) {
+                    Apptimize.stateGuard.logMessage(ApptimizeOptions.LogLevel.Verbose, Apptimize.TAG, verboseTag)) {
                 return defaultValue;
             }
             Double value = Apptimize.getVariableValue(ApptimizeVar.createDouble(varName, defaultValue), options);
             if (value == null) {
-                Apptimize.eventSink.getErrorReporter().report(ErrorType.DOUBLE_VALUE_MISSING);
+                Apptimize.environment.getErrorReporter().report(ErrorType.DOUBLE_VALUE_MISSING);
                 return defaultValue;
             }
 

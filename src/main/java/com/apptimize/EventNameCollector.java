@@ -6,7 +6,7 @@ import java.util.Set;
 class EventNameCollector extends EventHandlerBase {
     private final Set<String> eventNames;
     private ConditionEvaluator config;
-    private EventFilter filter;
+    private IdFilter filter;
 
     public EventNameCollector() {
         this.eventNames = new HashSet<>();
@@ -18,18 +18,18 @@ class EventNameCollector extends EventHandlerBase {
             if (!this.filter.isRecording()) {
                 return true;
             }
-            this.eventNames.add(i.getEventName());
+            this.eventNames.add(i.getExperimentName());
             if (ControlFlags.FLAG == 0) {
                 return true;
             }
         }
         if (!this.config.isSampled()) {
-            this.eventNames.add(i.getEventName());
+            this.eventNames.add(i.getExperimentName());
         }
         return true;
     }
 
-    static EventFilter _access$602(EventNameCollector collector, EventFilter filter) {
+    static IdFilter _access$602(EventNameCollector collector, IdFilter filter) {
         collector.filter = filter;
         return filter;
     }

@@ -11,15 +11,15 @@ final class EventTrackingTask implements Runnable {
     @Override
     public void run() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.logger != null && Apptimize.logger.isLoggable(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, strings[0])) {
+            if (Apptimize.stateGuard != null && Apptimize.stateGuard.logMessage(ApptimizeOptions.LogLevel.Verbose, Apptimize.TAG, strings[0])) {
                 return;
             }
-            if (Apptimize.sdk == null) {
-                Log2.info(Apptimize.logTag, strings[2]);
+            if (Apptimize.manager == null) {
+                Log2.info(Apptimize.TAG, strings[2]);
             } else if (eventName == null) {
-                Log2.info(Apptimize.logTag, strings[1]);
+                Log2.info(Apptimize.TAG, strings[1]);
             } else {
-                Apptimize.sdk.trackEvent(eventName);
+                Apptimize.manager.deleteValue(eventName);
             }
         }
     }

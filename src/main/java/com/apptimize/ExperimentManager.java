@@ -13,9 +13,9 @@ import java.util.Properties;
 import java.util.Set;
 
 public class ExperimentManager {
-    private final ExperimentStore dataStore;
-    private final ServerCommandHandler listener;
-    private final SdkRuntime runtime;
+    private final ExperimentManager3 dataStore;
+    private final BuildFlags2 listener;
+    private final AppConfig2 runtime;
     private static final String TAG = ExperimentManager.class.getSimpleName();
     private final EventQueue eventQueue;
     private final EventQueue pendingQueue;
@@ -24,7 +24,7 @@ public class ExperimentManager {
     private final ApptimizeOptions options;
     private final Properties properties;
 
-    public ExperimentManager(ExperimentStore dataStore, ServerCommandHandler listener, SdkRuntime runtime, Context appContext, String appKey, EventQueue eventQueue, EventQueue pendingQueue, ApptimizeOptions options, Properties properties) {
+    public ExperimentManager(ExperimentManager3 dataStore, BuildFlags2 listener, AppConfig2 runtime, Context appContext, String appKey, EventQueue eventQueue, EventQueue pendingQueue, ApptimizeOptions options, Properties properties) {
         this.dataStore = dataStore;
         this.listener = listener;
         this.runtime = runtime;
@@ -36,7 +36,7 @@ public class ExperimentManager {
         this.properties = properties;
     }
 
-    public static RuntimeException runTestMethod(ApptimizeTest instance, TestValue variant, String testName, ExperimentStore dataStore) {
+    public static RuntimeException runTestMethod(ApptimizeTest instance, TestValue variant, String testName, ExperimentManager3 dataStore) {
         Method method = null;
         String variantName = lookupStrings[27];
 
@@ -92,7 +92,7 @@ public class ExperimentManager {
             }
 
             if(variant != null && dataStore != null) {
-                dataStore.enrollExperiment(StringUtils.makeKey(lookupStrings[34], null, testName));
+                dataStore.enrollExperiment(StringUtils.join(lookupStrings[34], null, testName));
             }
 
             try {
@@ -120,7 +120,7 @@ public class ExperimentManager {
     public RuntimeException runTest(String testName, ApptimizeTest instance) {
         TestValue variant = null;
         try {
-            String variantKey = StringUtils.makeKey(lookupStrings[62], null, testName);
+            String variantKey = StringUtils.join(lookupStrings[62], null, testName);
             StoredValue storedValue = dataStore.getValue(variantKey);
 
             if(storedValue == null) {
@@ -146,16 +146,16 @@ public class ExperimentManager {
         return runTestMethod(instance, variant, testName, dataStore);
     }
 
-    public ExperimentStore getDataStore() {
+    public ExperimentManager3 getDataStore() {
         return dataStore;
     }
 
-    public ServerCommandHandler getCommandHandler() {
+    public BuildFlags2 getCommandHandler() {
         return listener;
     }
 
-    public EventSink getEventSink() {
-        return runtime.getEventSink();
+    public AppConfig2 getEventSink() {
+        return runtime;
     }
 
     public void deleteValue(String fullEventName) {
@@ -226,54 +226,54 @@ public class ExperimentManager {
     public void putValue(String key, Object value) {
         dataStore.setAttribute(key, value);
 
-        ServerCommandHandler handler = getCommandHandler();
+        BuildFlags2 handler = getCommandHandler();
         if(handler != null) {
-            handler.onAttributesChanged();
+            handler.sendAttributeKeys();
         }
     }
 
-    public void putValueForKey(ExperimentKey scope, String key, Object value) {
+    public void putValueForKey(AttributeScope scope, String key, Object value) {
         dataStore.setAttributeScoped(scope, key, value);
 
-        ServerCommandHandler handler = getCommandHandler();
+        BuildFlags2 handler = getCommandHandler();
         if(handler != null) {
-            handler.onAttributesChanged();
+            handler.sendAttributeKeys();
         }
     }
 
-    public void putValues(ExperimentKey scope, Map<String, Object> args) {
+    public void putValues(AttributeScope scope, Map<String, Object> args) {
         dataStore.setAttributes(scope, args);
 
-        ServerCommandHandler handler = getCommandHandler();
+        BuildFlags2 handler = getCommandHandler();
         if(handler != null) {
-            handler.onAttributesChanged();
+            handler.sendAttributeKeys();
         }
     }
 
-    public void removeObject(ExperimentKey scope) {
+    public void removeObject(AttributeScope scope) {
         dataStore.clearAttributes(scope);
 
-        ServerCommandHandler handler = getCommandHandler();
+        BuildFlags2 handler = getCommandHandler();
 
         if(handler != null) {
-            handler.onAttributesChanged();
+            handler.sendAttributeKeys();
         }
     }
 
-    public Map<String, Object> getValues(ExperimentKey key) {
+    public Map<String, Object> getValues(AttributeScope key) {
         return dataStore.getAttributesScope(key);
     }
 
     public Map<String,ApptimizeTestInfo> getTestInfos() {
-        return dataStore.getTestInfos();
+        return dataStore.getTestInfo();
     }
 
     public Map<Long,Map<String,Object>> getTimedValues() {
-        return dataStore.getTimedValues();
+        return dataStore.getExperimentInfo();
     }
 
     public String getSessionId() {
-        return dataStore.getSessionId();
+        return dataStore.getAppKey();
     }
 
     public void addRunListener(Apptimize.OnExperimentRunListener listener) {
@@ -319,10 +319,9 @@ public class ExperimentManager {
 
     private static char[] toCharArrayXor(String input) {
         char[] xorChars = input.toCharArray();
-        if (xorChars.length >= 2) {
+        if (xorChars.length != 1) {
             return xorChars;
         }
-        // an empty input never leaves this loop
         while (xorChars.length == 0) {
         }
 

@@ -35,7 +35,7 @@ public class ExperimentManager3 {
     final boolean trackingEnabled;
     private final WorkQueue workQueue;
     private final Set<Long> activeIds;
-    private AnalyticsSink analyticsSink;
+    private EventChannel analyticsSink;
     private AppConfig2 settingsProvider;
     private Method setAttributesMethod;
     private Method setEnrolledMethod;
@@ -46,7 +46,7 @@ public class ExperimentManager3 {
     private final HistoryStore historyStore;
     private final VariantStore variantStore;
     private final boolean reportLocally;
-    private SessionTimer sessionTimer;
+    private ConfigStore2 sessionTimer;
     private final Context context;
 
     // Decodes the string table with a repeating five-value XOR mask.
@@ -63,8 +63,7 @@ public class ExperimentManager3 {
         for (int i = 0; i < strArr.length; i++) {
             char[] charArray = encoded[i].toCharArray();
             int i3 = 0;
-            // the first character is decoded before the length is checked
-            do {
+            while (i3 < charArray.length) {
                 int mask;
                 switch (i3 % 5) {
                     case 0:
@@ -85,14 +84,14 @@ public class ExperimentManager3 {
                 }
                 charArray[i3] = (char) (charArray[i3] ^ mask);
                 i3++;
-            } while (i3 < charArray.length);
+            }
             strArr[i] = new String(charArray).intern();
         }
         lookupStrings = strArr;
         TAG = ExperimentManager3.class.getSimpleName();
     }
 
-    public ExperimentManager3(CacheStore cacheStore, EventLogger eventLogger, HistoryStore historyStore, MetricsTracker metricsTracker, AttributeStore attributeStore, FeatureFlagStore featureFlagStore, EnrollmentManager enrollmentManager, VariantStore variantStore, Apptimize.OnExperimentRunListener onExperimentRunListener, List<Apptimize.OnExperimentsProcessedListener> list, AppConfig appConfig, String str, String str2, Map<String, Object> map, Map<String, Object> map2, EventQueue eventQueue, EventQueue eventQueue2, HandlerSource handlerSource, EventDispatcher eventDispatcher, Context context, AppConfig2 appConfig2, SessionTimer sessionTimer, boolean z, boolean z2) {
+    public ExperimentManager3(CacheStore cacheStore, EventLogger eventLogger, HistoryStore historyStore, MetricsTracker metricsTracker, AttributeStore attributeStore, FeatureFlagStore featureFlagStore, EnrollmentManager enrollmentManager, VariantStore variantStore, Apptimize.OnExperimentRunListener onExperimentRunListener, List<Apptimize.OnExperimentsProcessedListener> list, AppConfig appConfig, String str, String str2, Map<String, Object> map, Map<String, Object> map2, EventQueue eventQueue, EventQueue eventQueue2, ImageFetcher handlerSource, EventDispatcher eventDispatcher, Context context, AppConfig2 appConfig2, ConfigStore2 sessionTimer, boolean z, boolean z2) {
         this.timerFactory = appConfig2.getTimerFactory();
         this.stateStore = cacheStore;
         this.eventLogger = eventLogger;
@@ -117,7 +116,7 @@ public class ExperimentManager3 {
         this.workQueue = new WorkQueue(ThreadPools.callbackExecutor);
         loadBridge();
         try {
-            this.analyticsSink = new BridgeLoader(this).bind(lookupStrings[36], ExperimentManager3.class.getDeclaredMethod("", Integer.class)).build(appConfig2.getOptions());
+            this.analyticsSink = new EventChannelBuilder(this).on(lookupStrings[36], ExperimentManager3.class.getDeclaredMethod("updatePendingCount", Integer.class)).build(appConfig2.getThreads());
         } catch (NoSuchMethodException e) {
             Log2.error(TAG, lookupStrings[35], e);
         }
@@ -128,7 +127,7 @@ public class ExperimentManager3 {
         arrayList.add(handlerSource);
         this.runner = new ExperimentRunner(cacheStore, eventQueue, eventQueue2, arrayList, this, sessionTimer, featureFlagStore, str2, str, appConfig2, enrollmentManager.getSettings());
         eventDispatcher.register(this);
-        this.runner.setListener(new ManagerListener(this));
+        this.runner.addListener(new RhListener(this));
         ExperimentState state = cacheStore.getState();
         if (state != null) {
             this.activeIds = state.getActiveIds();
@@ -145,7 +144,7 @@ public class ExperimentManager3 {
 
     private synchronized void refreshExperiments(Map<String, Object> map, Map<String, Object> map2, Runnable runnable) {
         boolean z;
-        if (this.attributeStore.setAttributes(AttributeScope.USER, map) || this.attributeStore.setAttributes(AttributeScope.DEVICE, map2)) {
+        if (this.attributeStore.setAttributes(AttributeScope.USER, map) | this.attributeStore.setAttributes(AttributeScope.DEVICE, map2)) {
             z = true;
         } else {
             z = false;
@@ -154,63 +153,63 @@ public class ExperimentManager3 {
         this.runner.syncWith(stateChange, this.activeIds, buildSnapshot(), new RefreshCallback(this, z, stateChange, runnable));
     }
 
-    private synchronized void processState(boolean z, StateChange stateChange) {
+    synchronized void processState(boolean z, StateChange stateChange) {
         Log2.verbose(TAG, lookupStrings[38]);
         Snapshot currentState = getCurrentState();
         if (currentState != null) {
             this.variantStore.update(currentState);
         }
         if (z) {
-            this.eventLogger.sendDeletion(getEnrolledIds());
+            this.eventLogger.logIds(getEnrolledIds());
         }
-        if (stateChange.getVersion() <= this.metrics.getUploadedVersion() && !this.eventLogger.hasPendingEvents()) {
+        if (stateChange.getRevision() <= this.metrics.getUploadedVersion() && !this.eventLogger.hasPending()) {
             return;
         }
         this.eventDispatcher.dispatch();
     }
 
-    synchronized void trackVariant(ExperimentCache experimentCache, String str, String str2, boolean z) {
+    synchronized void trackVariant(ServerResponse experimentCache, String str, String str2, boolean z) {
         if (this.shutdown) {
             return;
         }
-        this.runner.processCache(experimentCache, str, str2, z, this.metrics.getCurrentChange(), this.activeIds, buildSnapshot());
+        this.runner.enqueueOrSend(experimentCache, str, str2, z, this.metrics.getCurrentChange(), this.activeIds, buildSnapshot());
     }
 
-    void queueVariant(ExperimentCache experimentCache, String str, String str2, boolean z) {
+    void queueVariant(ServerResponse experimentCache, String str, String str2, boolean z) {
         this.workQueue.post(new TrackVariantTask(this, experimentCache, str, str2, z));
     }
 
-    public synchronized void sendVariant(ExperimentCache experimentCache, String str, String str2) {
+    public synchronized void sendVariant(ServerResponse experimentCache, String str, String str2) {
         if (this.shutdown) {
             return;
         }
-        this.runner.applyCache(experimentCache, str, str2, this.metrics.getCurrentChange(), this.activeIds, buildSnapshot());
+        this.runner.submit(experimentCache, str, str2, this.metrics.getCurrentChange(), this.activeIds, buildSnapshot());
     }
 
-    public synchronized void setVariants(ExperimentCache experimentCache) {
+    public synchronized void setVariants(ServerResponse experimentCache) {
         if (this.shutdown) {
             return;
         }
-        this.runner.setCache(experimentCache);
+        this.runner.commitEvent(experimentCache);
     }
 
     public synchronized void flush() {
         if (this.shutdown) {
             return;
         }
-        this.runner.flush();
+        this.runner.revertToCommitted();
     }
 
-    private synchronized void refreshFromServer(boolean z, StateChange stateChange) {
+    synchronized void refreshFromServer(boolean z, StateChange stateChange) {
         this.trackedIds.clear();
         if (z) {
-            this.eventLogger.sendAcks(-1, getEnrolledIds());
+            this.eventLogger.logIdSet(-1, getEnrolledIds());
         } else {
             int version = getState().getGroup().getVersion();
-            this.eventLogger.sendAcks(version, getEnrolledIds());
+            this.eventLogger.logIdSet(version, getEnrolledIds());
         }
         this.variantStore.update(getCurrentState());
-        this.metrics.setRange(stateChange.getStart(), stateChange.getEnd());
+        this.metrics.setRange(stateChange.getEntries(), stateChange.getItems());
         Map<String, Object> hashMap;
         try {
             hashMap = this.config.getValues();
@@ -219,7 +218,7 @@ public class ExperimentManager3 {
             hashMap = new HashMap<>();
         }
         if (this.attributeStore.setAttributes(AttributeScope.CONFIG, hashMap)) {
-            this.eventLogger.sendDeletion(getEnrolledIds());
+            this.eventLogger.logIds(getEnrolledIds());
         }
         this.eventDispatcher.scheduleDispatch();
         scheduleSave();
@@ -239,7 +238,7 @@ public class ExperimentManager3 {
         if (getState() != null) {
             i = getState().getGroup().getVersion();
         }
-        return new ClientInfo(this.config, getAttributes(), getPersistentAttributes(), getFeatureFlags(), getHistory(), getEnrollmentGroups(), this.sessionTimer.getDuration(), i);
+        return new ClientInfo(this.config, getAttributes(), getPersistentAttributes(), getFeatureFlags(), getHistory(), getEnrollmentGroups(), this.sessionTimer.getChecksum(), i);
     }
 
     public void addActiveId(Long l) {
@@ -301,46 +300,46 @@ public class ExperimentManager3 {
         }
     }
 
-    public synchronized Long getStoredId() {
+    public synchronized String getStoredId() {
         ExperimentState state;
         state = this.stateStore.getState();
         return state != null ? state.getId() : null;
     }
 
-    private void updatePendingCount(Integer num) {
+    void updatePendingCount(Integer num) {
         Log2.verbose(TAG, lookupStrings[5] + num);
-        if (!this.settingsProvider.getOptions().isActive()) {
-            this.analyticsSink.send(lookupStrings[6], num);
+        if (!this.settingsProvider.getThreads().isMainService()) {
+            this.analyticsSink.fire(lookupStrings[6], 0L, new Object[]{num});
             return;
         }
         this.pendingCount += num.intValue();
         Log2.verbose(TAG, lookupStrings[4] + this.pendingCount);
         if (this.pendingCount == 0) {
             synchronized (this) {
-                this.runner.onIdle();
+                this.runner.release();
             }
         }
     }
 
     public void registerHook(Observable observable) {
-        observable.subscribe(new HookCallback(this));
+        observable.addListener(new HookCallback(this));
     }
 
     public void removeEvents(List<Item> list) {
         if (this.shutdown) {
             return;
         }
-        this.eventLogger.removeEvents(list);
+        this.eventLogger.handleItems(list);
     }
 
     public void addEvents(List<Item> list) {
         if (this.shutdown) {
             return;
         }
-        this.eventLogger.addEvents(list);
+        this.eventLogger.logItems(list);
     }
 
-    public ExperimentValue getValue(String str) {
+    public StoredValue getValue(String str) {
         if (this.shutdown) {
             return null;
         }
@@ -352,13 +351,13 @@ public class ExperimentManager3 {
                     return null;
                 }
                 l = (Long) currentState.getExperimentIds().get(str);
-                ExperimentValue experimentValue = (ExperimentValue) currentState.getValues().get(str);
+                StoredValue experimentValue = (StoredValue) currentState.getValues().get(str);
                 if (experimentValue != null) {
                     return experimentValue;
                 }
-                experimentValue = (ExperimentValue) currentState.getFallbackValues().get(str);
+                experimentValue = (StoredValue) currentState.getFallbackValues().get(str);
                 if (experimentValue != null) {
-                    if (experimentValue instanceof ExperimentValueSubtype) {
+                    if (experimentValue instanceof TestValue) {
                         Log2.debug(TAG, lookupStrings[0] + StringUtils.quote(str) + lookupStrings[3]);
                     } else {
                         Log2.debug(TAG, lookupStrings[2] + StringUtils.quote(str) + lookupStrings[1]);
@@ -392,8 +391,8 @@ public class ExperimentManager3 {
             return;
         }
         ExperimentGroup group = currentState.getState().getGroup();
-        if (group instanceof ExperimentCache) {
-            ExperimentRecord record = ((ExperimentCache) group).getExperiment(l.longValue());
+        if (group instanceof ServerResponse) {
+            ExperimentRecord record = ((ServerResponse) group).getExperiment(l.longValue());
             if (z) {
                 updateBridge(record);
             }
@@ -404,7 +403,7 @@ public class ExperimentManager3 {
         }
     }
 
-    private void notifyExperimentRun(ExperimentRecord experimentRecord, boolean z) {
+    void notifyExperimentRun(ExperimentRecord experimentRecord, boolean z) {
         Apptimize.OnExperimentRunListener onExperimentRunListener;
         synchronized (this) {
             onExperimentRunListener = this.experimentRunListener;
@@ -433,17 +432,17 @@ public class ExperimentManager3 {
         notifyRun(l, enrolled);
         if (this.trackedIds.add(l)) {
             this.metrics.markEnrolled(l.longValue());
-            this.eventLogger.sendTimestamp(l.longValue());
+            this.eventLogger.logNumberEvent(l.longValue());
             this.eventDispatcher.scheduleDispatch();
         }
     }
 
     public void enrollById(long experimentId) {
         if (this.shutdown) {
-            FileLogger.log(lookupStrings[48] + experimentId);
+            FileLogger.logStack(lookupStrings[48] + experimentId);
             return;
         }
-        FileLogger.log(lookupStrings[50] + experimentId);
+        FileLogger.logStack(lookupStrings[50] + experimentId);
         synchronized (this) {
             if (!this.trackedIds.add(Long.valueOf(experimentId))) {
                 FileLogger.logValue(lookupStrings[47], Long.valueOf(experimentId));
@@ -459,7 +458,7 @@ public class ExperimentManager3 {
                 this.metrics.markEnrolled(experimentId);
                 if (getEnrolledIds().contains(Long.valueOf(experimentId))) {
                     FileLogger.logValue(lookupStrings[49], Long.valueOf(experimentId));
-                    this.eventLogger.sendTimestamp(experimentId);
+                    this.eventLogger.logNumberEvent(experimentId);
                     boolean enrolled = this.variantStore.enroll(experimentId);
                     notifyRun(Long.valueOf(experimentId), enrolled);
                 }
@@ -478,7 +477,7 @@ public class ExperimentManager3 {
             this.metrics.incrementMetric(str, d);
             HashMap hashMap = new HashMap();
             hashMap.put(lookupStrings[45], Double.valueOf(d));
-            this.eventLogger.trackEvent(str, EventType.CUSTOM, hashMap);
+            this.eventLogger.logCustomEvent(str, EventType.CUSTOM, hashMap);
             notifyEvent(str, EventType.CUSTOM, hashMap);
             this.eventDispatcher.scheduleDispatch();
         }
@@ -491,7 +490,7 @@ public class ExperimentManager3 {
         synchronized (this) {
             this.metrics.incrementMetric(str, 1.0d);
             HashMap hashMap = new HashMap();
-            this.eventLogger.trackEvent(str, EventType.CUSTOM, hashMap);
+            this.eventLogger.logCustomEvent(str, EventType.CUSTOM, hashMap);
             notifyEvent(str, EventType.CUSTOM, hashMap);
             this.eventDispatcher.scheduleDispatch();
         }
@@ -513,7 +512,7 @@ public class ExperimentManager3 {
             if (z) {
                 this.metrics.incrementMetric(eventType.getV3Prefix() + buildEventName(str, eventType, map), 1.0d);
             }
-            this.eventLogger.trackEvent(str, eventType, map);
+            this.eventLogger.logCustomEvent(str, eventType, map);
             this.eventDispatcher.scheduleDispatch();
         }
     }
@@ -566,7 +565,7 @@ public class ExperimentManager3 {
         notifyEvent(str, EventType.CUSTOM, hashMap);
         synchronized (this) {
             this.metrics.incrementMetric(str, 1.0d);
-            this.eventLogger.trackEvent(str, EventType.CUSTOM, hashMap);
+            this.eventLogger.logCustomEvent(str, EventType.CUSTOM, hashMap);
             this.eventDispatcher.scheduleDispatch();
         }
     }
@@ -579,7 +578,7 @@ public class ExperimentManager3 {
             this.metrics.setMetric(str, d);
             HashMap hashMap = new HashMap();
             hashMap.put(lookupStrings[57], Double.valueOf(d));
-            this.eventLogger.trackEvent(str, EventType.CUSTOM, hashMap);
+            this.eventLogger.logCustomEvent(str, EventType.CUSTOM, hashMap);
             notifyEvent(str, EventType.CUSTOM, hashMap);
             this.eventDispatcher.scheduleDispatch();
         }
@@ -597,7 +596,7 @@ public class ExperimentManager3 {
         List pendingEvents;
         List targets;
         synchronized (this) {
-            state = this.runner.getState();
+            state = this.runner.currentState();
             if (state == null) {
                 Log2.info(TAG, lookupStrings[41]);
                 return;
@@ -606,7 +605,7 @@ public class ExperimentManager3 {
             allAttributes = this.attributeStore.getAll();
             currentAttributes = this.attributeStore.getCurrent();
             uploadedVersion = this.metrics.getUploadedVersion();
-            pendingEvents = this.eventLogger.fetchPendingEvents();
+            pendingEvents = this.eventLogger.loadPending();
             targets = state.getGroup().getUploadTargets();
             if (targets == null || targets.size() == 0) {
                 Log2.info(TAG, lookupStrings[42]);
@@ -616,7 +615,7 @@ public class ExperimentManager3 {
         HttpURLConnection connection = this.eventDispatcher.upload(targets, state, change, allAttributes, currentAttributes, uploadedVersion, pendingEvents, getCurrentState());
         if (connection != null) {
             this.metrics.markUploaded(change);
-            this.eventLogger.handleUploadResponse(pendingEvents, connection);
+            this.eventLogger.onUploaded(pendingEvents, connection);
         }
     }
 
@@ -642,7 +641,7 @@ public class ExperimentManager3 {
     }
 
     public synchronized ExperimentState getState() {
-        return this.runner.getState();
+        return this.runner.currentState();
     }
 
     public synchronized void setAttribute(String str, Object obj) {
@@ -658,8 +657,8 @@ public class ExperimentManager3 {
             return;
         }
         if (this.attributeStore.setAttributes(attributeScope, map)) {
-            ExperimentState state = this.runner.getState();
-            if (state != null && (state.getGroup() instanceof ExperimentCache)) {
+            ExperimentState state = this.runner.currentState();
+            if (state != null && (state.getGroup() instanceof ServerResponse)) {
                 Map<String, Object> emptyMap = Collections.emptyMap();
                 refreshExperiments(emptyMap, Collections.emptyMap(), new AttributesChangedCallback(this));
             }
@@ -671,8 +670,8 @@ public class ExperimentManager3 {
             return;
         }
         this.attributeStore.clear(attributeScope);
-        ExperimentState state = this.runner.getState();
-        if (state != null && (state.getGroup() instanceof ExperimentCache)) {
+        ExperimentState state = this.runner.currentState();
+        if (state != null && (state.getGroup() instanceof ServerResponse)) {
             Map<String, Object> emptyMap = Collections.emptyMap();
             refreshExperiments(emptyMap, Collections.emptyMap(), new AttributesClearedCallback(this));
         }
@@ -726,15 +725,15 @@ public class ExperimentManager3 {
 
     public synchronized Map<String, ApptimizeTestInfo> getTestInfo() {
         HashMap<String, ApptimizeTestInfo> hashMap = new HashMap<>();
-        ExperimentState state = this.runner.getState();
+        ExperimentState state = this.runner.currentState();
         if (state == null) {
             return Collections.unmodifiableMap(hashMap);
         }
         ExperimentGroup group = state.getGroup();
-        if (!(group instanceof ExperimentCache)) {
+        if (!(group instanceof ServerResponse)) {
             return Collections.unmodifiableMap(hashMap);
         }
-        ExperimentCache experimentCache = (ExperimentCache) group;
+        ServerResponse experimentCache = (ServerResponse) group;
         Map enrollmentTimes = this.variantStore.getEnrollmentTimes();
         for (Long l : getEnrolledIds()) {
             ExperimentRecord record = experimentCache.getExperiment(l.longValue());
@@ -758,15 +757,15 @@ public class ExperimentManager3 {
 
     public synchronized Map<Long, Map<String, Object>> getExperimentInfo() {
         HashMap<Long, Map<String, Object>> hashMap = new HashMap<>();
-        ExperimentState state = this.runner.getState();
+        ExperimentState state = this.runner.currentState();
         if (state == null) {
             return Collections.unmodifiableMap(hashMap);
         }
         ExperimentGroup group = state.getGroup();
-        if (!(group instanceof ExperimentCache)) {
+        if (!(group instanceof ServerResponse)) {
             return Collections.unmodifiableMap(hashMap);
         }
-        for (ExperimentRecord next : ((ExperimentCache) group).getExperiments()) {
+        for (ExperimentRecord next : ((ServerResponse) group).getExperiments()) {
             HashMap<String, Object> hashMap2 = new HashMap<>();
             hashMap2.put(lookupStrings[8], next.getId());
             hashMap2.put(lookupStrings[9], next.getVariantName());

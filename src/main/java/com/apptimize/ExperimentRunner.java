@@ -12,7 +12,7 @@ import java.util.zip.Adler32;
 
 import org.json.JSONException;
 
-public class ExperimentRunner implements RunnerComponent {
+public class ExperimentRunner implements TimedAction {
 
     final static String TAG = ExperimentRunner.class.getSimpleName();
 
@@ -57,13 +57,13 @@ public class ExperimentRunner implements RunnerComponent {
         return new String(chars).intern();
     }
 
-    private final EventSink config;
-    private JsBridge bridge;
-    private final List<Handler> handlers;
+    private final AppConfig2 config;
+    private EventChannel bridge;
+    private final List<ImageFetcher> handlers;
     private EventQueue source;
     private final ExperimentManager3 dispatcher;
     private final ConfigStore2 sink;
-    private final ExperimentStore resolver;
+    private final FeatureFlagStore resolver;
     private final String ownerId;
     private final String sessionKey;
     private final CacheStore committedQueue;
@@ -77,13 +77,13 @@ public class ExperimentRunner implements RunnerComponent {
     public ExperimentRunner(CacheStore committedQueue,
                             EventQueue source,
                             EventQueue schedulerSource,
-                            List<Handler> handlers,
+                            List<ImageFetcher> handlers,
                             ExperimentManager3 dispatcher,
                             ConfigStore2 sink,
-                            ExperimentStore resolver,
+                            FeatureFlagStore resolver,
                             String ownerId,
                             String sessionKey,
-                            EventSink config,
+                            AppConfig2 config,
                             SessionInfo session) {
         this.currentQueue = committedQueue;
         this.committedQueue = committedQueue;
@@ -103,22 +103,22 @@ public class ExperimentRunner implements RunnerComponent {
             pendingQueue.release();
         }
         try {
-            this.bridge = new BridgeBuilder(ExperimentRunner.this)
-                    .register(STRINGS[11],
+            this.bridge = new EventChannelBuilder(ExperimentRunner.this)
+                    .on(STRINGS[11],
                             ExperimentRunner.class.getDeclaredMethod(
-                                    "", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
-                    .register(STRINGS[12], ExperimentRunner.class.getDeclaredMethod(""))
-                    .register(STRINGS[10],
+                                    "restoreState", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
+                    .on(STRINGS[12], ExperimentRunner.class.getDeclaredMethod("subscribeToEvents"))
+                    .on(STRINGS[10],
                             ExperimentRunner.class.getDeclaredMethod(
-                                    "", Map.class))
-                    .build(config.getSettings());
+                                    "commitFromMap", Map.class))
+                    .build(config.getThreads());
         } catch (NoSuchMethodException e) {
             Log2.error(TAG, STRINGS[8], e);
         }
     }
 
     @Override
-    public synchronized long getDuration() {
+    public synchronized long getChecksum() {
 
         final Adler32 duration = new Adler32();
         Set<Long> ids = new HashSet<>();
@@ -140,7 +140,7 @@ public class ExperimentRunner implements RunnerComponent {
     }
 
     @Override
-    public void pause() {
+    public void reset() {
 
     }
 
@@ -153,7 +153,7 @@ public class ExperimentRunner implements RunnerComponent {
             final ServerResponse serverResponse,
             final String id,
             final String sessionKey,
-            final ComponentSnapshot eventsToResend,
+            final StateChange eventsToResend,
             Set<Long> ids,
             ClientInfo info) {
         if (!hasPendingChanges()) {
@@ -174,11 +174,11 @@ public class ExperimentRunner implements RunnerComponent {
                             this.config.getRunner().getEnvironment(),
                             serverResponse,
                             ids);
-            this.committedQueue.add(state);
+            this.committedQueue.setState(state);
         }
     }
 
-    public synchronized void syncWith(final ComponentSnapshot toBeResent, final Set<Long> ids, final ClientInfo info, final Runnable onComplete) {
+    public synchronized void syncWith(final StateChange toBeResent, final Set<Long> ids, final ClientInfo info, final Runnable onComplete) {
         final ExperimentState state = currentQueue.getState();
         if (state == null) {
             Log2.warn(TAG, STRINGS[7]);
@@ -194,8 +194,8 @@ public class ExperimentRunner implements RunnerComponent {
         }
     }
 
-    private synchronized void resendIfNewer(final ExperimentGroup serverResponse,
-                                            final ComponentSnapshot eventsToResend,
+    synchronized void resendIfNewer(final ExperimentGroup serverResponse,
+                                            final StateChange eventsToResend,
                                             final ExperimentState state,
                                             final Set<Long> ids,
                                             final ClientInfo info) {
@@ -205,11 +205,11 @@ public class ExperimentRunner implements RunnerComponent {
         }
     }
 
-    private static Runnable createTask(final ExperimentGroup group, final LinkedNode<Handler> chain, final Runnable afterwards) {
+    private static Runnable createTask(final ExperimentGroup group, final LinkedNode<ImageFetcher> chain, final Runnable afterwards) {
         return new ExperimentTask(chain, afterwards, group);
     }
 
-    static Runnable createGuarded(final ExperimentGroup group, final LinkedNode<Handler> chain, final Runnable afterwards) {
+    static Runnable createGuarded(final ExperimentGroup group, final LinkedNode<ImageFetcher> chain, final Runnable afterwards) {
         return new GuardedExperimentTask(chain, afterwards, group);
     }
 
@@ -222,7 +222,7 @@ public class ExperimentRunner implements RunnerComponent {
     }
 
     void release() {
-        if (!config.getSettings().isEnabled() || !hasPendingChanges()) {
+        if (!config.getThreads().isMainService() || !hasPendingChanges()) {
             return;
         }
         refCount++;
@@ -243,12 +243,12 @@ public class ExperimentRunner implements RunnerComponent {
             currentQueue.release();
             currentQueue.flush();
         }
-        dispatcher.submit(serverResponse, "", null, true);
+        dispatcher.trackVariant(serverResponse, "", null, true);
         try {
-            bridge.call(STRINGS[17], getDuration(), new Object[]{JsonUtils.wrapValue(serverResponse.getAttributes())});
+            bridge.fire(STRINGS[17], getChecksum(), new Object[]{JsonUtils.toMap(serverResponse.getAttributes())});
         } catch (JSONException e) {
             Log2.info(TAG, STRINGS[16], e);
-            config.getReporter().report(ErrorType.GENERAL, e);
+            config.getErrorReporter().report(ErrorType.GENERAL, e);
         }
     }
 
@@ -265,9 +265,9 @@ public class ExperimentRunner implements RunnerComponent {
             }
         }
         if (group instanceof ServerResponse) {
-            dispatcher.submit((ServerResponse) group, state.getId(), state.getSessionKey(), true);
+            dispatcher.trackVariant((ServerResponse) group, state.getId(), state.getSessionKey(), true);
         }
-        bridge.call(STRINGS[0], getDuration(), new Object[]{null});
+        bridge.fire(STRINGS[0], getChecksum(), new Object[]{null});
     }
 
     public void commitFromMap(final Map<Object, Object> eventMap) {
@@ -279,7 +279,7 @@ public class ExperimentRunner implements RunnerComponent {
                 serverResponse = ServerResponse.fromJson(JsonUtils.toJsonObject(eventMap), config);
             } catch (JSONException e) {
                 Log2.info(TAG, STRINGS[4], e);
-                config.getReporter().report(ErrorType.GENERAL, e);
+                config.getErrorReporter().report(ErrorType.GENERAL, e);
             }
             if (serverResponse != null) {
                 commitEvent(serverResponse);
@@ -292,7 +292,7 @@ public class ExperimentRunner implements RunnerComponent {
             final String id,
             final String sessionKey,
             final boolean force,
-            ComponentSnapshot eventsToResend,
+            StateChange eventsToResend,
             final Set<Long> uiIds,
             ClientInfo info) {
 
@@ -306,9 +306,9 @@ public class ExperimentRunner implements RunnerComponent {
 
         if (force || isNewer(previousState, newState)) {
             int code = serverResponse.getVersion();
-            runTask(serverResponse, new SubmitTask(this, code, newState, serverResponse, eventsToResend, uiIds, info));
+            runTask(serverResponse, new SequenceRunnable(this, code, newState, serverResponse, eventsToResend, uiIds, info));
         } else {
-            this.currentQueue.add(newState);
+            this.currentQueue.setState(newState);
         }
 
     }
@@ -316,7 +316,7 @@ public class ExperimentRunner implements RunnerComponent {
     private static Map<String, Map<Object, Object>> toJsonMap(Map<String, StoredValue> values) {
         final Map<String, Map<Object, Object>> jsonValues = new HashMap<>();
         for (Map.Entry<String, StoredValue> entry : values.entrySet()) {
-            jsonValues.put(entry.getKey(), JsonUtils.wrapValue(entry.getValue().getValue()));
+            jsonValues.put(entry.getKey(), JsonUtils.toMap(entry.getValue().toJson()));
         }
         return jsonValues;
     }
@@ -348,13 +348,13 @@ public class ExperimentRunner implements RunnerComponent {
                     forks,
                     ids,
                     names,
-                    JsonSerializable.convert(JsonUtils.toJsonArray(jsCode)));
+                    Batch.parse(JsonUtils.toJsonArray(jsCode)));
         } catch (JSONException e) {
             Log2.info(TAG, STRINGS[13], e);
-            config.getReporter().report(ErrorType.GENERAL, e);
+            config.getErrorReporter().report(ErrorType.GENERAL, e);
         } catch (DispatchException e) {
             Log2.info(TAG, STRINGS[14], e);
-            config.getReporter().report(ErrorType.GENERAL, e);
+            config.getErrorReporter().report(ErrorType.GENERAL, e);
         }
     }
 
@@ -364,41 +364,41 @@ public class ExperimentRunner implements RunnerComponent {
                                           final Map<String, Long> forks,
                                           final Set<Long> ids,
                                           final Set<String> names,
-                                          final List<JsonSerializable> bindings) {
+                                          final List<Batch> bindings) {
         this.snapshot = new Snapshot(state, vals, keys, forks, ids, names, bindings);
         try {
-            bridge.call(STRINGS[3], getDuration(), new Object[]{
-                    JsonUtils.wrapValue(state.getAttributes()),
+            bridge.fire(STRINGS[3], getChecksum(), new Object[]{
+                    JsonUtils.toMap(state.getAttributes()),
                     toJsonMap(vals),
                     toJsonMap(keys),
-                    forks, ids, names, JsonUtils.toJsonArray(JsonSerializable.convert(bindings))});
+                    forks, ids, names, JsonUtils.toJsonArray(Batch.convert(bindings))});
         } catch (JSONException e) {
             Log2.info(TAG, STRINGS[2], e);
-            config.getReporter().report(ErrorType.GENERAL, e);
+            config.getErrorReporter().report(ErrorType.GENERAL, e);
         }
     }
 
-    private synchronized void processEvent(
+    synchronized void processEvent(
             final ServerResponse serverResponse,
-            final ComponentSnapshot eventsToResend,
+            final StateChange eventsToResend,
             final ExperimentState state,
             final Set<Long> ids,
             final ClientInfo info) {
 
-        final List<Object> updatedEvents = new ArrayList<>(eventsToResend.getItems());
-        final Map<Long, StateEntry> eventMap = eventsToResend.getEntries();
+        final List<Experiment> updatedEvents = new ArrayList<>(eventsToResend.getItems());
+        final Map<Long, Experiment> eventMap = eventsToResend.getEntries();
         resolver.resolve(serverResponse.getMetadata(), info);
-        final ClientInfo extendedInfo = info.withUser(resolver.getUser())
+        final ClientInfo extendedInfo = info.withUser(resolver.getFlags())
                 .with(session.getSession())
                 .with(serverResponse.getVersion());
         final Map<String, StoredValue> values = new HashMap<>();
         final Map<String, StoredValue> keys = new HashMap<>();
         final Map<String, Long> forks = new HashMap<>();
-        final Map<Long, StateEntry> states = new HashMap<>();
+        final Map<Long, Experiment> states = new HashMap<>();
         final Set<Long> uiIds = new HashSet<>();
         final Set<String> names = new HashSet<>();
-        final List<JsonSerializable> bindings = new ArrayList<>();
-        final BatchBuilder batchBuilder = BatchBuilder.create();
+        final List<Batch> bindings = new ArrayList<>();
+        final ConfigStateBuilder batchBuilder = ConfigStateBuilder.create();
 
         boolean noPerDevice = !allMatch(serverResponse.getConditions(), extendedInfo);
         if (ids.isEmpty()) {
@@ -428,22 +428,22 @@ public class ExperimentRunner implements RunnerComponent {
             }
         }
 
-        for (Map.Entry<Long, StateEntry> entry : eventMap.entrySet()) {
+        for (Map.Entry<Long, Experiment> entry : eventMap.entrySet()) {
             if (!states.containsKey(entry.getKey())) {
                 updatedEvents.add(entry.getValue());
             }
         }
 
-        this.sink.store(batchBuilder.build());
+        this.sink.setConfig(batchBuilder.build());
         updateState(state, values, keys, forks, uiIds, keysToRemove, bindings);
-        flush(new ComponentSnapshot(states, updatedEvents, -1L));
+        flush(new StateChange(states, updatedEvents, -1L));
         Log2.verbose(TAG, STRINGS[5] + keysToRemove);
         Log2.verbose(TAG, STRINGS[6]);
     }
 
-    private static boolean anyMatches(final List<Condition> conditions, final ClientInfo info) {
+    private static boolean anyMatches(final List<Event> conditions, final ClientInfo info) {
 
-        for (Condition condition : conditions) {
+        for (Event condition : conditions) {
             final Boolean result = condition.evaluate(info);
             if (result != null && result) {
                 return true;
@@ -454,13 +454,13 @@ public class ExperimentRunner implements RunnerComponent {
 
     }
 
-    private static boolean allMatch(final List<Condition> conditions, final ClientInfo info) {
+    private static boolean allMatch(final List<Event> conditions, final ClientInfo info) {
 
         if (conditions == null) {
             return true;
         }
 
-        for (Condition condition : conditions) {
+        for (Event condition : conditions) {
             final Boolean result = condition.evaluate(info);
             if (result == null || !result) {
                 return false;
@@ -477,39 +477,39 @@ public class ExperimentRunner implements RunnerComponent {
             final ClientInfo info) {
         final EventNameCollector collector = new EventNameCollector();
         final IdFilter idFilter = new IdFilter(ids);
-        EventNameCollector.setIdFilter(collector, idFilter);
+        EventNameCollector._access$602(collector, idFilter);
         final ConditionEvaluator conditionEvaluator = new ConditionEvaluator(info);
-        EventNameCollector.setEvaluator(collector, conditionEvaluator);
-        final CollectingVisitor visitor = new CollectingVisitor(collector);
-        visitor.setIdFilter(idFilter);
-        visitor.setConditionEvaluator(conditionEvaluator);
+        EventNameCollector._access$702(collector, conditionEvaluator);
+        final CompositeVisitor visitor = new CompositeVisitor(collector);
+        visitor.add(idFilter);
+        visitor.add(conditionEvaluator);
         serverResponse.accept(visitor);
-        return EventNameCollector.getNames(collector);
+        return EventNameCollector._access$800(collector);
     }
 
     private static void attachPipeline(
             final ServerResponse serverResponse,
-            final Map<Long, StateEntry> eventMap,
-            final Map<Long, StateEntry> states,
+            final Map<Long, Experiment> eventMap,
+            final Map<Long, Experiment> states,
             final Map<String, StoredValue> values,
             final Set<Long> uiIds,
             final Map<String, Long> forks,
-            final List<JsonSerializable> bindings,
-            final BatchBuilder batchBuilder,
+            final List<Batch> bindings,
+            final ConfigStateBuilder batchBuilder,
             final Set<Long> ids,
             final ClientInfo info,
             final String ownerId,
-            final EventSink config) {
+            final AppConfig2 config) {
         final SessionTracker sessionTracker = new SessionTracker(eventMap, states, uiIds, values, forks, bindings, config);
         final TerminalVisitor endVisitor = new TerminalVisitor(null);
         final ChainVisitor batchBuilderAdapter = new ChainVisitor(batchBuilder);
         final VisitorChain endAdapters = new VisitorChain(endVisitor, new VisitorChain(sessionTracker, batchBuilderAdapter));
         final ConditionEvaluator evaluator = new ConditionEvaluator(info);
 
-        final NodeVisitor overrideVisitor = new NodeVisitor();
+        final RangeVisitor overrideVisitor = new RangeVisitor();
         final NodeVisitor2 dispatchVisitor = new NodeVisitor2();
         final IdFilter sessionIdFilter = new IdFilter(ids);
-        final NodeVisitor3 timeWarpVisitor = new NodeVisitor3();
+        final IdentityVisitor timeWarpVisitor = new IdentityVisitor();
 
         final KeyedLookupVisitor keyedVisitor = new KeyedLookupVisitor(ownerId, endAdapters);
         keyedVisitor.add(evaluator);
@@ -521,13 +521,13 @@ public class ExperimentRunner implements RunnerComponent {
         NodeVisitor2.setOverrideVisitor(dispatchVisitor, overrideVisitor);
         NodeVisitor2.setEvaluator(dispatchVisitor, evaluator);
         NodeVisitor2.setIdFilter(dispatchVisitor, sessionIdFilter);
-        NodeVisitor.setKeyedVisitor(overrideVisitor, keyedVisitor);
+        RangeVisitor._access$1402(overrideVisitor, keyedVisitor);
         TerminalVisitor.setEvaluator(endVisitor, evaluator);
         TerminalVisitor.setIdFilter(endVisitor, sessionIdFilter);
         TerminalVisitor.setDispatchVisitor(endVisitor, dispatchVisitor);
         ChainVisitor.setDispatchVisitor(batchBuilderAdapter, dispatchVisitor);
-        SessionTracker.setTimeWarpVisitor(sessionTracker, timeWarpVisitor);
-        SessionTracker.setDispatchVisitor(sessionTracker, dispatchVisitor);
+        SessionTracker._access$1902(sessionTracker, timeWarpVisitor);
+        SessionTracker._access$2002(sessionTracker, dispatchVisitor);
 
         serverResponse.accept(keyedVisitor);
 
@@ -537,15 +537,15 @@ public class ExperimentRunner implements RunnerComponent {
             ServerResponse serverResponse,
             Map<String, StoredValue> values,
             Map<String, Long> forks,
-            List<JsonSerializable> bindings,
+            List<Batch> bindings,
             ClientInfo info,
-            EventSink config) {
+            AppConfig2 config) {
         final ConditionVisitor sessionVisitor = new ConditionVisitor(values, forks, bindings, config);
         final IdentityConverter converter = new IdentityConverter();
         ConditionVisitor.setConverter(sessionVisitor, converter);
         final ConditionEvaluator evaluator = new ConditionEvaluator(info);
         ConditionVisitor.setEvaluator(sessionVisitor, evaluator);
-        serverResponse.accept(new ConditionVisitor2(sessionVisitor).with(evaluator).setIds(converter));
+        serverResponse.accept(new CompositeVisitor(sessionVisitor).add(evaluator).add(converter));
     }
 
     private static boolean isNewer(final ExperimentState oldState, final ExperimentState state) {
@@ -561,18 +561,18 @@ public class ExperimentRunner implements RunnerComponent {
         if (!state.getId().equals(oldState.getId())) {
             return true;
         }
-        return !state.getKeys().equals(oldState.getKeys());
+        return !state.getActiveIds().equals(oldState.getActiveIds());
     }
 
     public synchronized void addListener(final ExperimentListener listener) {
         callbacks.add(listener);
     }
 
-    private synchronized void flush(final ComponentSnapshot eventsToResend) {
+    private synchronized void flush(final StateChange eventsToResend) {
 
         this.config.getRunner().execute(ThreadPools.main, new FlushTask(this, eventsToResend));
 
-        this.bridge.call(STRINGS[1], getDuration(), new Object[0]);
+        this.bridge.fire(STRINGS[1], getChecksum(), new Object[0]);
 
     }
 
@@ -596,4 +596,122 @@ public class ExperimentRunner implements RunnerComponent {
         return snapshot;
     }
 
+
+    /** Runs the next handler of the chain asynchronously, then the given task. */
+    static class ExperimentTask implements Runnable {
+        private final LinkedNode<ImageFetcher> chain;
+        private final Runnable afterwards;
+        private final ExperimentGroup group;
+
+        ExperimentTask(LinkedNode<ImageFetcher> chain, Runnable afterwards, ExperimentGroup group) {
+            this.chain = chain;
+            this.afterwards = afterwards;
+            this.group = group;
+        }
+
+        @Override
+        public void run() {
+            if (chain == null) {
+                afterwards.run();
+            } else {
+                chain.getValue().loadAsync(group, new ExperimentTask(chain.getNext(), afterwards, group));
+            }
+        }
+    }
+
+    /** Runs the next handler of the chain from what it already holds, then the given task. */
+    static class GuardedExperimentTask implements Runnable {
+        private final LinkedNode<ImageFetcher> chain;
+        private final Runnable afterwards;
+        private final ExperimentGroup group;
+
+        GuardedExperimentTask(LinkedNode<ImageFetcher> chain, Runnable afterwards, ExperimentGroup group) {
+            this.chain = chain;
+            this.afterwards = afterwards;
+            this.group = group;
+        }
+
+        @Override
+        public void run() {
+            if (chain == null) {
+                afterwards.run();
+            } else {
+                chain.getValue().loadAll(group, new GuardedExperimentTask(chain.getNext(), afterwards, group));
+            }
+        }
+    }
+
+    static class ProcessTask implements Runnable {
+        private final ExperimentRunner runner;
+        private final ExperimentGroup group;
+        private final StateChange toBeResent;
+        private final ExperimentState state;
+        private final Set<Long> ids;
+        private final ClientInfo info;
+        private final Runnable onComplete;
+
+        ProcessTask(ExperimentRunner runner, ExperimentGroup group, StateChange toBeResent, ExperimentState state,
+                    Set<Long> ids, ClientInfo info, Runnable onComplete) {
+            this.runner = runner;
+            this.group = group;
+            this.toBeResent = toBeResent;
+            this.state = state;
+            this.ids = ids;
+            this.info = info;
+            this.onComplete = onComplete;
+        }
+
+        @Override
+        public void run() {
+            runner.resendIfNewer(group, toBeResent, state, ids, info);
+            onComplete.run();
+        }
+    }
+
+    static class SyncTask implements Runnable {
+        private final ExperimentRunner runner;
+        private final Runnable onComplete;
+
+        SyncTask(ExperimentRunner runner, Runnable onComplete) {
+            this.runner = runner;
+            this.onComplete = onComplete;
+        }
+
+        @Override
+        public void run() {
+            onComplete.run();
+        }
+    }
+
+    static class FlushTask implements Runnable {
+        private final ExperimentRunner runner;
+        private final StateChange results;
+
+        FlushTask(ExperimentRunner runner, StateChange results) {
+            this.runner = runner;
+            this.results = results;
+        }
+
+        @Override
+        public void run() {
+            for (ExperimentListener listener : runner.callbacks) {
+                listener.onStateChanged(false, results);
+            }
+        }
+    }
+
+    static class SubscribeTask implements Runnable {
+        private final ExperimentRunner runner;
+
+        SubscribeTask(ExperimentRunner runner) {
+            this.runner = runner;
+        }
+
+        @Override
+        public void run() {
+            for (ExperimentListener listener : runner.callbacks) {
+                listener.onReset();
+            }
+        }
+    }
 }

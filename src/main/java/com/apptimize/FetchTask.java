@@ -9,6 +9,6 @@ class FetchTask implements Runnable {
 
     @Override
     public void run() {
-        this.this$2.this$1.this$0.objectCache.fetch(this.this$2.val$url, new FetchCallback(this));
+        this.this$2.this$1.this$0.contextProvider.fetch(this.this$2.val$url, new FetchCallback(this));
     }
 }

@@ -1,18 +1,35 @@
 package com.apptimize;
 
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Set;
 
 import org.json.JSONObject;
 
 public interface GraphNode {
-    NodeStatus getStatus();
+    ViewState getState();
 
     JSONObject toJson();
 
-    void update(boolean enabled, Set<GraphNode> set);
+    void propagate(boolean enabled, Set<GraphNode> set);
 
-    List<Item> getChildren();
+    List<Item> getDescriptors();
 
-    void collect(Set<GraphNode> set);
+    void collectNodes(Set<GraphNode> set);
+
+    void refreshChildren();
+
+    void bind(GraphNode owner, Integer index);
+
+    void freeze();
+
+    void reload();
+
+    void relink();
+
+    void bindMethod(ViewProperty property, Method method);
+
+    void onResume();
+
+    void onPause();
 }

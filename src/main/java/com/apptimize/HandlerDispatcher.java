@@ -4,15 +4,15 @@ class HandlerDispatcher extends VisitorBase {
 
     final CompositeVisitor composite;
 
-    private HandlerDispatcher(CompositeVisitor composite) {
+    HandlerDispatcher(CompositeVisitor composite) {
         this.composite = composite;
     }
 
     @Override
     public void visit(Node node) {
-        int loopGuard = Handler.loopGuard;
-        for (Handler handler : composite.visitors) {
-            handler.visit(node);
+        int loopGuard = StackVisitor.count;
+        for (StackVisitor<?, ?> handler : composite.visitors) {
+            handler.enter(node);
             if (loopGuard != 0) break;
         }
     }

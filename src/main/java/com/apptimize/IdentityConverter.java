@@ -1,13 +1,13 @@
 package com.apptimize;
 
-class IdentityConverter extends ValueConverter<Payload, Payload> {
+class IdentityConverter extends StackVisitor<Payload, Payload> {
 
     public IdentityConverter() {
         super(Payload.class, null);
     }
 
     @Override
-    protected Payload convert(Payload object) {
+    protected Payload transform(Payload object) {
         return object;
     }
 

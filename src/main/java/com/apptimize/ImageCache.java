@@ -40,7 +40,7 @@ public class ImageCache implements ImageFetcher, TimedAction {
     Map<Drawable, URI> drawableUris;
     private final Context appContext;
     EventChannel configSync;
-    AnalyticsSink monitor;
+    EventChannel monitor;
     final DiskImageCache diskCache;
     final ImageLoader loader;
     private UriResolver resolver;
@@ -67,7 +67,7 @@ public class ImageCache implements ImageFetcher, TimedAction {
 
     private void requestUri(String uri) {
         URI u = null;
-        this.environment.getThreads().checkThread();
+        this.environment.getThreads().verifyService();
 
         try {
             u = new URI(uri);
@@ -115,8 +115,8 @@ public class ImageCache implements ImageFetcher, TimedAction {
         this.environment = environment;
 
         try {
-            this.configSync = new EventChannelBuilder(this).on(strings[0], ImageCache.class.getDeclaredMethod("", new Class[]{String.class})).build(environment.getThreads());
-            this.monitor = new AnalyticsSinkBuilder(this).on(strings[1], ImageCache.class.getDeclaredMethod("", new Class[]{String.class})).build(environment.getThreads());
+            this.configSync = new EventChannelBuilder(this).on(strings[0], ImageCache.class.getDeclaredMethod("prefetchUri", new Class[]{String.class})).build(environment.getThreads());
+            this.monitor = new EventChannelBuilder(this).on(strings[1], ImageCache.class.getDeclaredMethod("requestUri", new Class[]{String.class})).build(environment.getThreads());
         } catch (NoSuchMethodException e) {
             Log2.fatal(logTag, strings[2], e);
         }
@@ -151,8 +151,8 @@ public class ImageCache implements ImageFetcher, TimedAction {
     }
 
     private static <S, T> void notifyHandler(Converter<S, T> converter, Object value) throws JSONException {
-        if (converter.getValueType().isInstance(value)) {
-            converter.accept(converter.getValueType().cast(value));
+        if (converter.getNumberType().isInstance(value)) {
+            converter.toFloat(converter.getNumberType().cast(value));
             if (!verbose) {
                 return;
             }

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONArray;
 
 public interface JsonSource extends Visitable {
-    Long getTimestamp();
+    Long getId();
 
     JSONArray getVariantsJson(ClientInfo client);
 

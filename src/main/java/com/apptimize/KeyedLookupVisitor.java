@@ -50,6 +50,10 @@ class KeyedLookupVisitor extends CompositeVisitor {
         }
     }
 
+    static Integer _access$900(KeyedLookupVisitor visitor) {
+        return visitor.resolvedValue;
+    }
+
     @Override
     public boolean visit(final Payload node) {
         return true;

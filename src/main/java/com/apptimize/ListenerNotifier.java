@@ -3,18 +3,18 @@ package com.apptimize;
 import java.util.Iterator;
 
 class ListenerNotifier implements Runnable {
-    final ChangeDispatcher parent;
+    final ViewHook parent;
 
-    ListenerNotifier(ChangeDispatcher parent) {
+    ListenerNotifier(ViewHook parent) {
         this.parent = parent;
     }
 
     @Override
     public void run() {
-        int flag = RuntimeFlags.flag;
+        int flag = EventBuffer.guard;
         Iterator it = this.parent.owner.listeners.iterator();
         while (it.hasNext()) {
-            ((ChangeListener) it.next()).onChange();
+            ((UiListener) it.next()).onChange();
             if (flag != 0) {
                 break;
             }

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 /**
- * Handler that passes each message as a MessageTask to the dispatcher's queue.
+ * Handler that passes each message as a MessageRunnable to the dispatcher's queue.
  */
 class LooperHandler extends Handler {
     final MessageDispatcher dispatcher;
@@ -17,6 +17,7 @@ class LooperHandler extends Handler {
 
     @Override
     public void handleMessage(final Message msg) {
-        BuildFlags.dispatch(MessageDispatcher.queue, new MessageTask(this, msg));
+        // A copy: the looper recycles msg as soon as this returns.
+        BuildFlags.dispatch(MessageDispatcher.queue, new MessageRunnable(this.dispatcher, Message.obtain(msg)));
     }
 }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 
-public class MessengerClient extends MessengerHub {
+public class MessengerClient extends MessengerHandler {
     private Messenger messenger = null;
 
     @Override

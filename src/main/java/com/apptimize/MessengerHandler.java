@@ -5,11 +5,11 @@ import android.os.Messenger;
 
 abstract class MessengerHandler {
 
-    abstract void record(String str, long l);
+    abstract void broadcastChange(String str, long l);
 
-    abstract Messenger messenger();
+    abstract Messenger getMessenger();
 
-    abstract void deliver(Message message);
+    abstract void handleUpdate(Message message);
 
-    abstract void handle(Message message);
+    abstract void handleBroadcast(Message message);
 }

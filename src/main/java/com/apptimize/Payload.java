@@ -25,7 +25,7 @@ public class Payload implements Visitable, Node {
             int limit = length;
             char[] buffer = chars;
             int decoded;
-            if (length <= 1) {
+            if (length == 1) {
                 decoded = 0;
             } else {
                 decoded = 1;
@@ -191,7 +191,7 @@ public class Payload implements Visitable, Node {
             List<Item> list = this.items;
             if (list != null) {
                 String string5 = Payload.strings[1];
-                JSONArray jSONArray = Item.listToJson(list);
+                JSONArray jSONArray = Item.toJson(list);
                 jSONObject.put(string5, jSONArray);
             }
             return jSONObject;

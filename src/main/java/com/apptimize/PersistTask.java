@@ -12,7 +12,7 @@ final class PersistTask implements Runnable {
 
     @Override
     public void run() {
-        if (this.environment.getThreads().isReady()) {
+        if (this.environment.getThreads().isMainService()) {
             persister.persist();
         }
     }

@@ -4,11 +4,11 @@ import android.app.Activity;
 import android.view.View;
 
 class PopupListener implements ActivityListener {
-    final PopupRecord popup;
+    final ViewKey popup;
     final View root;
     final ViewTrackingManager manager;
 
-    PopupListener(ViewTrackingManager manager, PopupRecord popup, View root) {
+    PopupListener(ViewTrackingManager manager, ViewKey popup, View root) {
         this.manager = manager;
         this.popup = popup;
         this.root = root;
@@ -16,16 +16,16 @@ class PopupListener implements ActivityListener {
 
     @Override
     public void onActivity(Activity activity) {
-        CodeBlockTracker tracker;
+        ViewTracker tracker;
         if (manager.shouldTrack(activity)) {
             tracker = manager.getViewTracker(activity, popup, root);
-            manager.uiHandler.post(tracker.getBindings());
-            manager.trackView(manager.getViewTracker(activity, popup, root), root);
+            manager.uiHandler.removeEvents(manager.getViewBindings(activity, popup));
+            manager.attachListeners(manager.getViewTracker(activity, popup, root), root);
             if (EventBuffer.guard == 0) {
                 return;
             }
         }
-        manager.uiHandler.post(manager.getViewBindings(activity, popup));
-        manager.trackView(null, root);
+        manager.uiHandler.removeEvents(manager.getViewBindings(activity, popup));
+        manager.attachListeners(null, root);
     }
 }

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-class ProcessMessengerHub extends MessengerHub {
+class ProcessMessengerHub extends MessengerHandler {
     static final String TAG = ProcessMessengerHub.class.getSimpleName();
 
     private final Flags listener;
@@ -78,7 +78,8 @@ class ProcessMessengerHub extends MessengerHub {
         for (int i = 0; needsRetry && i < 3; i += 1) {
             needsRetry = false;
             try {
-                messenger.send(message);
+                // A copy each time: a Messenger of this process queues the very message it is given.
+                messenger.send(Message.obtain(message));
             } catch (RemoteException ex) {
                 if (Build.VERSION.SDK_INT >= 15 && RetryableExceptions.retryableType.isAssignableFrom(ex.getClass())) {
                     needsRetry = true;
@@ -240,7 +241,7 @@ class ProcessMessengerHub extends MessengerHub {
                 && getPidsFor(key).contains(pid);
     }
 
-    private static final String[] strings = {
+    static final String[] strings = {
             /*0*/ "",
             /*1*/ "",
             /*2*/ "",

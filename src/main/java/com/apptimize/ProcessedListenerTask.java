@@ -38,16 +38,16 @@ final class ProcessedListenerTask implements Runnable {
     @Override
     public void run()
     {
-        synchronized (Apptimize.q)
+        synchronized (Apptimize.lock)
         {
-            if (Apptimize.i == null || !Apptimize.i.a(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.o,
+            if (Apptimize.stateGuard == null || !Apptimize.stateGuard.logMessage(ApptimizeOptions.LogLevel.Verbose, Apptimize.TAG,
                     logTag))
             {
-                if (Apptimize.e != null)
+                if (Apptimize.manager != null)
                 {
-                    Apptimize.e.a(listener);
+                    Apptimize.manager.addProcessedListener(listener);
                 }
-                Apptimize.v.add(listener);
+                Apptimize.participationListener.add(listener);
             }
         }
     }

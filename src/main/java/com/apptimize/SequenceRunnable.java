@@ -4,20 +4,20 @@ import java.util.Set;
 
 class SequenceRunnable implements Runnable
 {
-    final SessionTracker2 owner;
+    final ExperimentRunner owner;
     final int sequenceNumber;
     final ExperimentState newMetaMetaData;
     final ServerResponse newMetaData;
-    final ComponentSnapshot previousResultsV3;
+    final StateChange previousResultsV3;
     final Set variantsForced;
     final ClientInfo filterState;
 
     SequenceRunnable(
-            SessionTracker2 owner,
+            ExperimentRunner owner,
             int sequenceNumber,
             ExperimentState newMetaMetaData,
             ServerResponse newMetaData,
-            ComponentSnapshot previousResultsV3,
+            StateChange previousResultsV3,
             Set variantsForced,
             ClientInfo filterState)
     {
@@ -35,15 +35,15 @@ class SequenceRunnable implements Runnable
     {
         ExperimentState maybeCurrentState = owner.currentState();
         // skip if a newer sequence has already been applied
-        if ((maybeCurrentState==null) || (maybeCurrentState.getMetadata().getSequenceNumber()<=sequenceNumber))
+        if ((maybeCurrentState==null) || (maybeCurrentState.getGroup().getVersion()<=sequenceNumber))
         {
-            owner.currentQueue.update(newMetaMetaData);
+            owner.currentQueue.setState(newMetaMetaData);
             owner.processEvent(
                     newMetaData,
                     previousResultsV3,
                     newMetaMetaData,
                     variantsForced,
-                    filterState.withSequenceNumber(sequenceNumber)
+                    filterState.with(sequenceNumber)
             );
         }
     }

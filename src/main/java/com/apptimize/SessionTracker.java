@@ -5,18 +5,18 @@ import java.util.Map;
 import java.util.Set;
 
 class SessionTracker extends EventHandlerBase {
-    private final Map<Long, EventSnapshot> eventsById;
+    private final Map<Long, Experiment> eventsById;
     private final Map<String, StoredValue> statesByName;
-    private final Map<Long, EventSnapshot> latestEvents;
+    private final Map<Long, Experiment> latestEvents;
     private final Map<String, Long> namesToIds;
-    private final List<JsonSerializable> actions;
+    private final List<Batch> actions;
     private final Set<Long> seenIds;
-    private final EventSink sink;
-    private ToggleSet toggles;
-    private EventProvider provider;
+    private final AppConfig2 sink;
+    private NodeVisitor2 toggles;
+    private IdentityVisitor provider;
     private static final String[] messages;
 
-    public SessionTracker(Map<Long, EventSnapshot> eventsById, Map<Long, EventSnapshot> latestEvents, Set<Long> seenIds, Map<String, StoredValue> statesByName, Map<String, Long> namesToIds, List<JsonSerializable> actions, EventSink sink) {
+    public SessionTracker(Map<Long, Experiment> eventsById, Map<Long, Experiment> latestEvents, Set<Long> seenIds, Map<String, StoredValue> statesByName, Map<String, Long> namesToIds, List<Batch> actions, AppConfig2 sink) {
         this.eventsById = eventsById;
         this.latestEvents = latestEvents;
         this.seenIds = seenIds;
@@ -27,15 +27,15 @@ class SessionTracker extends EventHandlerBase {
     }
 
     private void storeEvent(ExperimentRecord i) {
-        EventSnapshot before = this.eventsById.get(i.getId());
-        EventSnapshot after;
+        Experiment before = this.eventsById.get(i.getId());
+        Experiment after;
         if (before != null) {
-            after = EventSnapshot.create(i, before);
+            after = Experiment.create(i, before);
             if (ControlFlags.FLAG != 0) {
-                after = EventSnapshot.create(i);
+                after = Experiment.create(i);
             }
         } else {
-            after = EventSnapshot.create(i);
+            after = Experiment.create(i);
         }
         this.latestEvents.put(i.getId(), after);
         this.seenIds.add(i.getId());
@@ -61,26 +61,26 @@ class SessionTracker extends EventHandlerBase {
                     duplicateLog:
                     {
                         if (stored instanceof TestValue) {
-                            Log2.error(SessionTracker2.TAG, messages[2] + StringUtils.quote(name));
+                            Log2.error(ExperimentRunner.TAG, messages[2] + StringUtils.quote(name));
                             if (flag == 0) {
                                 break duplicateLog;
                             }
                         }
-                        Log2.error(SessionTracker2.TAG, messages[4] + StringUtils.quote(name));
+                        Log2.error(ExperimentRunner.TAG, messages[4] + StringUtils.quote(name));
                     }
-                    this.sink.getReporter().report(ErrorType.DUPLICATE_STATE);
+                    this.sink.getErrorReporter().report(ErrorType.DUPLICATE_STATE);
                     if (flag == 0) {
                         break nameChecks;
                     }
                 }
                 if (this.namesToIds.containsKey(name)) {
                     if (stored instanceof TestValue) {
-                        Log2.info(SessionTracker2.TAG, messages[5] + StringUtils.quote(name) + messages[3]);
+                        Log2.info(ExperimentRunner.TAG, messages[5] + StringUtils.quote(name) + messages[3]);
                         if (flag == 0) {
                             break nameChecks;
                         }
                     }
-                    Log2.info(SessionTracker2.TAG, messages[1] + StringUtils.quote(name) + messages[0]);
+                    Log2.info(ExperimentRunner.TAG, messages[1] + StringUtils.quote(name) + messages[0]);
                 }
             }
 
@@ -98,18 +98,18 @@ class SessionTracker extends EventHandlerBase {
 
     @Override
     public boolean onStateChange(StringUtils state) {
-        if (this.provider.getCurrent() != null && this.toggles.isEnabled()) {
-            trackState(this.provider.getCurrent(), state);
+        if (this.provider.current() != null && this.toggles.isEnabled()) {
+            trackState(this.provider.current(), state);
         }
         return super.onStateChange(state);
     }
 
-    static EventProvider _access$1902(SessionTracker tracker, EventProvider provider) {
+    static IdentityVisitor _access$1902(SessionTracker tracker, IdentityVisitor provider) {
         tracker.provider = provider;
         return provider;
     }
 
-    static ToggleSet _access$2002(SessionTracker tracker, ToggleSet toggles) {
+    static NodeVisitor2 _access$2002(SessionTracker tracker, NodeVisitor2 toggles) {
         tracker.toggles = toggles;
         return toggles;
     }
@@ -118,7 +118,7 @@ class SessionTracker extends EventHandlerBase {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -139,7 +139,7 @@ class SessionTracker extends EventHandlerBase {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -58,21 +58,21 @@ final class SetupTask implements Runnable
 
     @Override
     public void run() {
-        final boolean ApptimizeShouldLog = Apptimize.ApptimizeShouldLog;
+        final boolean ApptimizeShouldLog = Apptimize.controlFlag;
         try {
             synchronized (Apptimize.lock) {
                 Log2.debug(Apptimize.TAG, strings[4] + this.val$inputAppKey + strings[3]);
                 final SessionHandle session = SessionFactory.begin();
-                final String installId = DeviceUtils.getInstallId(this.val$context, Apptimize.environment);
+                final String installId = DeviceUtils.loadStoredValue(this.val$context, Apptimize.environment);
                 String connectionUrl = strings[11];
                 if (DebugFlags.serverUrl != null) {
                     connectionUrl = DebugFlags.serverUrl;
                 }
-                final String urlOverride = ExperimentManager.getServerUrl(this.val$configurableProperties);
+                final String urlOverride = ExperimentManager.getEnvironment(this.val$configurableProperties);
                 if (urlOverride != null) {
                     connectionUrl = urlOverride;
                 }
-                Boolean customConfigEnabled = ExperimentManager.isCustomConfigEnabled(this.val$configurableProperties);
+                Boolean customConfigEnabled = ExperimentManager.getOptionalBoolean(this.val$configurableProperties);
                 if (customConfigEnabled == null) {
                     customConfigEnabled = DebugFlags.customConfigEnabled;
                 }
@@ -89,18 +89,18 @@ final class SetupTask implements Runnable
                     }
                     configStore = new ConfigStore();
                 }
-                String appKey = ExperimentManager.getAppKey(this.val$configurableProperties);
+                String appKey = ExperimentManager.getApiKey(this.val$configurableProperties);
                 if (appKey == null) {
                     appKey = this.val$inputAppKey;
                 }
                 final EventQueue primaryQueue = StorageFactory.open(this.val$context, StorageKeys.PRIMARY, ThreadPools.DEFAULT);
                 final EventQueue secondaryQueue = StorageFactory.open(this.val$context, StorageKeys.SECONDARY, ThreadPools.DEFAULT);
                 Apptimize.store = new ApptimizeStore(this.val$context, Apptimize.preferences, Apptimize.environment);
-                final AppCredentials appCredentials = new AppCredentials(DeviceUtils.getSdkVersion(), DeviceUtils.getPlatform());
+                final AppCredentials appCredentials = new AppCredentials(DeviceUtils.getSdkVersion(), DeviceUtils.getDeviceModelName());
                 final NetworkClient networkClient = new NetworkClient(configStore, new SecureRandom(), appCredentials, appKey, Apptimize.environment, Apptimize.store);
                 final boolean developerModeDisabled = DebugFlags.developerModeDisabled;
                 boolean debugModeEnabled = false;
-                if (!developerModeDisabled && !this.val$options.isDeveloperModeDisabled() && (ExperimentManager.isDeveloperModeForced(this.val$configurableProperties) || DeviceUtils.isDebuggable(this.val$context, Apptimize.environment) || DeviceUtils.isPaired(this.val$context, appKey, this.val$pairingInfo, networkClient, Apptimize.environment))) {
+                if (!developerModeDisabled && !this.val$options.isDeveloperModeDisabled() && (ExperimentManager.getDebugFlag(this.val$configurableProperties) || DeviceUtils.isDebuggable(this.val$context, Apptimize.environment) || DeviceUtils.verifyAndStore(this.val$context, appKey, this.val$pairingInfo, networkClient, Apptimize.environment))) {
                     debugModeEnabled = true;
                 }
                 checkProcess: {
@@ -121,18 +121,18 @@ final class SetupTask implements Runnable
                         Log2.warn(Apptimize.TAG, strings[9]);
                     }
                 }
-                final ServerConfig serverConfig = new ServerConfig(primaryQueue, Apptimize.environment);
-                final TaskQueue taskQueue = new TaskQueue(primaryQueue, Apptimize.environment);
-                final AccountStore accountStore = new AccountStore(primaryQueue, Apptimize.environment);
-                final EventUploader eventUploader = new EventUploader(primaryQueue, taskQueue, accountStore, Apptimize.uploadScheduler, Apptimize.environment, EventStoreFactory.create(primaryQueue, Apptimize.environment, ThreadPools.STORAGE), new WorkQueue(ThreadPools.BACKGROUND));
-                eventUploader.load();
+                final MetricsTracker serverConfig = new MetricsTracker(primaryQueue, Apptimize.environment);
+                final AttributeStore taskQueue = new AttributeStore(primaryQueue, Apptimize.environment);
+                final HistoryStore accountStore = new HistoryStore(primaryQueue, Apptimize.environment);
+                final EventLogger eventUploader = new EventLogger(primaryQueue, taskQueue, accountStore, Apptimize.uploadScheduler, Apptimize.environment, EventStoreFactory.create(primaryQueue, Apptimize.environment, ThreadPools.STORAGE), new WorkQueue(ThreadPools.BACKGROUND));
+                eventUploader.scheduleReadySignal();
                 final VariantStore variantStore = new VariantStore(primaryQueue, Apptimize.environment);
                 final CacheStore cacheStore = new CacheStore(primaryQueue, Apptimize.environment, false);
-                final ExperimentStore experimentStore = new ExperimentStore(primaryQueue, Apptimize.environment);
+                final FeatureFlagStore experimentStore = new FeatureFlagStore(primaryQueue, Apptimize.environment);
                 final EventBuffer eventBuffer = new EventBuffer();
                 final ImageCache imageCache = new ImageCache(this.val$context, eventBuffer, ThreadPools.DEFAULT, Apptimize.store, Apptimize.environment);
-                final ApiRequest apiRequest = new ApiRequest(primaryQueue, Apptimize.environment, networkClient, eventBuffer, ThreadPools.DEFAULT);
-                ImageSource imageSource;
+                final EnrollmentManager apiRequest = new EnrollmentManager(primaryQueue, Apptimize.environment, networkClient, eventBuffer, ThreadPools.DEFAULT);
+                ImageFetcher imageSource;
                 if (Apptimize.isImageCaptureDisabled()) {
                     imageSource = new NullImageSource();
                     if (ApptimizeShouldLog) {
@@ -142,24 +142,25 @@ final class SetupTask implements Runnable
                 else {
                     imageSource = imageCache;
                 }
-                final ConfigStore2 configStore2 = new ConfigStore2(Apptimize.environment, ExperimentManager.getConfigOverrides(this.val$configurableProperties));
-                final PayloadBuilder payloadBuilder = new PayloadBuilder(appKey, installId, networkClient, configStore2, this.val$configurableProperties, Apptimize.environment);
+                final ConfigStore2 configStore2 = new ConfigStore2(Apptimize.environment, ExperimentManager.getStringProperty(this.val$configurableProperties));
+                final EventDispatcher payloadBuilder = new EventDispatcher(appKey, installId, networkClient, configStore2, this.val$configurableProperties, Apptimize.environment);
                 final ExperimentManager3 experimentManager3 = new ExperimentManager3(cacheStore, eventUploader, accountStore, serverConfig, taskQueue, experimentStore, apiRequest, variantStore, Apptimize.metadataListener, Apptimize.participationListener, DeviceIdentity.get(this.val$context, Apptimize.environment), appKey, installId, Apptimize.pendingEvents, Apptimize.initialState, primaryQueue, secondaryQueue, imageSource, payloadBuilder, this.val$context.getApplicationContext(), Apptimize.environment, configStore2, this.val$options.isExplicitEnablingRequired(), this.val$options.isThirdPartyEventExportingEnabled());
                 Apptimize.pendingEvents = null;
                 Apptimize.environment.getStatus().setManager(experimentManager3);
                 Apptimize.updater = ExperimentManager2.create(networkClient, experimentManager3, this.val$configurableProperties, Apptimize.updateListener, Apptimize.eventTracker, Apptimize.handler, configStore2, Apptimize.environment, debugModeEnabled);
-                ServerCommandHandler serverCommandHandler;
+                BuildFlags2 serverCommandHandler;
                 if (debugModeEnabled) {
-                    final String deviceName = DeviceUtils.getDeviceName(this.val$options, installId);
+                    final String deviceName = DeviceUtils.resolveDeviceName(this.val$options, installId);
                     final String format = String.format(strings[5], deviceName);
                     Log2.debug(Apptimize.TAG, format);
                     Log2.error(Apptimize.TAG, strings[8] + connectionUrl);
                     FileLogger.init(Apptimize.environment, this.val$context);
                     final SetupConnectionCallback callback = new SetupConnectionCallback(this);
                     final ConnectionClient connectionClient = new ConnectionClient(connectionUrl, callback, Apptimize.environment);
-                    serverCommandHandler = new ServerCommandHandler(appKey, installId, deviceName, connectionClient, experimentManager3, Apptimize.updater, Apptimize.environment, Apptimize.store.getSnapshot());
+                    serverCommandHandler = new BuildFlags2(appKey, installId, deviceName, connectionClient, experimentManager3, Apptimize.updater, Apptimize.environment, Apptimize.store.isOffline());
                     if (DeviceUtils.isSecondaryProcess(this.val$context) && !this.val$options.isMultiprocessModeEnabled()) {
-                        serverCommandHandler.disable(strings[7]);
+                        Log2.info(Apptimize.TAG, strings[7]);
+                        serverCommandHandler.stop();
                     }
                     if (ApptimizeShouldLog) {
                         Log2.debug(Apptimize.TAG, strings[1]);
@@ -173,13 +174,13 @@ final class SetupTask implements Runnable
                 Apptimize.manager = new ExperimentManager(experimentManager3, serverCommandHandler, Apptimize.environment, this.val$context, appKey, primaryQueue, secondaryQueue, this.val$options, this.val$configurableProperties);
                 if (Apptimize.listener != null) {
                     if (serverCommandHandler != null) {
-                        serverCommandHandler.addListener(Apptimize.listener);
+                        serverCommandHandler.attachSource(Apptimize.listener);
                     }
-                    experimentManager3.addListener(Apptimize.listener);
+                    experimentManager3.registerHook(Apptimize.listener);
                 }
-                Apptimize.viewTracker = new ViewTrackingManager(this.val$context.getClassLoader(), Apptimize.trackingConfig, serverCommandHandler, Apptimize.environment, experimentManager3, eventBuffer, imageCache, this.val$options.isExplicitEnablingRequired());
+                Apptimize.viewTracker = new ViewTrackingManager(this.val$context.getClassLoader(), Apptimize.listener, serverCommandHandler, Apptimize.environment, experimentManager3, eventBuffer, imageCache, this.val$options.isExplicitEnablingRequired());
                 if (serverCommandHandler != null) {
-                    serverCommandHandler.connect();
+                    serverCommandHandler.refresh();
                 }
                 session.end();
                 if (Apptimize.eventTracker.hasPending()) {
@@ -189,8 +190,8 @@ final class SetupTask implements Runnable
                 if (this.val$options.isThirdPartyEventImportingEnabled()) {
                     Apptimize.eventReporter.importFrom(Apptimize.eventTracker);
                 }
-                eventUploader.start();
-                experimentManager3.setAttribute(ExperimentKey.APP_KEY, strings[10], appKey);
+                eventUploader.signalReady();
+                experimentManager3.setAttributeScoped(AttributeScope.APP_KEY, strings[10], appKey);
                 Apptimize.configMonitor = new ConfigMonitor(Apptimize.environment, Apptimize.handler);
             }
         }

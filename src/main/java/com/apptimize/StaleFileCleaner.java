@@ -10,10 +10,10 @@ import java.util.Set;
  */
 class StaleFileCleaner implements Runnable {
 
-    final CacheStore cacheStore;
+    final DiskImageCache cacheStore;
     final Set<URI> neededUris;
 
-    StaleFileCleaner(final CacheStore cacheStore, final Set<URI> neededUris) {
+    StaleFileCleaner(final DiskImageCache cacheStore, final Set<URI> neededUris) {
         this.cacheStore = cacheStore;
         this.neededUris = neededUris;
     }
@@ -27,7 +27,7 @@ class StaleFileCleaner implements Runnable {
             if(verbose) break;
         }
 
-        for (File file : CacheStore.getDirectory(cacheStore.directory).listFiles()) {
+        for (File file : DiskImageCache.getDirectory(cacheStore.directory).listFiles()) {
             if (shouldKeep.contains(file.getName()) == false) {
                 file.delete();
             }

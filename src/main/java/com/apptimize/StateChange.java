@@ -86,7 +86,7 @@ public class StateChange {
                 Log2.warn(tag, strings[3]);
             }
             if (experiment == null) {
-                experiment = ExperimentFactory.create(ExperimentState.fromJson(jsonEntries.getJSONObject(i)));
+                experiment = ExperimentFactory.create(ValueEntry.fromJson(jsonEntries.getJSONObject(i)));
             }
 
             if (experiment != null) {
@@ -108,7 +108,7 @@ public class StateChange {
 
         for (Iterator iterator = experimentsObject.keys(); iterator.hasNext();) {
             final String key = (String) iterator.next();
-            final ExperimentState experimentState = ExperimentState.fromJson(experimentsObject.getJSONObject(key));
+            final ValueEntry experimentState = ValueEntry.fromJson(experimentsObject.getJSONObject(key));
             if (!key.equals(experimentState.key)) {
                 throw new JSONException(strings[10]);
             }

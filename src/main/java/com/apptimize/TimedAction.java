@@ -10,9 +10,9 @@ public interface TimedAction {
     void start();
 
     /**
-     * Pause this action.
+     * Reset this action.
      */
-    void pause();
+    void reset();
 
     /**
      * Stop this action.
@@ -20,8 +20,8 @@ public interface TimedAction {
     void stop();
 
     /**
-     * Get the duration of the action.
+     * Get the checksum of the action's state.
      * @return <code>long</code>
      */
-    long getDuration();
+    long getChecksum();
 }

@@ -17,7 +17,7 @@ class UploadCallback implements ResponseHandler<JSONObject> {
     }
 
     @Override
-    public void onResponse(JSONObject json, HttpURLConnection conn) {
+    public void onSuccess(JSONObject json, HttpURLConnection conn) {
         this.success.set(true);
         this.manager.processResponse(json, conn, this.urlsHash);
     }
@@ -28,13 +28,13 @@ class UploadCallback implements ResponseHandler<JSONObject> {
     }
 
     @Override
-    public void onComplete() {
+    public void onNotModified() {
         this.success.set(true);
         this.manager.handleComplete();
     }
 
     @Override
-    public void onCancel() {
+    public void onCancelled() {
         this.success.set(true);
         this.manager.handleCancel();
     }

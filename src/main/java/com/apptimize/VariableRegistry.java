@@ -15,7 +15,7 @@ public class VariableRegistry {
         String key = ApptimizeVars.getKey(var);
         if (variablesByName.containsKey(key)) {
             Log2.info(TAG,
-                    PREFIX + StringUtils.describe(key));
+                    PREFIX + StringUtils.formatKey(key));
         } else {
             variablesByName.put(key, new ArrayList<ApptimizeVar<?>>());
         }

@@ -41,7 +41,7 @@ final class VariationRecorder implements Runnable {
     @Override
     public void run() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.sdkState != null && Apptimize.sdkState.isBlocked(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logMessage)) {
+            if (Apptimize.stateGuard != null && Apptimize.stateGuard.logMessage(ApptimizeOptions.LogLevel.Verbose, Apptimize.TAG, logMessage)) {
                 return;
             }
             Apptimize.variationMethods.put(this.experimentName, this.variationMethodName);

@@ -39,13 +39,13 @@ public class ViewHookInstaller {
         logTag = ViewHookInstaller.class.getSimpleName();
     }
 
-    // XOR-decode with a five-value key; strings of up to one character are decoded before the bounds check
+    // XOR-decode with a five-value key; a one-character string is decoded before the bounds check
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
         int length = chars.length;
         boolean decodeNext;
-        if (length <= 1)
+        if (length == 1)
             decodeNext = true;
         else
             decodeNext = false;
@@ -64,16 +64,16 @@ public class ViewHookInstaller {
         return new String(chars).intern();
     }
 
-    private static void verifyDependency(EventSink eventSink) {
+    private static void verifyDependency(AppConfig2 eventSink) {
         try {
             Class.forName( strings[1] );
             Log2.info(logTag, strings[0]);
         } catch (ClassNotFoundException e) {
-            eventSink.getErrorTracker().record(ErrorType.CLASS_NOT_FOUND);
+            eventSink.getErrorReporter().report(ErrorType.CLASS_NOT_FOUND);
         }
     }
 
-    public ViewHookInstaller(final ViewHost host, ClassLoader classLoader, EventSink errors) {
+    public ViewHookInstaller(final ViewHost host, ClassLoader classLoader, AppConfig2 errors) {
         this.host = host;
         this.eventBuffer = host.getEventBuffer();
         verifyDependency(errors);
@@ -88,7 +88,7 @@ public class ViewHookInstaller {
 
 
     public static boolean isSupported(View view) {
-        return MethodLookup.isInstanceOf(view, strings[2]);
+        return ReflectionUtils.isInstanceOf(view, strings[2]);
     }
 
     private void installHooks(ClassLoader classLoader) {
@@ -116,7 +116,7 @@ public class ViewHookInstaller {
 
     private void hookClass(Class<?> cls) {
         try {
-            HookRegistry.addCallbackIfAbsent(MethodLookup.findMethod(cls, strings[4], ViewGroup.class, int.class), new ChildViewHook(this));
+            HookRegistry.addCallbackIfAbsent(ReflectionUtils.findMethod(cls, strings[4], ViewGroup.class, int.class), new ChildViewHook(this));
         } catch (NoSuchMethodException e) {
             logOnce();
             Log2.warn(logTag, strings[3], e);

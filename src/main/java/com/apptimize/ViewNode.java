@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewNode implements Node {
+public class ViewNode implements GraphNode {
     final PropertyRegistry viewHelper;
     private Set<ViewProperty<?, ?, ?>> pending = new HashSet<>();
     private final WeakReference<View> viewRef;
@@ -28,7 +28,7 @@ public class ViewNode implements Node {
     private GraphNode owner;
     private Integer index;
     private Integer hash = null;
-    private List<Node> nodes;
+    private List<GraphNode> nodes;
     private List<EventTrigger> children = new ArrayList<>();
     private boolean frozen = false;
     Map<ViewProperty<?, ?, ?>, Object> values;
@@ -50,11 +50,11 @@ public class ViewNode implements Node {
         TAG = ViewNode.class.getSimpleName();
     }
 
-    // XOR-decodes an obfuscated string literal; the first character is always processed
+    // XOR-decodes an obfuscated string literal
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int ix = 0;
-        do {
+        while (ix < chars.length) {
             int mask;
             switch (ix % 5) {
                 case 0:
@@ -75,7 +75,7 @@ public class ViewNode implements Node {
             }
             chars[ix] = (char) (chars[ix] ^ mask);
             ix++;
-        } while (ix < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -134,11 +134,11 @@ public class ViewNode implements Node {
                     viewRef.get());
             this.state = state;
 
-            for (Node node : nodes) {
+            for (GraphNode node : nodes) {
                 node.reload();
             }
 
-            for (StateChange diff : this.state.getChanges()) {
+            for (ViewChange diff : this.state.getChanges()) {
                 FileLogger.logValue(strings[1], diff);
                 tracker.track(diff.getEvent());
             }
@@ -154,8 +154,8 @@ public class ViewNode implements Node {
         return buildJson();
     }
 
-    protected List<Node> collectChildren() {
-        final List<Node> children = new ArrayList<Node>();
+    protected List<GraphNode> collectChildren() {
+        final List<GraphNode> children = new ArrayList<GraphNode>();
         final View view = viewRef.get();
 
         if (view == null) {
@@ -177,19 +177,19 @@ public class ViewNode implements Node {
 
     @Override
     public void relink() {
-        final List<Node> oldNodes = this.nodes;
+        final List<GraphNode> oldNodes = this.nodes;
         this.nodes = collectChildren();
 
         final Set<GraphNode> nodes = new HashSet<>();
         collectNodes(nodes);
-        for (Node node: oldNodes) {
+        for (GraphNode node: oldNodes) {
             node.propagate(false, nodes);
         }
     }
 
     @Override
     public void collectNodes(Set<GraphNode> nodes) {
-        for (Node node : this.nodes) {
+        for (GraphNode node : this.nodes) {
             nodes.add(node);
             node.collectNodes(nodes);
         }
@@ -213,7 +213,7 @@ public class ViewNode implements Node {
         }
 
         final JSONArray nodes = new JSONArray();
-        for (Node node: this.nodes) {
+        for (GraphNode node: this.nodes) {
             nodes.put(node.toJson());
         }
 
@@ -302,7 +302,7 @@ public class ViewNode implements Node {
             resetValues();
         }
 
-        for (Node node : this.nodes) {
+        for (GraphNode node : this.nodes) {
             node.propagate(false, nodes);
         }
     }

@@ -22,11 +22,11 @@ class ViewStateJson extends JSONObject {
         }
     }
 
-    // XOR-decodes an obfuscated string literal; the first character is always processed
+    // XOR-decodes an obfuscated string literal
     private static String decode(String value) {
         char[] chars = value.toCharArray();
         int ix = 0;
-        do {
+        while (ix < chars.length) {
             int mask;
             switch (ix % 5) {
                 case 0:
@@ -47,7 +47,7 @@ class ViewStateJson extends JSONObject {
             }
             chars[ix] = (char) (chars[ix] ^ mask);
             ix++;
-        } while (ix < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -28,7 +28,7 @@ class ViewTrackerCallbacks implements TrackerListener {
     @Override
     public void onObjectView(Object trackedObject, View view) {
         if (view != null) {
-            this.manager.trackObject(trackedObject, view, this.manager.core.getRegistry().lookup(trackedObject));
+            this.manager.trackObject(trackedObject, view, this.manager.core.getMonitor().getIndex(trackedObject));
         }
     }
 

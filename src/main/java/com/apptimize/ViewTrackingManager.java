@@ -19,7 +19,7 @@ public class ViewTrackingManager
 {
     static final String logTag;
     private static final String[] strings;
-    private SessionTracker eventBus;
+    private WindowMonitor eventBus;
     private final ViewObserver observer;
     final ExperimentManager3 uiHandler;
     final ActivityTracker2 sessionTracker;
@@ -30,9 +30,9 @@ public class ViewTrackingManager
     final ObjectMap<Object> objectCache;
     ObjectMap<ViewKey> viewCache;
     final Map<Object, Boolean> activityVisibility;
-    private Registry registry;
+    private PropertyRegistry registry;
     ImageCache contextProvider;
-    ConfigStore config;
+    VisualConfig config;
 
     static {
         strings = new String[] {
@@ -73,7 +73,7 @@ public class ViewTrackingManager
         return new String(chars).intern();
     }
 
-    private static void setUpModules(Registry registry, ImageCache contextProvider)
+    private static void setUpModules(PropertyRegistry registry, ImageCache contextProvider)
     {
         Resources resources = contextProvider.getResources();
         ResourceModule.install(registry, resources);
@@ -90,23 +90,23 @@ public class ViewTrackingManager
         ImageModule.install(registry, contextProvider);
     }
 
-    public ViewTrackingManager(ClassLoader classLoader, ApplicationSource applicationSource, ServerSource serverSource, EventSink eventSink, ExperimentManager3 experimentManager3, EventBuffer eventBuffer, ImageCache imageCache, boolean checkVisibility)
+    public ViewTrackingManager(ClassLoader classLoader, ActivityTracker applicationSource, BuildFlags2 serverSource, AppConfig2 eventSink, ExperimentManager3 experimentManager3, EventBuffer eventBuffer, ImageCache imageCache, boolean checkVisibility)
     {
         int mode = EventBuffer.mode;
         this.activityCache = new ObjectMap<Activity>(true);
         this.objectCache = new ObjectMap<Object>(true);
         this.viewCache = new ObjectMap<ViewKey>(false);
         this.activityVisibility = new WeakHashMap<Object, Boolean>();
-        this.config = ConfigStore.getInstance();
+        this.config = VisualConfig.getInstance();
         this.dispatcher = eventBuffer;
 
         this.contextProvider = imageCache;
         this.uiHandler = experimentManager3;
 
-        this.eventBus = new SessionTracker(eventBuffer, eventSink);
+        this.eventBus = new WindowMonitor(eventBuffer, eventSink);
         this.eventBus.addListener(new SessionListener(this, null));
 
-        this.registry = new Registry();
+        this.registry = new PropertyRegistry();
 
         this.observer = new ViewObserver(this);
         this.core = new ViewHost(classLoader, this.registry, eventBuffer, this.observer, eventSink);
@@ -116,7 +116,7 @@ public class ViewTrackingManager
         this.registry.setViewHost(this.core);
         setUpModules(this.registry, imageCache);
 
-        this.sessionTracker = new ActivityTracker2(this, serverSource, eventSink.getSettings(), eventBuffer);
+        this.sessionTracker = new ActivityTracker2(this, serverSource, eventSink.getThreads(), eventBuffer);
 
         if (applicationSource != null) {
             applicationSource.addListener(new ActivityLifecycleListener(this, null));
@@ -131,11 +131,11 @@ public class ViewTrackingManager
             this.scheduleUpdate(false);
         }
 
-        experimentManager3.addListener(new ExperimentListener(this, null));
+        experimentManager3.addExperimentListener(new VisualUpdateListener(this, null));
 
         if (HookRegistry.isRunning()) {
             if (applicationSource != null) {
-                ((ActivityWatcher)applicationSource).addCallbacks(new ViewTrackerCallbacks(this, null));
+                ((ActivityTracker)applicationSource).addCallbacks(new ViewTrackerCallbacks(this, null));
             }
 
             this.core.getMonitor().addListener(new ViewChangeListener(this, null));
@@ -185,7 +185,7 @@ public class ViewTrackingManager
         }
     }
 
-    private ViewTracker getViewTracker(Activity activity, ViewKey object, View view) {
+    ViewTracker getViewTracker(Activity activity, ViewKey object, View view) {
         this.dispatcher.verifyThread();
         ViewTracker tracker = this.viewCache.getTracker(object);
         if(tracker != null) {
@@ -209,7 +209,7 @@ public class ViewTrackingManager
         }
     }
 
-    final List<Binding> getActivityBindings(Activity activity) {
+    final List<Item> getActivityBindings(Activity activity) {
         this.dispatcher.verifyActivity(activity);
         this.dispatcher.verifyThread();
         List bindings = this.activityCache.getBindings(activity);
@@ -218,31 +218,31 @@ public class ViewTrackingManager
         } else {
             bindings = new RootComponentList(this, ItemFactory.create(strings[3], activity.getClass(), null));
             this.activityCache.putBindings(activity, bindings);
-            return (List<Binding>)bindings;
+            return (List<Item>)bindings;
         }
     }
 
-    private List<Binding> getViewBindings(Activity activity, ViewKey object) {
+    List<Item> getViewBindings(Activity activity, ViewKey object) {
         this.dispatcher.verifyThread();
         List bindings = this.viewCache.getBindings(object);
         if(bindings != null) {
             return bindings;
         } else {
-            bindings = new ViewBindingList(this, ItemFactory.create(strings[4], object.getObject().getClass(), activity.getClass()));
+            bindings = new RootComponentList(this, ItemFactory.create(strings[4], object.getObject().getClass(), activity.getClass()));
             this.viewCache.putBindings(object, bindings);
-            return (List<Binding>)bindings;
+            return (List<Item>)bindings;
         }
     }
 
-    private List<Binding> getObjectBindings(Object object, Integer position) {
+    private List<Item> getObjectBindings(Object object, Integer position) {
         this.dispatcher.verifyThread();
         List bindings = this.objectCache.getBindings(object);
         if(bindings != null) {
             return bindings;
         } else {
-            bindings = new ObjectBindingList(this, ItemFactory.create(strings[5], object.getClass(), null, position));
+            bindings = new RootComponentList(this, ItemFactory.create(strings[5], object.getClass(), null, position));
             this.objectCache.putBindings(object, bindings);
-            return (List<Binding>)bindings;
+            return (List<Item>)bindings;
         }
     }
 
@@ -274,7 +274,7 @@ public class ViewTrackingManager
     }
 
     final void scheduleFlush() {
-        this.dispatcher.dispatch(new FlushTask(this));
+        this.dispatcher.dispatch(new ViewFlushTask(this));
     }
 
     private void applyExperiments(Activity activity, JSONObject experimentsObject) {
@@ -297,7 +297,7 @@ public class ViewTrackingManager
         this.sessionTracker.handleCommand(eventObject);
     }
 
-    private void attachListeners(ViewTracker viewTracker, View view) {
+    void attachListeners(ViewTracker viewTracker, View view) {
         this.dispatcher.verifyThread();
         ViewTreeObserver observer = view.getViewTreeObserver();
         if(observer != null) {
@@ -312,7 +312,7 @@ public class ViewTrackingManager
         this.sessionTracker.refresh();
     }
 
-    private void onActivityResumed(Activity activity) {
+    void onActivityResumed(Activity activity) {
         this.dispatcher.setCurrentActivity(activity);
         this.dispatcher.post(new ResumeTask(this));
     }
@@ -329,11 +329,11 @@ public class ViewTrackingManager
         this.dispatcher.releaseActivity(activity);
     }
 
-    private void recordVisibility(Object object, Activity activity) {
+    void recordVisibility(Object object, Activity activity) {
         this.activityVisibility.put(object, this.shouldTrack(activity));
     }
 
-    private void onObjectStarted(Object object) {
+    void onObjectStarted(Object object) {
         List events = this.objectCache.getBindings(object);
         if(events != null) {
             this.uiHandler.removeEvents(events);
@@ -345,7 +345,7 @@ public class ViewTrackingManager
         this.dispatcher.dispatch(new ObjectRunnable(this, object, view, position));
     }
 
-    private void onObjectStopped(Object object) {
+    void onObjectStopped(Object object) {
         List events = this.objectCache.getBindings(object);
         if(events != null) {
             this.uiHandler.addEvents(events);
@@ -367,7 +367,7 @@ public class ViewTrackingManager
     }
 
     final boolean shouldTrack(Activity activity) {
-        return !this.checkVisibility || Diagnostics2.isExplicitlyEnabled(activity);
+        return !this.checkVisibility || DeviceUtils.isExplicitlyEnabled(activity);
     }
 
     // Static accessors used by the listener and task classes.

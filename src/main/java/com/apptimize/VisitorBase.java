@@ -5,7 +5,7 @@ public abstract class VisitorBase implements Visitor {
     public abstract void visit(Node node);
 
     @Override
-    public boolean visit(ExperimentCache node) {
+    public boolean visit(ServerResponse node) {
         visit((Node) node);
         return true;
     }

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Work that OwnerRunnable runs.
+ */
+interface BackgroundTask {
+    void process();
+}

@@ -1,0 +1,30 @@
+package com.apptimize;
+
+/**
+ * Merges the SDK configuration of selected config nodes into the builder.
+ */
+class ChainVisitor extends VisitorBase {
+    private final ConfigStateBuilder builder;
+    private NodeVisitor2 dispatch;
+
+    ChainVisitor(ConfigStateBuilder builder) {
+        this.builder = builder;
+    }
+
+    @Override
+    public void visit(Node node) {
+    }
+
+    @Override
+    public boolean visit(ValueNode node) {
+        if (dispatch.isEnabled()) {
+            builder.apply(node.getConfig());
+        }
+        return true;
+    }
+
+    static NodeVisitor2 setDispatchVisitor(ChainVisitor visitor, NodeVisitor2 dispatch) {
+        visitor.dispatch = dispatch;
+        return dispatch;
+    }
+}

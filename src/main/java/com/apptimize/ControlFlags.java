@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Guard read by the walk loops; it stays 0. */
+class ControlFlags {
+    static int FLAG;
+}

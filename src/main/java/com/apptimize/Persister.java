@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Writes state to storage; PersistTask runs it in the service process.
+ */
+interface Persister {
+    void persist();
+}

@@ -1,0 +1,32 @@
+package com.apptimize;
+
+/**
+ * A value whose JSON form is the one the view takes.
+ */
+class SameTypeConverter<T> implements Converter<T, T> {
+    private final Class<T> type;
+
+    SameTypeConverter(Class<T> type) {
+        this.type = type;
+    }
+
+    @Override
+    public Class<T> getNumberType() {
+        return type;
+    }
+
+    @Override
+    public T toFloat(T value) {
+        return value;
+    }
+
+    @Override
+    public T fromFloat(T value) {
+        return value;
+    }
+
+    @Override
+    public Class<T> getFloatType() {
+        return type;
+    }
+}

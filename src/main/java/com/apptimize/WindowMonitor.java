@@ -1,0 +1,23 @@
+package com.apptimize;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Would report the popup and dialog windows that appear and go. Seeing those windows takes a hook into the
+ * window manager, which this host lacks, so nothing is ever reported: only Activity windows are tracked.
+ */
+class WindowMonitor {
+    final EventBuffer eventBuffer;
+    final AppConfig2 environment;
+    final List<SessionListener> listeners = new CopyOnWriteArrayList<SessionListener>();
+
+    WindowMonitor(EventBuffer eventBuffer, AppConfig2 environment) {
+        this.eventBuffer = eventBuffer;
+        this.environment = environment;
+    }
+
+    void addListener(SessionListener listener) {
+        listeners.add(listener);
+    }
+}

@@ -1,0 +1,101 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetupTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        // the facade's state is static and outlives a test
+        synchronized (Apptimize.lock) {
+            Apptimize.environment = null;
+            Apptimize.manager = null;
+            Apptimize.viewTracker = null;
+            Apptimize.pendingEvents = new HashMap<String, Object>();
+        }
+    }
+
+    private void setUpAndWait(ApptimizeOptions options) throws Exception {
+        Apptimize.setup(app, "test-app-key", options);
+        // setup runs on the facade's serial executor
+        Apptimize.executor.submit(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).get(30, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** J1: setup of a debuggable app builds the graph, developer mode included. */
+    @Test
+    public void setupBuildsTheGraph() throws Exception {
+        setUpAndWait(new ApptimizeOptions());
+        assertNotNull(Apptimize.manager);
+        assertNotNull(Apptimize.manager.getDataStore());
+        assertNotNull(Apptimize.manager.getDataStore().eventLogger);
+        assertNotNull(Apptimize.manager.getCommandHandler());
+        assertNotNull(Apptimize.viewTracker);
+    }
+
+    /** J1: with developer mode disabled there is no dashboard link, the rest is built. */
+    @Test
+    public void setupWithDeveloperModeDisabled() throws Exception {
+        ApptimizeOptions options = new ApptimizeOptions();
+        options.setDeveloperModeDisabled(true);
+        setUpAndWait(options);
+        assertNotNull(Apptimize.manager.getDataStore().eventLogger);
+        assertNull(Apptimize.manager.getCommandHandler());
+        assertNotNull(Apptimize.viewTracker);
+    }
+
+    /** J1 error path: a property with a named key is refused. */
+    @Test
+    public void setupRefusesUnknownProperty() {
+        final Properties properties = new Properties();
+        properties.setProperty("pollInterval", "5000");
+        assertThrows(ApptimizeException.class, () -> Apptimize.setup(app, "test-app-key", properties));
+        assertNull(Apptimize.environment);
+    }
+
+    /** J2 and J3 without metadata: baseline runs, the variable keeps its default. */
+    @Test
+    public void testAndVariableFallBack() throws Exception {
+        setUpAndWait(new ApptimizeOptions());
+        final boolean[] ran = new boolean[2];
+        Apptimize.runTest("buttonColor", new ApptimizeTest() {
+            @Override
+            public void baseline() {
+                ran[0] = true;
+            }
+
+            public void variation1() {
+                ran[1] = true;
+            }
+        });
+        assertTrue(ran[0]);
+        assertEquals(2.5, Apptimize.getDouble("price", 2.5), 0.0);
+    }
+}

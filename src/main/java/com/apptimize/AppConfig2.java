@@ -12,6 +12,9 @@ public class AppConfig2 {
     private final Flags errorReporter;
     private final Status status = new Status();
     private final TaskRunner runner = new TaskRunner();
+    private final TimerFactory timerFactory = new TimerFactory();
+    private final NetworkMonitor networkMonitor = new NetworkMonitor();
+    private final Session session = new Session();
 
     public AppConfig2(Context context, ApptimizeCore threads, Flags errorReporter) {
         this.context = context;
@@ -37,6 +40,18 @@ public class AppConfig2 {
 
     public TaskRunner getRunner() {
         return this.runner;
+    }
+
+    public TimerFactory getTimerFactory() {
+        return this.timerFactory;
+    }
+
+    public NetworkMonitor getNetworkMonitor() {
+        return this.networkMonitor;
+    }
+
+    Session getSession() {
+        return this.session;
     }
 
     /** Whether the library runs, and the manager it runs with. */

@@ -4,9 +4,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
-class AttributesRecord extends JsonRecord {
+class AttributesRecord extends BaseEntry {
 
     private final String name;
     private final Map<String, Object> attributes;
@@ -24,7 +25,7 @@ class AttributesRecord extends JsonRecord {
     }
 
     @Override
-    protected void writeFields(JSONObject jsonObject) {
+    protected void writeFields(JSONObject jsonObject) throws JSONException {
         jsonObject.put("", name);
         jsonObject.put("", new JSONObject(attributes));
     }

@@ -20,12 +20,12 @@ public class BuildFlags2 {
     private boolean active = true;
     private boolean offline;
     private boolean stopped = false;
-    EventSink responseListener;
+    AppConfig2 responseListener;
     CommandDelegate commandDelegate;
     static final String TAG = BuildFlags2.class.getSimpleName();
 
     public BuildFlags2(String appKey, String userId, String deviceId, ConnectionClient uploader, ExperimentManager3 configStore,
-                       ExperimentManager2 scheduler, EventSink responseListener, boolean offline) {
+                       ExperimentManager2 scheduler, AppConfig2 responseListener, boolean offline) {
         this.appKey = appKey;
         this.userId = userId;
         this.deviceId = deviceId;
@@ -34,7 +34,7 @@ public class BuildFlags2 {
         this.scheduler = scheduler;
         this.responseListener = responseListener;
         this.offline = offline;
-        configStore.addListener(new ForwardingListener(this, null));
+        configStore.addEventListener(new ForwardingListener(this, null));
 
         if (Log2.counter != 0) {
             debugDepth++;
@@ -103,7 +103,7 @@ public class BuildFlags2 {
         uploader.open();
     }
 
-    public void processMessage(JSONObject message, EventSink lr) {
+    public void processMessage(JSONObject message, AppConfig2 lr) {
         String type = message.optString(encodedStrings[13]);
         if (type == null) {
             Log2.warn(TAG, encodedStrings[3]);
@@ -166,13 +166,13 @@ public class BuildFlags2 {
             }
         } else if (type.equals(encodedStrings[20])) {
             try {
-                ServerResponse response = ServerResponse.parse(message
+                ServerResponse response = ServerResponse.fromJson(message
                         .getJSONObject(encodedStrings[5]), lr);
-                configStore.setServerResponse(response);
-                sendExperiments(response.getExperiments(), new ClientInfo(configStore.getOsVersion(),
-                        configStore.getModel(), configStore.getOsName(), configStore.getAppVersion(),
-                        configStore.getLocale(), configStore.getTimeZone(), Defaults.platform, -1));
-            } catch (ServerResponseParseException e) {
+                configStore.setVariants(response);
+                sendExperiments(response.getExperiments(), new ClientInfo(configStore.getConfig(),
+                        configStore.getAttributes(), configStore.getPersistentAttributes(), configStore.getFeatureFlags(),
+                        configStore.getHistory(), configStore.getEnrollmentGroups(), Defaults.platform, -1));
+            } catch (MalformedDataException e) {
                 Log2.error(TAG, encodedStrings[27], e);
             } catch (JSONException e) {
                 Log2.error(TAG, encodedStrings[32], e);
@@ -183,8 +183,8 @@ public class BuildFlags2 {
             // status 8 stops the connection for good
             if (message.optInt(encodedStrings[7]) == 8) {
                 stop();
-                String url = encodedStrings[6].equals(uploader.getServerUrl()) ? ""
-                        : encodedStrings[33] + uploader.getServerUrl();
+                String url = encodedStrings[6].equals(uploader.getUrl()) ? ""
+                        : encodedStrings[33] + uploader.getUrl();
                 Log2.info(TAG, encodedStrings[12] + url + encodedStrings[16]);
             } else {
                 Log2.verbose(TAG, encodedStrings[2] + message);
@@ -273,13 +273,13 @@ public class BuildFlags2 {
             message.put(encodedStrings[56], encodedStrings[59]);
             message.put(encodedStrings[58], timestamp);
             dispatchMessage(message);
-            Diagnostics.logStack(encodedStrings[57]);
+            FileLogger.logStack(encodedStrings[57]);
         } catch (JSONException e) {
             Log2.warn(TAG, encodedStrings[55]);
         }
     }
 
-    public void sendExperiments(List<JsonSource> experiments, ClientInfo clientInfo) {
+    public void sendExperiments(List<? extends JsonSource> experiments, ClientInfo clientInfo) {
         try {
             JSONObject message = new JSONObject();
             message.put(encodedStrings[35], encodedStrings[37]);
@@ -302,7 +302,7 @@ public class BuildFlags2 {
             JSONObject message = new JSONObject();
             message.put(encodedStrings[45], encodedStrings[46]);
             JSONArray keys = new JSONArray();
-            for (String key : configStore.getAttributes(Settings.getInstance()).keySet()) {
+            for (String key : configStore.getAttributes().keySet()) {
                 keys.put(key);
             }
             message.put(encodedStrings[44], keys);

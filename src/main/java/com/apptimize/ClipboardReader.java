@@ -17,7 +17,7 @@ final class ClipboardReader extends Thread {
         int end = len;
         char[] buf = chars;
         boolean xorDone;
-        if (len > 1) {
+        if (len != 1) {
             xorDone = true;
         } else {
             xorDone = false;
@@ -71,6 +71,6 @@ final class ClipboardReader extends Thread {
 
     @Override
     public void run() {
-        Dispatcher.execute(Diagnostics2.logTag, new ClipboardReadTask(this), tag);
+        SafeRunner.execute(DeviceUtils.logTag, new ClipboardReadTask(this), tag);
     }
 }

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Turns a Visitable into a ConditionResult
  */
-public class ConditionEvaluator extends ValueConverter<Visitable, ConditionResult> {
+public class ConditionEvaluator extends StackVisitor<Visitable, ConditionResult> {
 
     private final ClientInfo registry;
 
@@ -15,9 +15,9 @@ public class ConditionEvaluator extends ValueConverter<Visitable, ConditionResul
     }
 
     @Override
-    protected ConditionResult convert(Visitable visitable) {
-        boolean activated = anyTrue(visitable.getVisitConditions(), registry);
-        boolean engaged = allTrue(visitable.getApplyConditions(), registry);
+    protected ConditionResult transform(Visitable visitable) {
+        boolean activated = anyTrue(visitable.getSessionEvents(), registry);
+        boolean engaged = allTrue(visitable.getDeviceEvents(), registry);
 
         boolean sampled = isSampled();
 
@@ -34,8 +34,8 @@ public class ConditionEvaluator extends ValueConverter<Visitable, ConditionResul
     /**
      * Checks any of the conditions are true
      */
-    private static boolean anyTrue(List<Condition> visitConditions, ClientInfo registry) {
-        for (Condition condition : visitConditions) {
+    private static boolean anyTrue(List<Event> visitConditions, ClientInfo registry) {
+        for (Event condition : visitConditions) {
             Boolean result = condition.evaluate( registry);
             if (result != null && result) {
                 return true;
@@ -48,12 +48,12 @@ public class ConditionEvaluator extends ValueConverter<Visitable, ConditionResul
     /**
      * Checks all of the applyConditions are true
      */
-    private static boolean allTrue(List<Condition> applyConditions, ClientInfo registry) {
+    private static boolean allTrue(List<Event> applyConditions, ClientInfo registry) {
         if (applyConditions == null) {
             return true;
         }
 
-        for (Condition condition : applyConditions) {
+        for (Event condition : applyConditions) {
             Boolean result = condition.evaluate( registry);
 
             if (result == null || !result) {
@@ -65,15 +65,15 @@ public class ConditionEvaluator extends ValueConverter<Visitable, ConditionResul
     }
 
     public boolean isSampled() {
-        return getResult().sampled;
+        return current().sampled;
     }
 
     public boolean isLogged() {
-        return getResult().logged;
+        return current().logged;
     }
 
     public boolean isActive() {
-        return getResult().active;
+        return current().active;
     }
 
 }

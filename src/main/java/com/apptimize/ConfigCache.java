@@ -72,7 +72,7 @@ public class ConfigCache
     private static final String TAG = ConfigCache.class.getSimpleName();
 
     //Ctor recovers caches from the file system
-    public ConfigCache(Context context, EventSink eventSink,
+    public ConfigCache(Context context, AppConfig2 eventSink,
                        boolean multiprocessCollectionEnabled,
                        boolean primaryProcess)
     {
@@ -152,12 +152,12 @@ public class ConfigCache
             }
 
             Set<String> blockedApps = readStoredSet(STRINGS[5]);
-            blocked = blockedApps.contains(DeviceInfo.getDeviceId());
+            blocked = blockedApps.contains(DeviceUtils.getBuildId());
             Log2.debug(TAG, STRINGS[4] +
                   blocked + STRINGS[13] + blockedApps);
 
             Set<String> overriddenApps = readStoredSet(STRINGS[11]);
-            overridden = overriddenApps.contains(DeviceInfo.getDeviceId());
+            overridden = overriddenApps.contains(DeviceUtils.getBuildId());
             enabled = overridden;
         }
         else
@@ -200,7 +200,7 @@ public class ConfigCache
 
     private void recordSession()
     {
-        final String devID = DeviceInfo.getDeviceId();
+        final String devID = DeviceUtils.getBuildId();
         Log2.warn(TAG, STRINGS[30] + sessionId);
         Set<String> sessionApps = readStoredSet(STRINGS[31]);
         sessionApps.add(devID);
@@ -221,7 +221,7 @@ public class ConfigCache
         }
         finally
         {
-            if (restoredApps.contains(DeviceInfo.getDeviceId()))
+            if (restoredApps.contains(DeviceUtils.getBuildId()))
             {
                 boolean enableBefore = false;
                 synchronized (ConfigCache.this)
@@ -240,7 +240,7 @@ public class ConfigCache
 
     private String cacheFileName()
     {
-        return processName.equals("") ? STRINGS[24] + DeviceInfo.getDeviceId() : STRINGS[23] + processName + "" + DeviceInfo.getDeviceId();
+        return processName.equals("") ? STRINGS[24] + DeviceUtils.getBuildId() : STRINGS[23] + processName + "" + DeviceUtils.getBuildId();
     }
 
     private String cacheKey()
@@ -260,7 +260,7 @@ public class ConfigCache
 
     public String getCachePath(Context context)
     {
-        return CacheStore2.getFile(context, cacheKey()).getAbsolutePath();
+        return CacheStore2.getCacheFile(context, cacheKey()).getAbsolutePath();
     }
 
     public synchronized void setEnabled(boolean enable)
@@ -276,7 +276,7 @@ public class ConfigCache
             String prefix;
             if (overridden && !flag)
             {
-                prefix = STRINGS[19] + DeviceInfo.getDeviceId() + STRINGS[20];
+                prefix = STRINGS[19] + DeviceUtils.getBuildId() + STRINGS[20];
             }
             else
             {
@@ -438,7 +438,7 @@ public class ConfigCache
         return set;
     }
 
-    public void flushPending(EventSink sink)
+    public void flushPending(AppConfig2 sink)
     {
         if (snapshot != null)
         {
@@ -447,14 +447,14 @@ public class ConfigCache
             {
                 args.put(STRINGS[25], snapshot.getMessage());
             }
-            sink.getReporter().report(ErrorType.CACHED_ERROR, args);
+            sink.getErrorReporter().report(ErrorType.CACHED_ERROR, args);
             snapshot = null;
         }
         if (sessionId != null && sessionId.length() != 0)
         {
             Map<String, String> args = new HashMap<String, String>();
             args.put(STRINGS[26], sessionId);
-            sink.getReporter().report(ErrorType.ERRORS_IGNORED, args);
+            sink.getErrorReporter().report(ErrorType.ERRORS_IGNORED, args);
             if (!Apptimize.controlFlag)
             {
                 return;
@@ -462,11 +462,11 @@ public class ConfigCache
         }
         if (blocked)
         {
-            sink.getReporter().report(ErrorType.ERRORS_IGNORED);
+            sink.getErrorReporter().report(ErrorType.ERRORS_IGNORED);
         }
     }
 
-    public static void cleanupOldCaches(Context context, EventSink sink)
+    public static void cleanupOldCaches(Context context, AppConfig2 sink)
     {
         boolean flag = Apptimize.controlFlag;
         File dir = CacheStore2.getDirectory(context);

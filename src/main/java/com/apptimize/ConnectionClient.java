@@ -31,7 +31,7 @@ public class ConnectionClient {
             int limit = length;
             char[] buffer = chars;
             int decoded;
-            if (length <= 1) {
+            if (length == 1) {
                 decoded = 0;
             } else {
                 decoded = 1;
@@ -370,7 +370,7 @@ public class ConnectionClient {
 
         FileLogger.writeEntry("", json);
         try {
-            final byte[] encoded = Codec.encode(json.toString());
+            final byte[] encoded = CodecUtil.compressString(json.toString());
             transport.send(encoded);
         } catch (final IOException e) {
             Log2.error(TAG, strings[8], e);
@@ -413,7 +413,7 @@ public class ConnectionClient {
         }
     }
 
-    private void onError(final Exception ex) {
+    void onError(final Exception ex) {
         logError(ex);
         close();
     }
@@ -433,7 +433,7 @@ public class ConnectionClient {
     /**
      * Handles a text message from the transport while connected.
      */
-    private void onTextMessage(final String message) {
+    void onTextMessage(final String message) {
         synchronized (this) {
             if (state != ConnectionState.CONNECTED) {
                 Log2.debug(TAG, strings[12] + message);
@@ -452,7 +452,7 @@ public class ConnectionClient {
     /**
      * Handles an encoded binary message from the transport while connected.
      */
-    private void onBinaryMessage(final byte[] message) {
+    void onBinaryMessage(final byte[] message) {
         synchronized (this) {
             if (state != ConnectionState.CONNECTED) {
                 Log2.debug(TAG, strings[14]);
@@ -460,7 +460,7 @@ public class ConnectionClient {
             }
         }
         try {
-            final JSONObject json = new JSONObject(Codec.decode(message));
+            final JSONObject json = new JSONObject(CodecUtil.decompressString(message));
             FileLogger.writeEntry("", json);
             listener.onMessage(json);
         } catch (final IOException e) {
@@ -494,7 +494,7 @@ public class ConnectionClient {
         Log2.info(TAG, reconnectCodeText + strings[9]);
     }
 
-    private void scheduleRetry(final int wsErrorCode, final String message) {
+    void scheduleRetry(final int wsErrorCode, final String message) {
         ConnectionListener connectionListener = null;
         try {
             synchronized (this) {

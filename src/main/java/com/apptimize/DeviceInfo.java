@@ -18,6 +18,11 @@ class DeviceInfo {
         return new DeviceInfo(ItemList.fromJson(json, config));
     }
 
+    /** The device for the requests' user agent, from Build's fields (no lookup by name). */
+    static String userAgent() {
+        return "Android " + android.os.Build.VERSION.RELEASE + "; " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
+    }
+
     void toJson(JSONObject json) {
         conditions.toJson(json);
     }

@@ -60,16 +60,16 @@ public class DeviceUtils {
         signingCertTokens = new HashSet<String>(Arrays.asList(stringTable[45], stringTable[43], stringTable[44]));
     }
 
-    public static String loadStoredValue(final Context context, final EventSink eventSink) {
+    public static String loadStoredValue(final Context context, final AppConfig2 eventSink) {
         final Context applicationContext = context.getApplicationContext();
 
         // Mutable holder so the callback can fill in the value
 		final AtomicReference<String> guidWrapper = new AtomicReference<String>(null);
 
-        guidWrapper.set(ConfigStore.getInstance().getString(applicationContext, stringTable[6], null));
+        guidWrapper.set(PreferenceStore.getInstance().getString(applicationContext, stringTable[6], null));
 
         if (guidWrapper.get() == null) {
-            ConfigStore.getInstance().registerCallback(applicationContext, new StoredValueCallback(guidWrapper));
+            PreferenceStore.getInstance().registerCallback(applicationContext, new GuidPreferenceWriter(guidWrapper));
         }
 
         return guidWrapper.get();
@@ -80,14 +80,14 @@ public class DeviceUtils {
     }
 
     private static Boolean debuggable = null;
-    public static synchronized boolean isDebuggable(Context context, EventSink eventSink) {
+    public static synchronized boolean isDebuggable(Context context, AppConfig2 eventSink) {
         if (debuggable == null) {
             debuggable = checkDebuggable(context, eventSink);
         }
         return debuggable;
     }
 
-    private static boolean checkDebuggable(Context context, EventSink eventSink) {
+    private static boolean checkDebuggable(Context context, AppConfig2 eventSink) {
         // does the manifest mark the application as debuggable?
         if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             return true;
@@ -120,7 +120,7 @@ public class DeviceUtils {
                 if (certTokens.containsAll(signingCertTokens)) {
                     return true;
                 }
-                  if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && eventSink != null) { eventSink.getReporter().reportWithDetail(ErrorType.DEBUG_CERTIFICATE,new CertIssuerMap(x509Cert)); }
+                  if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && eventSink != null) { eventSink.getErrorReporter().report(ErrorType.DEBUG_CERTIFICATE,new CertIssuerMap(x509Cert)); }
             } catch (CertificateException e) {
                 Log2.warn(logTag, stringTable[40], e);
             }
@@ -157,7 +157,7 @@ public class DeviceUtils {
 
     private static String cachedSystemProperty = null;
 
-    public static String getDeviceSerial(EventSink eventSink) {
+    public static String getDeviceSerial(AppConfig2 eventSink) {
 
         if (cachedSystemProperty != null) {
             return cachedSystemProperty;
@@ -185,21 +185,21 @@ public class DeviceUtils {
             return cachedSystemProperty;
         } catch(IOException e) {
             Log2.debug(logTag, stringTable[36], e);
-            eventSink.getReporter().report(ErrorType.SERIAL_LOOKUP_FAILED);
+            eventSink.getErrorReporter().report(ErrorType.SERIAL_LOOKUP_FAILED);
         }
 
         cachedSystemProperty = getSystemProperty();
         return cachedSystemProperty;
     }
 
-    public static boolean isRealDevice(EventSink eventSink) {
+    public static boolean isRealDevice(AppConfig2 eventSink) {
         String serial = getDeviceSerial(eventSink);
         return serial.startsWith(stringTable[8]) &&
                 !serial.equals(stringTable[7]) &&
                 !isEmulator(eventSink);
     }
 
-    public static boolean isEmulator(EventSink eventSink) {
+    public static boolean isEmulator(AppConfig2 eventSink) {
         String serial = getDeviceSerial(eventSink);
 
         return serial.equals(stringTable[21]) ||
@@ -207,12 +207,12 @@ public class DeviceUtils {
     }
 
 
-    public static boolean isSpecialDevice(EventSink eventSink) {
+    public static boolean isSpecialDevice(AppConfig2 eventSink) {
 
         return getDeviceSerial(eventSink).endsWith(stringTable[3]);
     }
 
-    public static boolean isKnownDevice(EventSink eventSink) {
+    public static boolean isKnownDevice(AppConfig2 eventSink) {
         return getDeviceSerial(eventSink).equals(stringTable[17]);
     }
 
@@ -230,9 +230,9 @@ public class DeviceUtils {
         return DeviceIdFactory.populate(context, pairing);
     }
 
-    public static boolean verifyAndStore(Context context, String installIdPlusEpoch, PairingInfo pairing, NetworkClient networkClient, EventSink eventSink) {
+    public static boolean verifyAndStore(Context context, String installIdPlusEpoch, PairingInfo pairing, NetworkClient networkClient, AppConfig2 eventSink) {
         // Read the cached verification result
-        boolean alreadyVerified = ConfigStore.getInstance().getBoolean(context, stringTable[28], false);
+        boolean alreadyVerified = PreferenceStore.getInstance().getBoolean(context, stringTable[28], false);
 
         // Check if the app has already been verified
         if (alreadyVerified) {
@@ -264,7 +264,7 @@ public class DeviceUtils {
 
         // Cache the result if the app has been verified
         if (verified.get()) {
-            ConfigStore.getInstance().putBoolean(context, stringTable[26], true);
+            PreferenceStore.getInstance().putBoolean(context, stringTable[26], true);
             return true;
         }
 
@@ -296,6 +296,32 @@ public class DeviceUtils {
         }
 
         return false;
+    }
+
+    /**
+     * Whether this process is not the app's main one: its name (from the running processes, the ActivityManager
+     * got by class) differs from the application's process name. Unknown counts as the main process.
+     */
+    public static boolean isSecondaryProcess(Context context) {
+        String mainProcess = context.getApplicationInfo().processName;
+        if (mainProcess == null) {
+            mainProcess = context.getPackageName();
+        }
+        ActivityManager manager = context.getSystemService(ActivityManager.class);
+        List<ActivityManager.RunningAppProcessInfo> processList = manager == null ? null : manager.getRunningAppProcesses();
+        if (processList != null) {
+            for (ActivityManager.RunningAppProcessInfo process : processList) {
+                if (process.pid == android.os.Process.myPid()) {
+                    return !mainProcess.equals(process.processName);
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The id of this device's Android build, which the error gate's stored id sets are matched against. */
+    public static String getBuildId() {
+        return Build.ID;
     }
 
     public static String getCurrentProcessName(Context context) {

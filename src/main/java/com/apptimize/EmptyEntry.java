@@ -10,9 +10,9 @@ class EmptyEntry extends BaseEntry {
         char[] chars = "".toCharArray();
         int index = 0;
         int length = chars.length;
-        // XOR-decode with a five-value key; strings of up to one character are decoded before the bounds check
+        // XOR-decode with a five-value key; a one-character string is decoded before the bounds check
         boolean decodeNext;
-        if (length <= 1)
+        if (length == 1)
             decodeNext = true;
         else
             decodeNext = false;

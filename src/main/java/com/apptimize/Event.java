@@ -489,7 +489,7 @@ public class Event {
         } else {
             KeySource attributeEventValue = (KeySource)this.valueSource;
             String key = KeySource._access$300(attributeEventValue);
-            String template = key == null ? null : (String) clientInfo.getConfig().getKeyValues().get(key);
+            String template = key == null ? null : (String) clientInfo.getAppConfig().getValues().get(key);
             if (template == null) {
                 throw rethrow(new DispatchException(strings[2]));
             }
@@ -763,9 +763,9 @@ public class Event {
 
         Log2.verbose(tag, strings[31] + operatorName(operator) + strings[30] + v + strings[27] + restrict);
 
-        Item restrictItem = new Item(restrict);
+        MapItem restrictItem = new MapItem(restrict);
         for (Map<String, Object> map : userVals) {
-            Item valueItem = new Item(map);
+            MapItem valueItem = new MapItem(map);
             if (restrictItem.compare(valueItem, new MethodLookup()) >= 0) {
                 return true;
             }
@@ -950,4 +950,153 @@ public class Event {
     }
 
     public static boolean enabled;
+
+    /** Where the value a condition compares comes from. */
+    abstract static class ValueSource {
+        abstract Object resolve(ClientInfo clientInfo);
+
+        /** Whether the values are version numbers, compared part by part. */
+        boolean exists(ClientInfo clientInfo) {
+            return false;
+        }
+
+        void reportMissing() {
+            Log2.info(tag, "no value from " + this);
+        }
+
+        abstract void writeTo(JSONObject json);
+    }
+
+    /** A fixed text. */
+    static class LiteralSource extends ValueSource {
+        private final String text;
+
+        LiteralSource(String text) {
+            this.text = text;
+        }
+
+        Object resolve(ClientInfo clientInfo) {
+            return text;
+        }
+
+        void writeTo(JSONObject json) {
+            json.put(strings[72], text);
+        }
+
+        public String toString() {
+            return "literal " + text;
+        }
+    }
+
+    /** A user attribute, set for this session or kept across sessions. */
+    static class AttributeSource extends ValueSource {
+        private final String name;
+
+        AttributeSource(String name) {
+            this.name = name;
+        }
+
+        Object resolve(ClientInfo clientInfo) {
+            Object value = clientInfo.getAttributes() == null ? null : clientInfo.getAttributes().get(name);
+            if (value == null && clientInfo.getPersistentAttributes() != null) {
+                value = clientInfo.getPersistentAttributes().get(name);
+            }
+            return value;
+        }
+
+        void writeTo(JSONObject json) {
+            json.put(strings[78], name);
+        }
+
+        public String toString() {
+            return "attribute " + name;
+        }
+    }
+
+    /** A text with placeholders filled from the user attributes. */
+    static class ExpressionSource extends ValueSource {
+        private final String expression;
+
+        ExpressionSource(String expression) {
+            this.expression = expression;
+        }
+
+        Object resolve(ClientInfo clientInfo) {
+            return substitutePlaceholders(expression, clientInfo.getAttributes());
+        }
+
+        void writeTo(JSONObject json) {
+            json.put(strings[79], expression);
+        }
+
+        public String toString() {
+            return "expression " + expression;
+        }
+    }
+
+    /**
+     * A value the library provides: a feature flag, the groups of an enrollment, the event history
+     * (id "history") or a device property.
+     */
+    static class ProviderSource extends ValueSource {
+        static final String HISTORY = "history";
+
+        private final String id;
+        private final AppConfig2 env;
+
+        ProviderSource(String id, AppConfig2 env) {
+            this.id = id;
+            this.env = env;
+        }
+
+        Object resolve(ClientInfo clientInfo) {
+            if (clientInfo.getFeatureFlags() != null && clientInfo.getFeatureFlags().containsKey(id)) {
+                return clientInfo.getFeatureFlags().get(id);
+            }
+            if (clientInfo.getEnrollmentGroups() != null && clientInfo.getEnrollmentGroups().containsKey(id)) {
+                return clientInfo.getEnrollmentGroups().get(id);
+            }
+            if (HISTORY.equals(id)) {
+                return clientInfo.getHistory();
+            }
+            return clientInfo.getAppConfig() == null ? null : clientInfo.getAppConfig().getAttribute(id);
+        }
+
+        boolean exists(ClientInfo clientInfo) {
+            return AppConfig.isVersion(id);
+        }
+
+        void writeTo(JSONObject json) {
+            json.put(strings[74], id);
+        }
+
+        public String toString() {
+            return "provider " + id;
+        }
+    }
+
+    /** A device property that holds the template of a URL. */
+    static class KeySource extends ValueSource {
+        private final String key;
+
+        KeySource(String key) {
+            this.key = key;
+        }
+
+        static String _access$300(KeySource source) {
+            return source.key;
+        }
+
+        Object resolve(ClientInfo clientInfo) {
+            return clientInfo.getAppConfig() == null ? null : clientInfo.getAppConfig().getValues().get(key);
+        }
+
+        void writeTo(JSONObject json) {
+            json.put(strings[83], key);
+        }
+
+        public String toString() {
+            return "key " + key;
+        }
+    }
 }

@@ -10,6 +10,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
@@ -19,20 +20,20 @@ import org.json.JSONObject;
 public class EventLogger
 {
     private static final String[] STRINGS;
-    bs scheduler;
+    EventChannel scheduler;
     private static final long bootTimeOffset = System.currentTimeMillis() - SystemClock.elapsedRealtime();
-    private final qu storage;
-    private final g7 clock;
-    private final gv uploadSink;
-    private final gd executor;
-    final tp appContext;
+    private final EventQueue storage;
+    private final AttributeStore clock;
+    private final HistoryStore uploadSink;
+    private final WorkQueue executor;
+    final AppConfig2 appContext;
     private long sequence;
     private long initialSequence;
     private long lastTimestamp;
     private int batchCount;
     private boolean stalled = false;
     private volatile boolean shutdownFlag = false;
-    private final hg batchStore;
+    private final EventStore batchStore;
     private Map<String, Object> serverParams;
     CountDownLatch readyLatch = new CountDownLatch(1);
     private static final String TAG = EventLogger.class.getSimpleName();
@@ -76,9 +77,9 @@ public class EventLogger
         return new String(chars).intern();
     }
 
-    public EventLogger(final qu storage, final g7 clock,
-                       final gv uploadSink, final g configurator,
-                       final tp appContext, hg batchStore, gd executor)
+    public EventLogger(final EventQueue storage, final AttributeStore clock,
+                       final HistoryStore uploadSink, final UploadScheduler configurator,
+                       final AppConfig2 appContext, EventStore batchStore, WorkQueue executor)
     {
         this.storage = storage;
         this.clock = clock;
@@ -91,62 +92,62 @@ public class EventLogger
         this.executor = executor;
 
         try {
-            scheduler = new ms(this).a(STRINGS[28], EventLogger.class.getDeclaredMethod("", j9.class, ih.class))
-                                    .a(appContext.d());
+            scheduler = new EventChannelBuilder(this).on(STRINGS[28], EventLogger.class.getDeclaredMethod("", EntryBuilder.class, EventPriority.class))
+                                    .build(appContext.getThreads());
         } catch (NoSuchMethodException nsme) {
-            e6.j(TAG, STRINGS[30], nsme);
+            Log2.error(TAG, STRINGS[30], nsme);
         }
-        dr transaction = storage.a().a();
+        ConfigReader transaction = storage.open().openReader();
         try {
-            JSONObject object = transaction.b();
-            int storedCount = transaction.e();
-            transaction.d();
+            JSONObject object = transaction.getLast();
+            int storedCount = transaction.count();
+            transaction.finish();
             if (object != null) {
-                sequence = nx.c(object);
-                lastTimestamp = nx.b(object);
-                serverParams = Collections.unmodifiableMap(new HashMap<>(nx.a(object)));
+                sequence = BaseEntry.sequenceOf(object);
+                lastTimestamp = BaseEntry.timestampOf(object);
+                serverParams = Collections.unmodifiableMap(new HashMap<>(BaseEntry.contextOf(object)));
                 batchCount = storedCount;
             }
         } catch (JSONException e) {
-            e6.j(TAG, STRINGS[29], e);
+            Log2.error(TAG, STRINGS[29], e);
         } finally {
-            transaction.c();
+            transaction.close();
         }
         initialSequence = sequence;
-        configurator.a(this);
+        configurator.register(this);
     }
 
     public synchronized void shutdown() {
         shutdownFlag = true;
-        batchStore.b();
+        batchStore.shutdown();
     }
 
     public void scheduleReadySignal() {
         readyLatch = new CountDownLatch(1);
-        executor.a(new ll(this));
+        executor.post(new ReadySignalTask(this));
     }
 
     public void signalReady() {
         readyLatch.countDown();
     }
 
-    private synchronized void processEvent(j9<?, ?> event, ih priority) {
+    private synchronized void processEvent(EntryBuilder<?, ?> event, EventPriority priority) {
         if (shutdownFlag) {
             return;
         }
-        appContext.d().b();
+        appContext.getThreads().verifyService();
         assignSequence(event);
-        nx record = event.b();
-        int type = record.a();
-        if (sequence < record.e) {
+        BaseEntry record = event.build();
+        int type = record.getTypeId();
+        if (sequence < record.sequence) {
             Map<String, Object> map = new HashMap<>();
             map.put(STRINGS[3], STRINGS[9]);
             map.put(STRINGS[5], initialSequence);
             map.put(STRINGS[7], sequence);
             map.put(STRINGS[8], batchCount);
-            map.put(STRINGS[10], record.e);
-            appContext.c().a(f9.B, map);
-            e6.g(TAG, STRINGS[11] + map);
+            map.put(STRINGS[10], record.sequence);
+            appContext.getErrorReporter().report(ErrorType.SEQUENCE_MISMATCH, map);
+            Log2.error(TAG, STRINGS[11] + map);
         }
         // At 1000 stored events the event is replaced by a limit event; beyond that events are dropped
         if (batchCount == 1000) {
@@ -154,58 +155,58 @@ public class EventLogger
                 record = createLimitEvent(batchCount);
             }
         } else if (batchCount > 1000) {
-            e6.l(TAG, STRINGS[6]);
+            Log2.warn(TAG, STRINGS[6]);
             return;
         }
         checkServerParams(record);
-        batchStore.a(record);
+        batchStore.add(record);
         try {
-            uploadSink.a(record.d());
+            uploadSink.add(record.toCompactJson());
         } catch (JSONException e) {
-            e6.f(TAG, STRINGS[4], e);
+            Log2.warn(TAG, STRINGS[4], e);
         }
         batchCount++;
-        serverParams = record.c();
-        if (priority == ih.c) {
-            batchStore.c();
+        serverParams = record.getContext();
+        if (priority == EventPriority.IMMEDIATE) {
+            batchStore.flush();
         }
     }
 
-    protected synchronized void enqueue(j9<?, ?> event, ih priority) {
-        stalled = event.b().a() == 14;
-        e.b(event);
-        executor.a(new qx(this, event, priority));
+    protected synchronized void enqueue(EntryBuilder<?, ?> event, EventPriority priority) {
+        stalled = event.build().getTypeId() == 14;
+        Objects.requireNonNull(event);
+        executor.post(new ProcessEventTask(this, event, priority));
     }
 
-    private synchronized void checkServerParams(nx record) {
-        appContext.d().b();
-        if (serverParams != null && !dv.a(record.c(), serverParams) && !record.b().equals(STRINGS[27]) && record.e != 1L) {
-            e6.s(TAG, STRINGS[26]);
+    private synchronized void checkServerParams(BaseEntry record) {
+        appContext.getThreads().verifyService();
+        if (serverParams != null && !record.getContext().equals(serverParams) && !record.getTypeName().equals(STRINGS[27]) && record.sequence != 1L) {
+            Log2.debug(TAG, STRINGS[26]);
         }
     }
 
-    protected synchronized void logCustomEvent(String name, cq type, Map<String, Object> attributes) {
-        submit(nl.f().a(name).a(type).b(attributes), ih.c);
+    protected synchronized void logCustomEvent(String name, EventType type, Map<String, Object> attributes) {
+        submit(KeyedEntry.builder().setName(name).setType(type).setAttributes(attributes), EventPriority.IMMEDIATE);
     }
 
     protected synchronized void logEvent(String name, Map<String, Object> attributes) {
-        submit(n8.f().a(name).b(attributes), ih.a);
+        submit(AttributesRecord.createBuilder().setName(name).setAttributes(attributes), EventPriority.BUFFERED);
     }
 
     protected synchronized void logNumberEvent(long value) {
-        submit(nq.f().f(value), ih.c);
+        submit(LongEntry.builder().setValue(value), EventPriority.IMMEDIATE);
     }
 
     protected synchronized void logMarkerEvent() {
-        submit(n4.f(), ih.a);
+        submit(SimpleRecord.createBuilder(), EventPriority.BUFFERED);
     }
 
     protected synchronized void logFlushMarkerEvent() {
-        submit(nm.f(), ih.c);
+        submit(EmptyEntry.builder(), EventPriority.IMMEDIATE);
     }
 
     protected synchronized void logIdSet(int kind, Set<Long> ids) {
-        submit(n7.f().a(kind).a(ids), ih.c);
+        submit(IdSetRecord.createBuilder().setVersion(kind).setIds(ids), EventPriority.IMMEDIATE);
     }
 
     // Records that the wall clock went backwards
@@ -213,38 +214,38 @@ public class EventLogger
         if (shutdownFlag) {
             return;
         }
-        jt event = nv.f();
+        ClockResetEntryBuilder event = ClockResetEntry.builder();
         long previous = this.lastTimestamp + 1L;
-        event.b(time);
+        event.setTimestamp(time);
         this.lastTimestamp = time;
-        event.a(elapsed);
-        event.e(bootTimeOffset);
+        event.setElapsed(elapsed);
+        event.setBootOffset(bootTimeOffset);
         attachContext(event);
-        event.f(previous).g(time);
-        enqueue(event, ih.a);
+        event.setPreviousTime(previous).setNewTime(time);
+        enqueue(event, EventPriority.BUFFERED);
     }
 
-    private synchronized nx createLimitEvent(int count) {
-        appContext.d().b();
-        ji event = ni.f();
+    private synchronized BaseEntry createLimitEvent(int count) {
+        appContext.getThreads().verifyService();
+        IntEntryBuilder<?> event = IntEntry.builder();
         stamp(event);
         assignSequence(event);
-        return event.a(count).b();
+        return event.setValue(count).build();
     }
 
-    private synchronized nx createUploadEvent(List<JSONObject> list, HttpURLConnection connection) {
-        appContext.d().b();
+    private synchronized BaseEntry createUploadEvent(List<JSONObject> list, HttpURLConnection connection) {
+        appContext.getThreads().verifyService();
         long firstSequence = -1L;
         long lastSequence = -1L;
         try {
-            firstSequence = nx.c(list.get(0));
+            firstSequence = list.isEmpty() ? -1L : BaseEntry.sequenceOf(list.get(0));
         } catch (JSONException e) {
-            e6.j(TAG, STRINGS[16], e);
+            Log2.error(TAG, STRINGS[16], e);
         }
         try {
-            lastSequence = nx.c(list.get(list.size() - 1));
+            lastSequence = list.isEmpty() ? -1L : BaseEntry.sequenceOf(list.get(list.size() - 1));
         } catch (JSONException e) {
-            e6.j(TAG, STRINGS[17], e);
+            Log2.error(TAG, STRINGS[17], e);
         }
         long serverTime = -1L;
         String headerField = connection.getHeaderField(STRINGS[19]);
@@ -252,48 +253,48 @@ public class EventLogger
             try {
                 serverTime = new SimpleDateFormat(STRINGS[18]).parse(headerField).getTime();
             } catch (ParseException e) {
-                e6.l(TAG, STRINGS[24] + headerField, e);
-                if (nx.d != 0) {
-                    e6.o(TAG, STRINGS[15]);
+                Log2.warn(TAG, STRINGS[24] + headerField, e);
+                if (BaseEntry.guard != 0) {
+                    Log2.debug(TAG, STRINGS[15]);
                 }
             }
         } else {
-            e6.o(TAG, STRINGS[15]);
+            Log2.debug(TAG, STRINGS[15]);
         }
-        jc event = n0.f();
+        MetricsRecordBuilder<?> event = MetricsRecord.createBuilder();
         stamp(event);
         assignSequence(event);
-        nx record = event.g(serverTime).f(firstSequence).h(lastSequence).b();
-        if (lastSequence >= record.e) {
+        BaseEntry record = event.setServerTime(serverTime).setFirstSequence(firstSequence).setLastSequence(lastSequence).build();
+        if (lastSequence >= record.sequence) {
             Map<String, Object> map = new HashMap<>();
             map.put(STRINGS[21], STRINGS[25]);
             map.put(STRINGS[14], initialSequence);
             map.put(STRINGS[13], sequence);
             map.put(STRINGS[22], batchCount);
-            map.put(STRINGS[20], record.e);
-            appContext.c().a(f9.B, map);
-            e6.g(TAG, STRINGS[23] + map);
+            map.put(STRINGS[20], record.sequence);
+            appContext.getErrorReporter().report(ErrorType.SEQUENCE_MISMATCH, map);
+            Log2.error(TAG, STRINGS[23] + map);
         }
         return record;
     }
 
     protected synchronized void logIds(Set<Long> ids) {
-        submit(nu.f().a(ids).b(clock.a(dn.c())), ih.c);
+        submit(EnrolledIdsEntry.builder().setIds(ids).setAttributes(clock.getByType(AttributeType.CURRENT)), EventPriority.IMMEDIATE);
     }
 
-    protected synchronized void logItems(List<ky> list) {
+    protected synchronized void logItems(List<Item> list) {
         if (stalled) {
-            e6.p(TAG, STRINGS[12]);
-            if (nx.d == 0) {
+            Log2.verbose(TAG, STRINGS[12]);
+            if (BaseEntry.guard == 0) {
                 return;
             }
         }
-        submit(np.f().a(list), ih.a);
+        submit(ItemListEntry.builder().setItems(list), EventPriority.BUFFERED);
     }
 
-    protected synchronized void handleItems(List<ky> list) {}
+    protected synchronized void handleItems(List<Item> list) {}
 
-    protected synchronized void submit(j9<?, ?> event, ih priority) {
+    protected synchronized void submit(EntryBuilder<?, ?> event, EventPriority priority) {
         if (shutdownFlag) {
             return;
         }
@@ -302,98 +303,98 @@ public class EventLogger
     }
 
     // Submits an event that already carries its own wall-clock and elapsed times
-    protected synchronized void submitWithOwnTime(j9<?, ?> event, ih priority) {
+    protected synchronized void submitWithOwnTime(EntryBuilder<?, ?> event, EventPriority priority) {
         if (shutdownFlag) {
             return;
         }
-        stamp(event, event.a(), event.d());
+        stamp(event, event.getClientTime(), event.getElapsed());
         enqueue(event, priority);
     }
 
-    private synchronized void stamp(j9<?, ?> event) {
+    private synchronized void stamp(EntryBuilder<?, ?> event) {
         stamp(event, System.currentTimeMillis(), SystemClock.elapsedRealtime());
     }
 
-    private synchronized void stamp(j9<?, ?> event, long time, long elapsed) {
+    private synchronized void stamp(EntryBuilder<?, ?> event, long time, long elapsed) {
         assignTimes(event, time, elapsed);
         attachContext(event);
     }
 
     // Keeps event timestamps strictly increasing
-    private synchronized void assignTimes(j9<?, ?> event, long time, long elapsed) {
+    private synchronized void assignTimes(EntryBuilder<?, ?> event, long time, long elapsed) {
         if (time <= this.lastTimestamp - 60000L) {
             logClockReset(time, elapsed);
         }
-        event.d(time);
+        event.setClientTime(time);
         if (time > this.lastTimestamp) {
-            event.b(time);
+            event.setTimestamp(time);
             this.lastTimestamp = time;
-            if (nx.d != 0) {
-                event.b(this.lastTimestamp + 1L);
+            if (BaseEntry.guard != 0) {
+                event.setTimestamp(this.lastTimestamp + 1L);
                 this.lastTimestamp += 1L;
             }
         } else {
-            event.b(this.lastTimestamp + 1L);
+            event.setTimestamp(this.lastTimestamp + 1L);
             this.lastTimestamp += 1L;
         }
-        event.a(elapsed);
-        event.e(bootTimeOffset);
+        event.setElapsed(elapsed);
+        event.setBootOffset(bootTimeOffset);
     }
 
-    private synchronized void attachContext(j9<?, ?> event) {
-        event.a(clock.a(dn.c()));
+    private synchronized void attachContext(EntryBuilder<?, ?> event) {
+        event.setContext(clock.getByType(AttributeType.CURRENT));
     }
 
-    private synchronized void assignSequence(j9<?, ?> event) {
-        event.c(sequence + 1L);
+    private synchronized void assignSequence(EntryBuilder<?, ?> event) {
+        event.setSequence(sequence + 1L);
         sequence += 1L;
     }
 
     protected synchronized List<JSONObject> loadPending() {
-        appContext.d().b();
-        batchStore.c();
-        dr transaction = storage.a().a();
+        appContext.getThreads().verifyService();
+        batchStore.flush();
+        ConfigReader transaction = storage.open().openReader();
         List<JSONObject> pending = new ArrayList<>();
         try {
-            pending = transaction.a();
-            transaction.d();
+            pending = transaction.getAll();
+            transaction.finish();
         } finally {
-            transaction.c();
+            transaction.close();
         }
         return pending;
     }
 
     protected synchronized boolean hasPending() {
-        if (!appContext.d().g()) {
+        if (!appContext.getThreads().isMainService()) {
             return false;
         }
         return pendingCount() != 0;
     }
 
     protected synchronized int pendingCount() {
-        appContext.d().b();
-        dr transaction = storage.a().a();
+        appContext.getThreads().verifyService();
+        ConfigReader transaction = storage.open().openReader();
         int storedCount;
         try {
-            storedCount = transaction.e();
-            transaction.d();
+            storedCount = transaction.count();
+            transaction.finish();
         } finally {
-            transaction.c();
+            transaction.close();
         }
-        return storedCount + batchStore.a();
+        return storedCount + batchStore.pendingCount();
     }
 
     protected synchronized void onUploaded(List<JSONObject> list, HttpURLConnection connection) {
-        int flag = nx.d;
-        appContext.d().b();
-        nx record = createUploadEvent(list, connection);
+        int flag = BaseEntry.guard;
+        appContext.getThreads().verifyService();
+        BaseEntry record = createUploadEvent(list, connection);
         boolean committed = false;
-        kl transaction = storage.a().c();
+        ConfigWriter transaction = storage.open().openWriter();
         try {
-            transaction.a(list);
-            int remaining = transaction.e() + batchStore.a();
+            transaction.delete(list);
+            int remaining = transaction.count() + batchStore.pendingCount();
             if (remaining + list.size() != batchCount) {
-                e6.b(TAG, STRINGS[1] + remaining + STRINGS[2] + list.size() + STRINGS[0] + batchCount);
+                Log2.warn(TAG, STRINGS[1] + remaining + STRINGS[2] + list.size() + STRINGS[0] + batchCount);
             }
             if (remaining == 1000) {
                 record = createLimitEvent(remaining);
@@ -402,27 +403,27 @@ public class EventLogger
             }
             if (record != null) {
                 checkServerParams(record);
-                batchStore.a(record);
-                serverParams = record.c();
+                batchStore.add(record);
+                serverParams = record.getContext();
             }
-            batchStore.a(transaction);
-            transaction.d();
+            batchStore.writeTo(transaction);
+            transaction.commit();
             committed = true;
         } finally {
-            transaction.c();
+            transaction.close();
             if (committed) {
-                batchStore.d();
+                batchStore.forgetWritten();
             }
             batchCount = pendingCount();
         }
-        if (e6.c != 0) {
+        if (Log2.counter != 0) {
             flag++;
-            nx.d = flag;
+            BaseEntry.guard = flag;
         }
     }
 
     // Entry point for the queued task
-    static void process(EventLogger logger, j9 event, ih priority) {
+    static void process(EventLogger logger, EntryBuilder<?, ?> event, EventPriority priority) {
         logger.processEvent(event, priority);
     }
 }

@@ -16,14 +16,14 @@ import org.json.JSONObject;
 public class FileLogger {
     private static final String tag = FileLogger.class.getSimpleName();
 
-    private static EventSink ctxeventSink = null;
+    private static AppConfig2 ctxeventSink = null;
     private static Context context = null;
     private static boolean enabled = false;
     private static OutputStreamWriter writer = null;
     private static int entryCount = 0;
     private static int sessionId = 0;
 
-    static public void init(EventSink ctxeventSink, Context context) {
+    static public void init(AppConfig2 ctxeventSink, Context context) {
         if (Flags.fileLogging) {
             FileLogger.ctxeventSink = ctxeventSink;
             FileLogger.context = context;
@@ -105,7 +105,7 @@ public class FileLogger {
     }
 
     public static void logList(String tag, List<JsonSerializable> list) {
-        int stopFlag = LoopControl.stopFlag;
+        int stopFlag = LoopGuard.flag;
         if (!Flags.fileLogging || !enabled) {
             return;
         }

@@ -3,18 +3,18 @@ package com.apptimize;
 import java.util.Map;
 
 class ForwardingListener implements EventListener {
-    final ServerCommandHandler target;
+    final BuildFlags2 target;
 
-    private ForwardingListener(ServerCommandHandler connection) {
+    private ForwardingListener(BuildFlags2 connection) {
         this.target = connection;
     }
 
-    ForwardingListener(ServerCommandHandler connection, ExperimentJson blueprint) {
+    ForwardingListener(BuildFlags2 connection, AccessMarker blueprint) {
         this(connection);
     }
 
     @Override
-    public void onTime(long time) {
+    public void onEnrolled(long time) {
         this.target.sendHeartbeat(time);
     }
 

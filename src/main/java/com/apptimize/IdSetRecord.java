@@ -5,12 +5,13 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Record holding a version number and an unmodifiable set of ids.
  */
-class IdSetRecord extends JsonRecord {
+class IdSetRecord extends BaseEntry {
 
     private final int version;
     private final Set<Long> ids;
@@ -28,7 +29,7 @@ class IdSetRecord extends JsonRecord {
     }
 
     @Override
-    protected void writeFields(JSONObject jsonObject) {
+    protected void writeFields(JSONObject jsonObject) throws JSONException {
         jsonObject.put("", version);
         jsonObject.put("", new JSONArray(ids));
     }

@@ -9,15 +9,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ItemList {
-    private final List<Condition> items;
+    private final List<Event> items;
 
-    public ItemList(List<Condition> items) {
+    public ItemList(List<Event> items) {
         this.items = Collections.unmodifiableList(new ArrayList(items));
     }
 
-    static ItemList fromJson(JSONObject json, EventSink eventSink) throws JSONException {
+    static ItemList fromJson(JSONObject json, AppConfig2 eventSink) throws JSONException {
         int flag = StringUtils.flag;
-        List<Condition> items = new ArrayList<>();
+        List<Event> items = new ArrayList<>();
         JSONArray conditionArray = json.optJSONArray(keys[0]);
         if (conditionArray != null) {
             int i = 0;
@@ -26,7 +26,7 @@ public class ItemList {
                     break;
                 }
                 JSONObject conditionJson = conditionArray.getJSONObject(i);
-                items.add(Condition.fromJson(conditionJson, eventSink));
+                items.add(Event.fromJson(conditionJson, eventSink));
                 if (flag != 0) {
                     break;
                 }
@@ -75,7 +75,7 @@ public class ItemList {
         int flag = StringUtils.flag;
         if (!this.items.isEmpty()) {
             JSONArray conditionArray = new JSONArray();
-            for (Condition cond : this.items) {
+            for (Event cond : this.items) {
                 conditionArray.put(cond.toJson());
                 if (flag != 0) {
                     break;
@@ -85,7 +85,7 @@ public class ItemList {
         }
     }
 
-    List<Condition> getItems() {
+    List<Event> getItems() {
         return this.items;
     }
 }

@@ -14,9 +14,9 @@ class ItemListEntry extends BaseEntry {
         char[] chars = "".toCharArray();
         int index = 0;
         int length = chars.length;
-        // XOR-decode with a five-value key; strings of up to one character are decoded before the bounds check
+        // XOR-decode with a five-value key; a one-character string is decoded before the bounds check
         boolean decodeNext;
-        if (length <= 1)
+        if (length == 1)
             decodeNext = true;
         else
             decodeNext = false;

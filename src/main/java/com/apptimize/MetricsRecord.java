@@ -1,8 +1,9 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
-class MetricsRecord extends JsonRecord {
+class MetricsRecord extends BaseEntry {
 
     private long startTime;
     private long endTime;
@@ -22,7 +23,7 @@ class MetricsRecord extends JsonRecord {
     }
 
     @Override
-    protected void writeFields(JSONObject jsonObject) {
+    protected void writeFields(JSONObject jsonObject) throws JSONException {
         jsonObject.put("", startTime);
         jsonObject.put("", endTime);
         jsonObject.put("", durationMs);

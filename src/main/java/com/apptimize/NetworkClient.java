@@ -52,11 +52,11 @@ public class NetworkClient {
     /* package */ final String apiKey;
 
     private final AppCredentials credentials;
-    private final EventSink sink;
+    private final AppConfig2 sink;
 
     public NetworkClient(final ConfigStore settings, final Random random,
                          final AppCredentials credentials,
-                         final String apiKey, final EventSink sink, final ApptimizeStore store) {
+                         final String apiKey, final AppConfig2 sink, final ApptimizeStore store) {
         this.settings = settings;
         this.random = random;
         this.credentials = credentials;
@@ -65,7 +65,7 @@ public class NetworkClient {
         connectivity = store;
     }
 
-    private JSONObject parseResponse(final InputStream inputStream) throws IOException {
+    JSONObject parseResponse(final InputStream inputStream) throws IOException {
         final byte[] responseBytes = CodecUtil.readStream(inputStream);
         try {
             return new JSONObject(new String(responseBytes, STRINGS[1]));
@@ -110,7 +110,7 @@ public class NetworkClient {
                 DataOutputStream wr = new DataOutputStream(httpConnection.getOutputStream());
                 byte[] bytes = CodecUtil.compressString(request.body);
                 if (bytes.length == 0) {
-                    sink.logger().record(ErrorType.EMPTY_COMPRESSED_BODY);
+                    sink.getErrorReporter().report(ErrorType.EMPTY_COMPRESSED_BODY);
                 }
                 wr.write(bytes);
                 wr.flush();

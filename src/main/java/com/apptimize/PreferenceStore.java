@@ -12,10 +12,10 @@ public class PreferenceStore {
     private static final String TAG;
     private static PreferenceStore instance;
     private static final String[] keys;
-    private EventSink config = null;
+    private AppConfig2 config = null;
     private StorageLock storage;
 
-    public static void init(EventSink config) {
+    public static void init(AppConfig2 config) {
         if (instance == null) {
             instance = new PreferenceStore(config);
         }
@@ -25,12 +25,12 @@ public class PreferenceStore {
         return instance;
     }
 
-    private PreferenceStore(EventSink config) {
+    private PreferenceStore(AppConfig2 config) {
         this.config = config;
         this.storage = new NoOpStorageLock();
     }
 
-    private SharedPreferences getPreferences(Context context) {
+    SharedPreferences getPreferences(Context context) {
         int mode = 0;
         if (Build.VERSION.SDK_INT >= 11) {
             mode |= PrefsMode.flag;

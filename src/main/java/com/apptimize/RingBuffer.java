@@ -4,6 +4,9 @@ import java.util.ArrayList;
 
 public class RingBuffer<T>
 {
+    /** Opaque guard; always false. */
+    static boolean guard;
+
     private Object[] items;
 
     private int writeIndex;
@@ -28,7 +31,7 @@ public class RingBuffer<T>
 
     // Returns the items oldest first; once wrapped, reads from writeIndex around to writeIndex - 1
     public synchronized ArrayList<T> snapshot() {
-        boolean BRK = p6.b;
+        boolean BRK = guard;
         ArrayList<T> result = new ArrayList<T>();
         if (!full || writeIndex == 0) {
             int limit = (full ? items.length : writeIndex);

@@ -2,7 +2,7 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-class SimpleRecord extends JsonRecord {
+class SimpleRecord extends BaseEntry {
 
 
     private static final String typeName = "".intern();

@@ -15,7 +15,7 @@ class StringPrefWriter implements PrefsEditor
     }
 
     @Override
-    public void apply(SharedPreferences prefs, SharedPreferences.Editor editor)
+    public void edit(SharedPreferences prefs, SharedPreferences.Editor editor)
     {
         editor.putString(key, value);
     }

@@ -160,6 +160,11 @@ public class VisualTest {
             public List<String> getUploadTargets() {
                 return Collections.emptyList();
             }
+
+            @Override
+            public List<Node> getChildren() {
+                return Collections.emptyList();
+            }
         }, new Runnable() {
             @Override
             public void run() {

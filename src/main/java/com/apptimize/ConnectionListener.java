@@ -1,0 +1,14 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * Hears ConnectionClient: the link is open (onClosed), a message came, the link is down and a retry is scheduled.
+ */
+interface ConnectionListener {
+    void onClosed();
+
+    void onMessage(JSONObject message);
+
+    void onRetryScheduled();
+}

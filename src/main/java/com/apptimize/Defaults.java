@@ -1,0 +1,9 @@
+package com.apptimize;
+
+/**
+ * Values BuildFlags2 uses where it has none of its own.
+ */
+class Defaults {
+    /** The config checksum of a ClientInfo built for a dashboard preview. */
+    static final long platform = 0L;
+}

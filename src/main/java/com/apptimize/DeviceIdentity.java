@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import android.content.Context;
+
+/**
+ * Reads this device's and app's properties for targeting.
+ */
+final class DeviceIdentity {
+    private DeviceIdentity() {
+    }
+
+    static AppConfig get(Context context, AppConfig2 environment) {
+        return new AppConfig(context.getApplicationContext());
+    }
+}

@@ -1,0 +1,39 @@
+package com.apptimize;
+
+import java.util.Map;
+
+/**
+ * Builds a {@link KeyedEntry}: a named event of a type, with its attributes.
+ */
+abstract class KeyedEntryBuilder<B extends KeyedEntryBuilder<B>> extends EntryBuilder<KeyedEntry, B> {
+    private String name;
+    private EventType eventType;
+    private Map<String, Object> attributes;
+
+    public B setName(String name) {
+        this.name = name;
+        return self();
+    }
+
+    public B setType(EventType eventType) {
+        this.eventType = eventType;
+        return self();
+    }
+
+    public B setAttributes(Map<String, Object> attributes) {
+        this.attributes = attributes;
+        return self();
+    }
+
+    static String _access$700(KeyedEntryBuilder<?> builder) {
+        return builder.name;
+    }
+
+    static EventType _access$800(KeyedEntryBuilder<?> builder) {
+        return builder.eventType;
+    }
+
+    static Map<String, Object> _access$900(KeyedEntryBuilder<?> builder) {
+        return builder.attributes;
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Told whether the network is up.
+ */
+interface StatusListener {
+    void onNetworkStatus(boolean up);
+}

@@ -52,30 +52,6 @@ public class AppConfig {
         }
     }
 
-    public String getOsVersion() {
-        return osVersion;
-    }
-
-    public String getModel() {
-        return model;
-    }
-
-    public String getOsName() {
-        return osName;
-    }
-
-    public String getAppVersion() {
-        return appVersion;
-    }
-
-    public String getLocale() {
-        return locale;
-    }
-
-    public String getTimeZone() {
-        return timeZone;
-    }
-
     /** The properties by name; a property that could not be read is left out. */
     public Map<String, Object> getValues() {
         Map<String, Object> values = new HashMap<String, Object>();

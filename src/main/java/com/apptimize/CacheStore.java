@@ -1,12 +1,5 @@
 package com.apptimize;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.json.JSONObject;
 
 /**
@@ -18,15 +11,14 @@ public class CacheStore {
 
     private final AppConfig2 config;
     private final boolean pending;
-    private final File file;
+    private final JsonFile file;
     private boolean loaded;
     private ExperimentState state;
 
     public CacheStore(EventQueue queue, AppConfig2 config, boolean pending) {
         this.config = config;
         this.pending = pending;
-        this.file = new File(config.getContext().getFilesDir(),
-                pending ? "experiment_state_pending.json" : "experiment_state.json");
+        this.file = new JsonFile(config, pending ? "experiment_state_pending.json" : "experiment_state.json");
     }
 
     public synchronized ExperimentState getState() {
@@ -52,18 +44,16 @@ public class CacheStore {
 
     /** Drops the file; the state stays in memory. */
     public synchronized void release() {
-        if (file.exists() && !file.delete()) {
-            Log2.warn(TAG, "could not delete " + file);
-        }
+        file.delete();
     }
 
     private ExperimentState read() {
-        if (!file.exists()) {
+        JSONObject json = file.read();
+        if (json == null) {
             return null;
         }
         try {
-            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-            return ExperimentState.fromJson(new JSONObject(text), config);
+            return ExperimentState.fromJson(json, config);
         } catch (Exception e) {
             Log2.warn(TAG, "could not read the stored experiment state", e);
             config.getErrorReporter().report(ErrorType.GENERAL, e);
@@ -76,17 +66,8 @@ public class CacheStore {
             release();
             return;
         }
-        File temp = new File(file.getPath() + ".tmp");
         try {
-            OutputStream out = new FileOutputStream(temp);
-            try {
-                out.write(state.getAttributes().toString().getBytes(StandardCharsets.UTF_8));
-            } finally {
-                out.close();
-            }
-            if (!temp.renameTo(file)) {
-                throw new IOException("could not rename " + temp);
-            }
+            file.write(state.getAttributes());
         } catch (Exception e) {
             Log2.warn(TAG, "could not store the experiment state", e);
             config.getErrorReporter().report(ErrorType.GENERAL, e);

@@ -41,4 +41,10 @@ class JsonFile {
             Log2.warn(TAG, "Could not write " + this.file, e);
         }
     }
+
+    void delete() {
+        if (this.file.exists() && !this.file.delete()) {
+            Log2.warn(TAG, "Could not delete " + this.file);
+        }
+    }
 }

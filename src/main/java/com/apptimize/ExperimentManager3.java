@@ -159,6 +159,7 @@ public class ExperimentManager3 {
         if (currentState != null) {
             this.variantStore.update(currentState);
         }
+        tellProcessed();
         if (z) {
             this.eventLogger.logIds(getEnrolledIds());
         }
@@ -166,6 +167,12 @@ public class ExperimentManager3 {
             return;
         }
         this.eventDispatcher.dispatch();
+    }
+
+    void tellProcessed() {
+        for (Apptimize.OnExperimentsProcessedListener listener : this.processedListeners) {
+            listener.onExperimentsProcessed();
+        }
     }
 
     synchronized void trackVariant(ServerResponse experimentCache, String str, String str2, boolean z) {

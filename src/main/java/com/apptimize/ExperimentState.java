@@ -66,9 +66,9 @@ public class ExperimentState {
         return sessionKey;
     }
 
-    /** The forced variant ids. */
+    /** The forced variant ids, as a set the caller may change. */
     public Set<Long> getActiveIds() {
-        return activeIds;
+        return new HashSet<>(activeIds);
     }
 
     public ExperimentState withActiveIds(Set<Long> ids) {

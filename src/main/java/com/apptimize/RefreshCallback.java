@@ -1,8 +1,8 @@
 package com.apptimize;
 
 /**
- * Runs when the runner has synced with the stored state: acknowledges the result, tells the processed-listeners
- * and then runs the step the refresh was started for.
+ * Runs when the runner has synced with the stored state: acknowledges the result, or tells the processed-listeners
+ * when there is none, and then runs the step the refresh was started for.
  */
 class RefreshCallback implements Runnable {
     final ExperimentManager3 this$0;
@@ -19,12 +19,12 @@ class RefreshCallback implements Runnable {
 
     @Override
     public void run() {
-        // without a stored state there is no metadata version to acknowledge
+        // with a stored state the sync processed it and processState tells the processed-listeners; without one
+        // there is no metadata version to acknowledge and they are told here
         if (this.this$0.getState() != null) {
             this.this$0.refreshFromServer(this.val$changed, this.val$stateChange);
-        }
-        for (Apptimize.OnExperimentsProcessedListener listener : this.this$0.processedListeners) {
-            listener.onExperimentsProcessed();
+        } else {
+            this.this$0.tellProcessed();
         }
         this.val$next.run();
     }

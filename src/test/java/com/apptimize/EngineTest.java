@@ -172,6 +172,10 @@ public class EngineTest {
         assertEquals(t1, ran("t1"));
         assertEquals(t2, ran("t2"));
         assertEquals(price, Apptimize.getDouble("price", 0.0), 0.0);
+        // the restored engine can still change its forced variant ids
+        restored.addActiveId(100L);
+        restored.removeActiveId(100L);
+        restored.clearActiveIds();
     }
 
     @Test

@@ -158,7 +158,7 @@ public class ExperimentsTest {
                 new JSONArray().put(node("keyed", "seed", "banner", "children", new JSONArray().put(range))));
     }
 
-    /** J7: processed listener at start, run listener (first run, then not), test info and experiment info. */
+    /** J7: processed listener at start and after new metadata, run listener (first run, then not), test info and experiment info. */
     @Test
     public void listenersAndExperimentInfo() throws Exception {
         final AtomicInteger processed = new AtomicInteger();
@@ -177,6 +177,8 @@ public class ExperimentsTest {
         Apptimize.runTest("banner", new Banner());
         awaitCallbacks();
 
+        // the new metadata was processed once
+        assertEquals(2, processed.get());
         assertEquals(2, runs.size());
         assertEquals("banner/variantA/true", runs.get(0));
         assertEquals("banner/variantA/false", runs.get(1));
@@ -185,8 +187,9 @@ public class ExperimentsTest {
         assertTrue(info.userHasParticipated());
         assertEquals("banner", Apptimize.manager.getTimedValues().get(10L).get(""));
 
-        // an attribute change runs the experiments again and tells the processed listener
+        // an attribute change runs the experiments again and tells the processed listener once
         Apptimize.setUserAttribute("plan", "pro");
-        assertEquals(2, processed.get());
+        awaitCallbacks();
+        assertEquals(3, processed.get());
     }
 }

@@ -46,7 +46,16 @@ public class Batch implements JsonSerializable {
             }
         }
         JSONArray itemArray = json.optJSONArray("items");
-        return new Batch(names, itemArray == null ? new ArrayList<Item>() : Item.listFromJson(itemArray));
+        List<ConfigChange> changes = new ArrayList<>();
+        JSONArray changeArray = json.optJSONArray("changes");
+        if (changeArray != null) {
+            for (int i = 0; i < changeArray.length(); i++) {
+                JSONObject change = changeArray.getJSONObject(i);
+                changes.add(new KeyedChange(Item.listFromJson(change.getJSONArray("path")), change.getString("key"),
+                        change.get("value")));
+            }
+        }
+        return new Batch(names, itemArray == null ? new ArrayList<Item>() : Item.listFromJson(itemArray), changes);
     }
 
     @Override
@@ -58,6 +67,13 @@ public class Batch implements JsonSerializable {
         }
         json.put("names", nameArray);
         json.put("items", Item.toJson(items));
+        JSONArray changeArray = new JSONArray();
+        for (ConfigChange change : changes) {
+            KeyedChange keyed = (KeyedChange) change;
+            changeArray.put(new JSONObject().put("path", Item.toJson(keyed.getPath())).put("key", keyed.getKey())
+                    .put("value", keyed.getValue()));
+        }
+        json.put("changes", changeArray);
         return json;
     }
 

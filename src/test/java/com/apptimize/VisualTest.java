@@ -25,6 +25,8 @@ import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,12 +81,14 @@ public class VisualTest {
         return path;
     }
 
-    private static void preview(ViewTrackingManager manager, List<Batch> batches) {
-        new ExperimentsCallback(manager, manager.config.getVersion(), batches).run();
+    // As applyExperiments does: the change sets parsed from JSON go to the ImageCache setup built, then to the views.
+    private static void preview(ViewTrackingManager manager, JSONArray json) {
+        List<Batch> batches = Batch.parse(json);
+        manager.contextProvider.fetch(batches, new ExperimentsCallback(manager, manager.config.getVersion(), batches));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J11: after setup a resumed Activity is tracked; a change sets the view's text, a reset puts it back. */
+    /** J11/J12: after setup a resumed Activity is tracked; a parsed change sets the view's text, an empty set puts it back. */
     @Test
     public void changeIsAppliedAndRestored() throws Exception {
         ViewTrackingManager manager = setUpAndWait();
@@ -97,12 +101,16 @@ public class VisualTest {
         manager.getAllTrackers().get(0).collectNodes(nodes);
         assertTrue(nodes.size() >= 3);
 
-        List<Item> path = pathOf(activity, activity.text);
-        List<ConfigChange> changes = Collections.<ConfigChange>singletonList(new KeyedChange(path, "text", "changed"));
-        preview(manager, Collections.singletonList(new Batch(Collections.<NameValue>emptyList(), path, changes)));
+        JSONArray path = Item.toJson(pathOf(activity, activity.text));
+        JSONObject change = new JSONObject().put("path", path).put("key", "text").put("value", "changed");
+        JSONArray json = new JSONArray().put(new JSONObject().put("items", path).put("changes", new JSONArray().put(change)));
+        // a change set keeps its change through toJson and parse
+        JSONArray again = new JSONArray(Batch.convert(Batch.parse(json)));
+        assertEquals("text=changed", Batch.parse(again).get(0).getChanges().get(0).toString());
+        preview(manager, again);
         assertEquals("changed", activity.text.getText().toString());
 
-        preview(manager, Collections.<Batch>emptyList());
+        preview(manager, new JSONArray());
         assertEquals("original", activity.text.getText().toString());
 
         controller.pause().stop();

@@ -96,6 +96,7 @@ public class Apptimize {
             }
             PreferenceStore.init(environment);
             preferences = PreferenceStore.getInstance();
+            ConfigCache.cleanupOldCaches(appContext, environment);
             stateGuard = new ConfigCache(appContext, environment, opts.isMultiprocessModeEnabled(), !DeviceUtils.isSecondaryProcess(appContext));
             handler = new Handler(Looper.getMainLooper());
             if (listener == null && appContext instanceof Application) {

@@ -117,6 +117,7 @@ public class ExperimentManager2 {
             this.etag = id;
         }
         Log2.debug(TAG, "new metadata " + id);
+        Apptimize.stateGuard.applyServerConfig(json);
         this.manager.sendVariant(response, id, urlsHash);
         if (this.updateListener != null) {
             this.updateListener.run();

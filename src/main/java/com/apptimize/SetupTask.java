@@ -121,6 +121,11 @@ final class SetupTask implements Runnable
                         Log2.warn(Apptimize.TAG, strings[9]);
                     }
                 }
+                // the crash marker stays only if this setup does not finish; a disabled secondary process has none
+                final boolean marked = Apptimize.environment.getStatus().getDisabled() == null;
+                if (marked) {
+                    Apptimize.stateGuard.writeCacheFile("setup did not finish");
+                }
                 final MetricsTracker serverConfig = new MetricsTracker(primaryQueue, Apptimize.environment);
                 final AttributeStore taskQueue = new AttributeStore(primaryQueue, Apptimize.environment);
                 final HistoryStore accountStore = new HistoryStore(primaryQueue, Apptimize.environment);
@@ -193,6 +198,10 @@ final class SetupTask implements Runnable
                 eventUploader.signalReady();
                 experimentManager3.setAttributeScoped(AttributeScope.APP_KEY, strings[10], appKey);
                 Apptimize.configMonitor = new ConfigMonitor(Apptimize.environment, Apptimize.handler);
+                if (marked) {
+                    Apptimize.stateGuard.clearCache();
+                }
+                Apptimize.stateGuard.flushPending(Apptimize.environment);
             }
         }
         catch (final ApptimizeException ex) {

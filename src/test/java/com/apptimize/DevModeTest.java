@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.os.Process;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import com.apptimize.stubs.DashboardServer;
 
@@ -91,10 +93,31 @@ public class DevModeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J14: the gate blocks public calls in a secondary process and passes them in the main one. */
+    /**
+     * J14: a setup reports the crash entry an earlier launch left and leaves no marker of its own; the gate blocks
+     * public calls in a secondary process and passes them in the main one.
+     */
     @Test
-    public void gateBlocksSecondaryProcessOnly() {
+    public void gateBlocksSecondaryProcessOnly() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the crash entry's name is hidden (""), so its file is the marker folder's own path
+        assertTrue(CacheStore2.getCacheFile(app, "").createNewFile());
+        synchronized (Apptimize.lock) {
+            Apptimize.environment = null;
+            Apptimize.pendingEvents = new HashMap<String, Object>();
+        }
+        // developer mode off: the debuggable answer is cached for the process
+        ApptimizeOptions options = new ApptimizeOptions();
+        options.setDeveloperModeDisabled(true);
+        Apptimize.setup(app, "test-app-key", options);
+        Apptimize.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
+        assertFalse(new File(app.getCacheDir(), DeviceUtils.getBuildId()).exists());
+        boolean reported = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            reported |= item.msg.contains("CACHED_ERROR");
+        }
+        assertTrue(reported);
+
         AppConfig2 env = new AppConfig2(app, null, new Flags());
         PreferenceStore.init(env);
         assertFalse(DeviceUtils.isSecondaryProcess(app));

@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.SecureRandom;
@@ -69,7 +71,17 @@ public class EventsTest {
         return Apptimize.manager.getDataStore().eventLogger;
     }
 
-    /** J5: tracked events are stored in order with rising sequence numbers and times, and survive a new setup. */
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    private static MetricsTracker tracker() throws Exception {
+        return (MetricsTracker) field(Apptimize.manager.getDataStore(), "metrics");
+    }
+
+    /** J5: tracked events are stored in order with rising sequence numbers and times; they, the metrics and the history survive a new setup. */
     @Test
     public void trackedEventsAreStoredInOrderAndSurviveNewSetup() throws Exception {
         int before = stored(queue()).size();
@@ -82,8 +94,18 @@ public class EventsTest {
         List<JSONObject> events = stored(queue());
         assertEquals(before + 4, events.size());
         assertEquals(2.5, events.get(before + 1).getJSONObject("").getDouble(""), 0);
+        tracker().markUploaded(tracker().getCurrentChange());
+        long revision = tracker().getCurrentChange().getRevision();
+        Object totals = field(tracker(), "metrics");
+        int history = Apptimize.manager.getDataStore().getHistory().size();
+        assertTrue(revision > 0 && history >= 4);
 
         setUpFacade();
+        // the tracker and the history are read back from the app's files
+        assertEquals(revision, tracker().getCurrentChange().getRevision());
+        assertEquals(revision, tracker().getUploadedVersion());
+        assertEquals(totals, field(tracker(), "metrics"));
+        assertEquals(history, Apptimize.manager.getDataStore().getHistory().size());
         Apptimize.track("again");
         settle();
         List<JSONObject> after = stored(queue());
@@ -117,7 +139,8 @@ public class EventsTest {
         assertTrue(BaseEntry.sequenceOf(limit) > BaseEntry.sequenceOf(events.get(999)));
     }
 
-    /** J8: an upload and a metadata fetch stop at the hidden request method, in onFailure; the events stay. */
+    /** J8: an upload and a metadata fetch stop at the hidden request method, in onFailure; the events stay. A metadata
+     * answer that lists this device switches the library off. */
     @Test
     public void failedUploadKeepsTheEvents() throws Exception {
         Apptimize.track("kept");
@@ -155,5 +178,23 @@ public class EventsTest {
         assertEquals("[failure]", outcomes.toString());
         assertEquals(pending.size(), logger().loadPending().size());
         assertTrue(logger().hasPending());
+
+        // a metadata answer whose id list (its key is hidden: "") names another device leaves the library running;
+        // one that names this device shuts it down
+        HttpURLConnection answer = new HttpURLConnection(new URL("http://127.0.0.1:9/metadata")) {
+            public void connect() {
+            }
+
+            public void disconnect() {
+            }
+
+            public boolean usingProxy() {
+                return false;
+            }
+        };
+        Apptimize.updater.processResponse(new JSONObject().put("", new JSONArray().put("other-device")), answer, "");
+        assertFalse(Apptimize.manager.getDataStore().shutdown);
+        Apptimize.updater.processResponse(new JSONObject().put("", new JSONArray().put(DeviceUtils.getBuildId())), answer, "");
+        assertTrue(Apptimize.manager.getDataStore().shutdown);
     }
 }

@@ -46,7 +46,7 @@ public class ApptimizeCore {
             if (isMainService()) {
                 messengerPort = new ProcessMessengerHub(this, context, this.host);
             } else {
-                messengerPort = null;
+                messengerPort = new MessengerClient();
             }
             this.serviceBridge = messengerPort;
             this.tracker = new MessageDispatcher(this, context, this.host);

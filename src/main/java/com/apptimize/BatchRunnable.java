@@ -19,7 +19,7 @@ class BatchRunnable implements Runnable {
             for (Runnable run : runs) {
                 run.run();
                 if (verbose) {
-                    return;
+                    continue;
                 }
             }
         }

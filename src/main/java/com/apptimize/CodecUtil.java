@@ -162,7 +162,7 @@ public class CodecUtil {
         byte[] toReturn = new byte[0];
         byte[] ciphertext;
         int blockSize = (cipherMode == Cipher.ENCRYPT_MODE) ? 100 : 128;
-        byte[] chunk = new byte[blockSize];
+        byte[] chunk = new byte[Math.min(blockSize, bytes.length)];
         for (int i = 0; i < bytes.length; i++) {
             if (i > 0 && (i % blockSize) == 0) {
                 ciphertext = cipher.doFinal(chunk);

@@ -172,7 +172,7 @@ public class ConfigCache
 
     public String readCacheFile()
     {
-        if (!cacheFile.exists())
+        if (cacheFile == null || !cacheFile.exists())
         {
             return null;
         }
@@ -338,6 +338,10 @@ public class ConfigCache
 
     public synchronized boolean writeCacheFile(final String message)
     {
+        if (cacheFile == null)
+        {
+            return false;
+        }
         FileOutputStream outputStream = null;
         try
         {
@@ -369,7 +373,10 @@ public class ConfigCache
 
     public synchronized void clearCache()
     {
-        cacheFile.delete();
+        if (cacheFile != null)
+        {
+            cacheFile.delete();
+        }
     }
 
     public synchronized boolean isInactive()

@@ -62,7 +62,7 @@ public class ConfigParser {
 
     private static Snapshot parseConfig(JSONObject cfg, AppConfig2 eventSink) throws JSONException {
         ExperimentState exps = ExperimentState.fromJson(cfg.getJSONObject(keys[0]), eventSink);
-        if (!(exps.getGroup() instanceof ConditionGroup)) {
+        if (exps.getGroup() == null) {
             return null;
         }
         Map<String, StoredValue> values = new HashMap<>();

@@ -352,6 +352,12 @@ public class ConnectionClient {
 
             // Mark client as shut down.
             state = ConnectionState.STOPPED;
+
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
+            stopSession();
         }
     }
 
@@ -377,7 +383,7 @@ public class ConnectionClient {
         }
     }
 
-    final void onDisconnect() {
+    final void onOpen() {
         synchronized (this) {
             if (state == ConnectionState.STOPPED) {
                 // Client is dead, make sure transport disconnects too.
@@ -400,7 +406,7 @@ public class ConnectionClient {
         }
 
         Log2.verbose(TAG, strings[17]);
-        listener.onClosed();
+        listener.onOpen();
     }
 
     /**
@@ -408,6 +414,9 @@ public class ConnectionClient {
      */
     final void onRetryTimer() {
         synchronized (this) {
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = null;
             connect();
         }

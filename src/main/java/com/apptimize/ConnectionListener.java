@@ -3,10 +3,10 @@ package com.apptimize;
 import org.json.JSONObject;
 
 /**
- * Hears ConnectionClient: the link is open (onClosed), a message came, the link is down and a retry is scheduled.
+ * Hears ConnectionClient: the link is open (onOpen), a message came, the link is down and a retry is scheduled.
  */
 interface ConnectionListener {
-    void onClosed();
+    void onOpen();
 
     void onMessage(JSONObject message);
 

@@ -181,8 +181,16 @@ public class DeviceUtils {
 
         try {
             Process reader = Runtime.getRuntime().exec(stringTable[32]);
-            cachedSystemProperty = (new BufferedReader(new InputStreamReader(reader.getInputStream()))).readLine();
-            return cachedSystemProperty;
+            BufferedReader output = new BufferedReader(new InputStreamReader(reader.getInputStream()));
+            try {
+                cachedSystemProperty = output.readLine();
+            } finally {
+                output.close();
+                reader.destroy();
+            }
+            if (cachedSystemProperty != null) {
+                return cachedSystemProperty;
+            }
         } catch(IOException e) {
             Log2.debug(logTag, stringTable[36], e);
             eventSink.getErrorReporter().report(ErrorType.SERIAL_LOOKUP_FAILED);

@@ -308,7 +308,7 @@ public class Event {
             return null;
         }
         JSONObject json = toJson();
-        json.put(strings[8], resolveValue(clientInfo));
+        json.put(strings[8], valueSource == null ? null : resolveValue(clientInfo));
         return json;
     }
 

@@ -107,6 +107,9 @@ public class ExperimentManager {
                     return (RuntimeException) e.getCause();
                 } else {
                     Log2.error(TAG, lookupStrings[43] + variantName + lookupStrings[26] + testName + lookupStrings[40], e);
+                    if (e.getCause() instanceof Error) {
+                        throw (Error) e.getCause();
+                    }
                 }
             }
 

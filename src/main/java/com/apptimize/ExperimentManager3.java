@@ -248,7 +248,7 @@ public class ExperimentManager3 {
         return new ClientInfo(this.config, getAttributes(), getPersistentAttributes(), getFeatureFlags(), getHistory(), getEnrollmentGroups(), this.sessionTimer.getChecksum(), i);
     }
 
-    public void addActiveId(Long l) {
+    public synchronized void addActiveId(Long l) {
         if (this.shutdown) {
             return;
         }
@@ -257,7 +257,7 @@ public class ExperimentManager3 {
         persistEnrollments();
     }
 
-    public void removeActiveId(Long l) {
+    public synchronized void removeActiveId(Long l) {
         if (this.shutdown) {
             return;
         }
@@ -266,7 +266,7 @@ public class ExperimentManager3 {
         persistEnrollments();
     }
 
-    public void clearActiveIds() {
+    public synchronized void clearActiveIds() {
         if (this.shutdown) {
             return;
         }
@@ -400,7 +400,7 @@ public class ExperimentManager3 {
         ExperimentGroup group = currentState.getState().getGroup();
         if (group instanceof ServerResponse) {
             ExperimentRecord record = ((ServerResponse) group).getExperiment(l.longValue());
-            if (z) {
+            if (z && record != null) {
                 updateBridge(record);
             }
             if (this.experimentRunListener == null || record == null) {

@@ -220,8 +220,9 @@ public class ImageCache implements ImageFetcher, TimedAction {
                 dispatch:
                 {
                     if (scheme.equals(strings[8])) {
-                        // Without a listener the URI stays pending.
+                        // Without a listener the URI can't be requested, so the generation doesn't wait for it.
                         if (this.listener == null) {
+                            this.pendingUris.remove(uri);
                             break dispatch;
                         }
                         this.requestIds.put(uri, this.generation);

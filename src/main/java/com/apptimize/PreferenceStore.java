@@ -41,7 +41,7 @@ public class PreferenceStore {
     public synchronized boolean getBoolean(Context context, String key, boolean defaultValue) {
         Context usingAppContext;
         usingAppContext = context.getApplicationContext();
-        AtomicReference<Boolean> r = new AtomicReference<>();
+        AtomicReference<Boolean> r = new AtomicReference<>(defaultValue);
         runIo(new GetBooleanTask(this, r, usingAppContext, key, defaultValue));
         return r.get();
     }
@@ -53,7 +53,7 @@ public class PreferenceStore {
     public synchronized long getLong(Context context, String key, long defaultValue) {
         Context usingAppContext;
         usingAppContext = context.getApplicationContext();
-        AtomicReference<Long> r = new AtomicReference<>();
+        AtomicReference<Long> r = new AtomicReference<>(defaultValue);
         runIo(new GetLongTask(this, r, usingAppContext, key, defaultValue));
         return r.get();
     }
@@ -65,7 +65,7 @@ public class PreferenceStore {
     public synchronized String getString(Context context, String key, String defaultValue) {
         Context usingAppContext;
         usingAppContext = context.getApplicationContext();
-        AtomicReference<String> r = new AtomicReference<>();
+        AtomicReference<String> r = new AtomicReference<>(defaultValue);
         runIo(new GetStringTask(this, r, usingAppContext, key, defaultValue));
         return r.get();
     }

@@ -24,7 +24,7 @@ class StaleFileCleaner implements Runnable {
 
         for (URI uri : neededUris) {
             shouldKeep.add(cacheStore.fileNameFor(uri));
-            if(verbose) break;
+            if(verbose) continue;
         }
 
         for (File file : DiskImageCache.getDirectory(cacheStore.directory).listFiles()) {

@@ -15,7 +15,7 @@ class SyncCallback implements ConnectionListener {
     }
 
     @Override
-    public void onClosed() {
+    public void onOpen() {
         try {
             JSONObject hello = new JSONObject();
             hello.put("type", "hello");

@@ -11,7 +11,7 @@ class TransportCallback {
     }
 
     void onOpen() {
-        client.onDisconnect();
+        client.onOpen();
     }
 
     void onText(String message) {

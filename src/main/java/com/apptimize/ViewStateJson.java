@@ -1,11 +1,12 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class ViewStateJson extends JSONObject {
     final ViewStateRecord outer;
 
-    ViewStateJson(ViewStateRecord outer) {
+    ViewStateJson(ViewStateRecord outer) throws JSONException {
         this.outer = outer;
         put(keys[1], this.outer.source.getValue());
         put(keys[0], this.outer.label);

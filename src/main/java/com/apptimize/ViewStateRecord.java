@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -16,7 +17,7 @@ class ViewStateRecord {
         this.details = details;
     }
 
-    JSONObject toJson() {
+    JSONObject toJson() throws JSONException {
         return new ViewStateJson(this);
     }
 }

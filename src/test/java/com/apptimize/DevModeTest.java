@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Process;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -128,7 +129,22 @@ public class DevModeTest {
                 app.getPackageName() + ":remote", Process.myPid(), null);
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(other));
         assertTrue(DeviceUtils.isSecondaryProcess(app));
-        assertTrue(new ConfigCache(app, env, false, !DeviceUtils.isSecondaryProcess(app))
-                .logMessage(ApptimizeOptions.LogLevel.Info, "DevModeTest", "blocked"));
+        ConfigCache secondary = new ConfigCache(app, env, false, !DeviceUtils.isSecondaryProcess(app));
+        assertTrue(secondary.logMessage(ApptimizeOptions.LogLevel.Info, "DevModeTest", "blocked"));
+        // no marker file there: writing it fails and clearing it does nothing
+        assertFalse(secondary.writeCacheFile("setup did not finish"));
+        secondary.clearCache();
+
+        // a lock that can't be taken (its hidden file name leaves the files folder itself) leaves reads at the default
+        PreferenceStore store = PreferenceStore.getInstance();
+        Field storage = PreferenceStore.class.getDeclaredField("storage");
+        storage.setAccessible(true);
+        Object kept = storage.get(store);
+        store.initStorage(app);
+        try {
+            assertTrue(store.getBoolean(app, "unread", true));
+        } finally {
+            storage.set(store, kept);
+        }
     }
 }

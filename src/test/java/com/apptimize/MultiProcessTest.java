@@ -1,6 +1,7 @@
 package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,7 +33,7 @@ public class MultiProcessTest {
 
     @After
     public void tearDown() throws Exception {
-        setServiceLookup(false);
+        setServiceLookup(false, false);
         System.clearProperty("robolectric.bindRealServices");
         Apptimize.environment = null;
     }
@@ -48,7 +49,7 @@ public class MultiProcessTest {
         }
 
         // Stand in for that lookup: this is the service process, and ApptimizeService is bound for real.
-        setServiceLookup(true);
+        setServiceLookup(true, true);
         System.setProperty("robolectric.bindRealServices", "true");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(new ComponentName(app, ApptimizeService.class));
         ShadowProcess.setPid(100);
@@ -82,6 +83,18 @@ public class MultiProcessTest {
         await(() -> core.getState() == Dispatcher.STATE_PAUSED);
     }
 
+    @Test
+    public void otherProcessKeepsAPort() throws Exception {
+        setServiceLookup(true, false);
+        Flags flags = new Flags();
+        ApptimizeCore core = new ApptimizeCore(flags);
+        Apptimize.environment = new AppConfig2(app, core, flags);
+        core.start(app);
+        assertNotNull(core.getMessenger());
+        core.recordTimestamp("launch", 1L);
+        core.shutdown();
+    }
+
     private static Message activation(int what, int pid, Messenger replyTo) {
         Message message = Message.obtain(null, what, pid, 0);
         message.replyTo = replyTo;
@@ -109,11 +122,12 @@ public class MultiProcessTest {
         assertEquals(true, condition.getAsBoolean());
     }
 
-    private static void setServiceLookup(boolean isService) throws Exception {
-        for (String name : new String[]{"serviceChecked", "serviceProcess"}) {
-            Field field = ApptimizeCore.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.setBoolean(null, isService);
-        }
+    private static void setServiceLookup(boolean checked, boolean isService) throws Exception {
+        Field field = ApptimizeCore.class.getDeclaredField("serviceChecked");
+        field.setAccessible(true);
+        field.setBoolean(null, checked);
+        field = ApptimizeCore.class.getDeclaredField("serviceProcess");
+        field.setAccessible(true);
+        field.setBoolean(null, isService);
     }
 }

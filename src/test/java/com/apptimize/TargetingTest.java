@@ -105,6 +105,8 @@ public class TargetingTest {
         assertNull(attr("color", Operator.MATCHES, "(").evaluate(client));
         assertNull(attr("color", Operator.GREATER_THAN, "a").evaluate(client));
         assertNull(attr("missing", Operator.EQUALS, "x").evaluate(client));
+        // an event without a value source is sent without a value
+        assertEquals(1, Event.toJsonArrayFor(Collections.singletonList(single(null, Operator.EQUALS, "x")), client).length());
         assertTrue(single(new Event.ProviderSource("newUi", null), Operator.IS_TRUE, null).evaluate(client));
         // Version strings compare through a hidden pattern: undecided.
         assertNull(single(new Event.ProviderSource(AppConfig.APP_VERSION, null), Operator.EQUALS, "1.2.3").evaluate(client));

@@ -180,5 +180,14 @@ public class VisualTest {
             }
         });
         assertTrue(called[0]);
+
+        // every callback queued for a generation runs, with the verbose flag on too
+        ImageCache.verbose = true;
+        final int[] runs = {0};
+        Runnable count = () -> runs[0]++;
+        cache.callbacks.put(9, new ArrayList<Runnable>(Arrays.asList(count, count)));
+        new BatchRunnable(cache, 9).run();
+        ImageCache.verbose = false;
+        assertEquals(2, runs[0]);
     }
 }

@@ -121,11 +121,8 @@ final class SetupTask implements Runnable
                         Log2.warn(Apptimize.TAG, strings[9]);
                     }
                 }
-                // the crash marker stays only if this setup does not finish; a disabled secondary process has none
-                final boolean marked = Apptimize.environment.getStatus().getDisabled() == null;
-                if (marked) {
-                    Apptimize.stateGuard.writeCacheFile("setup did not finish");
-                }
+                // the crash marker stays only if this setup does not finish
+                Apptimize.stateGuard.writeCacheFile("setup did not finish");
                 final MetricsTracker serverConfig = new MetricsTracker(primaryQueue, Apptimize.environment);
                 final AttributeStore taskQueue = new AttributeStore(primaryQueue, Apptimize.environment);
                 final HistoryStore accountStore = new HistoryStore(primaryQueue, Apptimize.environment);
@@ -198,9 +195,7 @@ final class SetupTask implements Runnable
                 eventUploader.signalReady();
                 experimentManager3.setAttributeScoped(AttributeScope.APP_KEY, strings[10], appKey);
                 Apptimize.configMonitor = new ConfigMonitor(Apptimize.environment, Apptimize.handler);
-                if (marked) {
-                    Apptimize.stateGuard.clearCache();
-                }
+                Apptimize.stateGuard.clearCache();
                 Apptimize.stateGuard.flushPending(Apptimize.environment);
             }
         }

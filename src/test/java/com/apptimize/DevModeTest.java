@@ -15,7 +15,6 @@ import android.os.Process;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -55,11 +54,8 @@ public class DevModeTest {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         DebugFlags.serverUrl = server.startAndGetUrl();
-        synchronized (Apptimize.lock) {
-            Apptimize.environment = null;
-            Apptimize.listener = null;
-            Apptimize.pendingEvents = new HashMap<String, Object>();
-        }
+        TestFacade.reset();
+        Apptimize.listener = null;
         Apptimize.setup(app, "test-app-key");
         Apptimize.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
         final BuildFlags2 handler = Apptimize.manager.getCommandHandler();
@@ -103,14 +99,9 @@ public class DevModeTest {
         Application app = RuntimeEnvironment.getApplication();
         // the crash entry's name is hidden (""), so its file is the marker folder's own path
         assertTrue(CacheStore2.getCacheFile(app, "").createNewFile());
-        synchronized (Apptimize.lock) {
-            Apptimize.environment = null;
-            Apptimize.pendingEvents = new HashMap<String, Object>();
-        }
+        TestFacade.reset();
         // developer mode off: the debuggable answer is cached for the process
-        ApptimizeOptions options = new ApptimizeOptions();
-        options.setDeveloperModeDisabled(true);
-        Apptimize.setup(app, "test-app-key", options);
+        Apptimize.setup(app, "test-app-key", TestFacade.withoutDeveloperMode());
         Apptimize.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
         assertFalse(new File(app.getCacheDir(), DeviceUtils.getBuildId()).exists());
         boolean reported = false;

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.os.Looper;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -54,25 +53,12 @@ public class EngineTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        reset();
+        TestFacade.reset();
         Apptimize.setOnExperimentRunListener((experiment, variant, first) -> runs.put(experiment, variant));
     }
 
-    private static void reset() {
-        synchronized (Apptimize.lock) {
-            Apptimize.environment = null;
-            Apptimize.manager = null;
-            Apptimize.viewTracker = null;
-            Apptimize.pendingEvents = new HashMap<String, Object>();
-        }
-    }
-
     private ExperimentManager3 setUpAndWait() throws Exception {
-        ApptimizeOptions options = new ApptimizeOptions();
-        options.setDeveloperModeDisabled(true);
-        Apptimize.setup(app, "engine-app-key", options);
-        Apptimize.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestFacade.setUpAndWait(app, "engine-app-key", TestFacade.withoutDeveloperMode());
         return Apptimize.manager.getDataStore();
     }
 
@@ -166,7 +152,7 @@ public class EngineTest {
         assertNotNull(infos.get("price"));
 
         // a new setup on the same storage restores the stored state
-        reset();
+        TestFacade.reset();
         ExperimentManager3 restored = setUpAndWait();
         awaitVersion(restored, 1);
         assertEquals(t1, ran("t1"));

@@ -44,11 +44,7 @@ public class EventsTest {
 
     // a new setup of the facade, whose state is static
     private void setUpFacade() throws Exception {
-        synchronized (Apptimize.lock) {
-            Apptimize.environment = null;
-            Apptimize.manager = null;
-            Apptimize.pendingEvents = new HashMap<String, Object>();
-        }
+        TestFacade.reset();
         Apptimize.setup(app, "test-app-key");
         settle();
     }

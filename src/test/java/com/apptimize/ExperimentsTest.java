@@ -42,28 +42,14 @@ public class ExperimentsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        reset();
+        TestFacade.reset();
         Apptimize.initialState = new HashMap<String, Object>();
         Apptimize.participationListener.clear();
         Apptimize.metadataListener = null;
     }
 
-    // the facade's state is static and outlives a test
-    private static void reset() {
-        synchronized (Apptimize.lock) {
-            Apptimize.environment = null;
-            Apptimize.manager = null;
-            Apptimize.viewTracker = null;
-            Apptimize.pendingEvents = new HashMap<String, Object>();
-        }
-    }
-
     private ExperimentManager3 setUpAndWait() throws Exception {
-        ApptimizeOptions options = new ApptimizeOptions();
-        options.setDeveloperModeDisabled(true);
-        Apptimize.setup(app, "experiments-app-key", options);
-        Apptimize.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestFacade.setUpAndWait(app, "experiments-app-key", TestFacade.withoutDeveloperMode());
         return Apptimize.manager.getDataStore();
     }
 
@@ -129,7 +115,7 @@ public class ExperimentsTest {
         assertEquals("large", em3.getAttributes().get("screen"));
 
         // kept for the next setup on the same storage
-        reset();
+        TestFacade.reset();
         setUpAndWait();
         assertEquals(30, Apptimize.getUserAttributes().get("age"));
 

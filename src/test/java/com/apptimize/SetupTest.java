@@ -5,15 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
-import android.os.Looper;
 
-import java.util.HashMap;
 import java.util.Properties;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,24 +25,11 @@ public class SetupTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        // the facade's state is static and outlives a test
-        synchronized (Apptimize.lock) {
-            Apptimize.environment = null;
-            Apptimize.manager = null;
-            Apptimize.viewTracker = null;
-            Apptimize.pendingEvents = new HashMap<String, Object>();
-        }
+        TestFacade.reset();
     }
 
     private void setUpAndWait(ApptimizeOptions options) throws Exception {
-        Apptimize.setup(app, "test-app-key", options);
-        // setup runs on the facade's serial executor
-        Apptimize.executor.submit(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }).get(30, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestFacade.setUpAndWait(app, "test-app-key", options);
     }
 
     /** J1: setup of a debuggable app builds the graph, developer mode included. */

@@ -18,12 +18,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,21 +49,9 @@ public class VisualTest {
     }
 
     private static ViewTrackingManager setUpAndWait() throws Exception {
-        // the facade's state is static and outlives a test
-        synchronized (Apptimize.lock) {
-            Apptimize.environment = null;
-            Apptimize.manager = null;
-            Apptimize.viewTracker = null;
-            Apptimize.listener = null;
-            Apptimize.pendingEvents = new HashMap<String, Object>();
-        }
-        Apptimize.setup(RuntimeEnvironment.getApplication(), "test-app-key");
-        Apptimize.executor.submit(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }).get(30, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestFacade.reset();
+        Apptimize.listener = null;
+        TestFacade.setUpAndWait(RuntimeEnvironment.getApplication(), "test-app-key", null);
         return Apptimize.viewTracker;
     }
 

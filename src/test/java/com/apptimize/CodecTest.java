@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J15: checksums, JSON conversion and the ring buffer work; gzip, hashing and encryption stop at their hidden
+ * Checksums, JSON conversion and the ring buffer work; gzip, hashing and encryption stop at their hidden
  * charset and algorithm names.
  */
 @RunWith(RobolectricTestRunner.class)

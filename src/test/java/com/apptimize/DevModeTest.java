@@ -48,7 +48,7 @@ public class DevModeTest {
         assertTrue(condition.call());
     }
 
-    /** J10: the link opens in the foreground; "" type refreshes the delegate, another type closes and reconnects. */
+    /** The link opens in the foreground; "" type refreshes the delegate, another type closes and reconnects. */
     @Test
     public void dashboardLinkCommandsAndReconnect() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -91,7 +91,7 @@ public class DevModeTest {
     }
 
     /**
-     * J14: a setup reports the crash entry an earlier launch left and leaves no marker of its own; the gate blocks
+     * A setup reports the crash entry an earlier launch left and leaves no marker of its own; the gate blocks
      * public calls in a secondary process and passes them in the main one.
      */
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J4: experiment metadata, built with the engine's own plain JSON keys, handed to the ExperimentManager3 that
+ * Experiment metadata, built with the engine's own plain JSON keys, handed to the ExperimentManager3 that
  * setup built, assigns each install id the variant of its bucket.
  */
 @RunWith(RobolectricTestRunner.class)

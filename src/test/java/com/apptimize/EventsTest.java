@@ -77,7 +77,7 @@ public class EventsTest {
         return (MetricsTracker) field(Apptimize.manager.getDataStore(), "metrics");
     }
 
-    /** J5: tracked events are stored in order with rising sequence numbers and times; they, the metrics and the history survive a new setup. */
+    /** Tracked events are stored in order with rising sequence numbers and times; they, the metrics and the history survive a new setup. */
     @Test
     public void trackedEventsAreStoredInOrderAndSurviveNewSetup() throws Exception {
         int before = stored(queue()).size();
@@ -120,7 +120,7 @@ public class EventsTest {
         assertEquals(after.size(), stored(new EventQueue(file, ThreadPools.DEFAULT)).size());
     }
 
-    /** J5: once 1000 events are stored, the next one becomes the limit record (count 1000); later ones are dropped. */
+    /** Once 1000 events are stored, the next one becomes the limit record (count 1000); later ones are dropped. */
     @Test
     public void storeIsLimitedTo1000Events() throws Exception {
         int room = 1000 - stored(queue()).size();
@@ -135,7 +135,7 @@ public class EventsTest {
         assertTrue(BaseEntry.sequenceOf(limit) > BaseEntry.sequenceOf(events.get(999)));
     }
 
-    /** J8: an upload and a metadata fetch stop at the hidden request method, in onFailure; the events stay. A metadata
+    /** An upload and a metadata fetch stop at the hidden request method, in onFailure; the events stay. A metadata
      * answer that lists this device switches the library off. */
     @Test
     public void failedUploadKeepsTheEvents() throws Exception {

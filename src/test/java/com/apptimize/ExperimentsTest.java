@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5 events, J6 user attributes, J7 listeners and experiment info, through the ExperimentManager3 setup builds. */
+/** Events, user attributes, listeners and experiment info, through the ExperimentManager3 setup builds. */
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentsTest {
     private Application app;
@@ -65,7 +65,7 @@ public class ExperimentsTest {
         return ((MetricsTracker) metrics.get(em3)).getCurrentChange().getRevision();
     }
 
-    /** J5: tracked events reach the listeners, the metrics and the event log. */
+    /** Tracked events reach the listeners, the metrics and the event log. */
     @Test
     public void trackedEventsReachLoggerAndMetrics() throws Exception {
         ExperimentManager3 em3 = setUpAndWait();
@@ -96,7 +96,7 @@ public class ExperimentsTest {
         assertEquals(stored + 2, em3.eventLogger.pendingCount());
     }
 
-    /** J6: user attributes set before and after setup, the device attributes applied too, removal and clearing. */
+    /** User attributes set before and after setup, the device attributes applied too, removal and clearing. */
     @Test
     public void userAndDeviceAttributes() throws Exception {
         Apptimize.setUserAttribute("plan", "pro");
@@ -144,7 +144,7 @@ public class ExperimentsTest {
                 new JSONArray().put(node("keyed", "seed", "banner", "children", new JSONArray().put(range))));
     }
 
-    /** J7: processed listener at start and after new metadata, run listener (first run, then not), test info and experiment info. */
+    /** Processed listener at start and after new metadata, run listener (first run, then not), test info and experiment info. */
     @Test
     public void listenersAndExperimentInfo() throws Exception {
         final AtomicInteger processed = new AtomicInteger();

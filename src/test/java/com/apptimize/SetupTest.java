@@ -32,7 +32,7 @@ public class SetupTest {
         TestFacade.setUpAndWait(app, "test-app-key", options);
     }
 
-    /** J1: setup of a debuggable app builds the graph, developer mode included. */
+    /** Setup of a debuggable app builds the graph, developer mode included. */
     @Test
     public void setupBuildsTheGraph() throws Exception {
         setUpAndWait(new ApptimizeOptions());
@@ -43,7 +43,7 @@ public class SetupTest {
         assertNotNull(Apptimize.viewTracker);
     }
 
-    /** J1: with developer mode disabled there is no dashboard link, the rest is built. */
+    /** With developer mode disabled there is no dashboard link, the rest is built. */
     @Test
     public void setupWithDeveloperModeDisabled() throws Exception {
         ApptimizeOptions options = new ApptimizeOptions();
@@ -54,7 +54,7 @@ public class SetupTest {
         assertNotNull(Apptimize.viewTracker);
     }
 
-    /** J1 error path: a property with a named key is refused. */
+    /** Error path: a property with a named key is refused. */
     @Test
     public void setupRefusesUnknownProperty() {
         final Properties properties = new Properties();
@@ -63,7 +63,7 @@ public class SetupTest {
         assertNull(Apptimize.environment);
     }
 
-    /** J2 and J3 without metadata: baseline runs, the variable keeps its default. */
+    /** A code-block test and a variable without metadata: baseline runs, the variable keeps its default. */
     @Test
     public void testAndVariableFallBack() throws Exception {
         setUpAndWait(new ApptimizeOptions());

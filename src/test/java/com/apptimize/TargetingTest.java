@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J9: targeting filters. Conditions read from metadata parse as invalid (their keys are hidden, so ""), and
+ * Targeting filters. Conditions read from metadata parse as invalid (their keys are hidden, so ""), and
  * the evaluator treats them as never holding; the operator rules run on conditions built directly.
  */
 @RunWith(RobolectricTestRunner.class)

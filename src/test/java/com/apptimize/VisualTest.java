@@ -74,7 +74,7 @@ public class VisualTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** J11/J12: after setup a resumed Activity is tracked; a parsed change sets the view's text, an empty set puts it back. */
+    /** After setup a resumed Activity is tracked; a parsed change sets the view's text, an empty set puts it back. */
     @Test
     public void changeIsAppliedAndRestored() throws Exception {
         ViewTrackingManager manager = setUpAndWait();
@@ -103,7 +103,7 @@ public class VisualTest {
         assertFalse(Apptimize.listener.isForeground());
     }
 
-    /** J11: the app is in the foreground while an Activity is started; a stop during rotation keeps it there. */
+    /** The app is in the foreground while an Activity is started; a stop during rotation keeps it there. */
     @Test
     public void lifecycleTracksForeground() {
         Application application = RuntimeEnvironment.getApplication();
@@ -128,7 +128,7 @@ public class VisualTest {
         assertEquals(Arrays.asList(false, true), inBackground);
     }
 
-    /** J12: an experiment group with no image URIs calls back at once. */
+    /** An experiment group with no image URIs calls back at once. */
     @Test
     public void imageCacheWithoutUrisCallsBackAtOnce() {
         Application application = RuntimeEnvironment.getApplication();

@@ -89,7 +89,7 @@ public class ExampleMain {
                 System.out.println("run listener: " + experiment + " -> " + variant + (firstRun ? " (first run)" : "")));
         Apptimize.setup(app, "example-app-key");
         Apptimize.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
-        ExperimentManager3 experiments = Apptimize.manager.getDataStore();
+        ExperimentEngine experiments = Apptimize.manager.getDataStore();
         System.out.println("setup done, install id " + experiments.getAppKey());
 
         experiments.sendVariant(ServerResponse.fromJson(metadata(ApptimizeVars.getType(price)), Apptimize.environment),

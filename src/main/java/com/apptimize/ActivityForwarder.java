@@ -4,9 +4,9 @@ import android.app.Activity;
 
 class ActivityForwarder implements ActivityListener {
 
-    final ActivityTracker2 tracker;
+    final ScreenshotSender tracker;
 
-    ActivityForwarder(ActivityTracker2 tracker) {
+    ActivityForwarder(ScreenshotSender tracker) {
         this.tracker = tracker;
     }
 

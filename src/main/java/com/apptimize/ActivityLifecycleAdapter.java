@@ -3,26 +3,26 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityLifecycleAdapter implements ActivityLifecycleCallbacks {
-    final ActivityTracker this$0;
+    final ActivityTracker tracker;
 
     private ActivityLifecycleAdapter(ActivityTracker activityTracker) {
-        this.this$0 = activityTracker;
+        this.tracker = activityTracker;
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        ActivityTracker.access$200(this.this$0, activity);
-        this.this$0.updateCurrentActivity(activity);
+        ActivityTracker.access$200(this.tracker, activity);
+        this.tracker.updateCurrentActivity(activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        ActivityTracker.access$400(this.this$0, activity);
+        ActivityTracker.access$400(this.tracker, activity);
     }
 
     @Override
     public void onActivityCreated(Activity activity) {
-        this.this$0.updateCurrentActivity(activity);
+        this.tracker.updateCurrentActivity(activity);
     }
 
     @Override
@@ -38,15 +38,15 @@ class ActivityLifecycleAdapter implements ActivityLifecycleCallbacks {
     @Override
     public void onActivityStopped(Activity activity) {
         boolean isEmpty;
-        synchronized (this.this$0) {
-            if (!this.this$0.activities.contains(activity)) {
+        synchronized (this.tracker) {
+            if (!this.tracker.activities.contains(activity)) {
                 return;
             }
-            this.this$0.activities.remove(activity);
-            isEmpty = this.this$0.activities.isEmpty();
+            this.tracker.activities.remove(activity);
+            isEmpty = this.tracker.activities.isEmpty();
         }
         if (isEmpty) {
-            ActivityTracker.access$700(this.this$0, !this.this$0.isActive());
+            ActivityTracker.access$700(this.tracker, !this.tracker.isActive());
         }
     }
 

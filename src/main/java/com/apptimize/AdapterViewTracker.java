@@ -19,9 +19,9 @@ public class AdapterViewTracker {
     static final String tag = AdapterViewTracker.class.getSimpleName();
     ViewHost host;
     EventBuffer helper;
-    private AppConfig2 config;
+    private Environment config;
 
-    public AdapterViewTracker(ViewHost host, AppConfig2 config) {
+    public AdapterViewTracker(ViewHost host, Environment config) {
         this.host = host;
         helper = host.getEventBuffer();
         this.config = config;

@@ -14,7 +14,7 @@ class AppInfo {
         this.conditions = conditions;
     }
 
-    static AppInfo fromJson(JSONObject json, AppConfig2 config) {
+    static AppInfo fromJson(JSONObject json, Environment config) {
         return new AppInfo(ItemList.fromJson(json, config));
     }
 

@@ -37,7 +37,7 @@ public class Apptimize {
 
     /** The gate: it logs and answers true while the library must stay inert. */
     static ConfigCache stateGuard;
-    static AppConfig2 environment;
+    static Environment environment;
     static ExperimentManager manager;
     static ApptimizeStore store;
     static PreferenceStore preferences;
@@ -48,7 +48,7 @@ public class Apptimize {
     static Map<String, Object> pendingEvents = new HashMap<String, Object>();
     /** Device attributes. */
     static Map<String, Object> initialState = new HashMap<String, Object>();
-    static ExperimentManager2 updater;
+    static MetadataUpdater updater;
     /** Run after each new metadata. */
     static Runnable updateListener;
     /** Events tracked before setup. */
@@ -90,7 +90,7 @@ public class Apptimize {
             }
             final Flags reporter = new Flags();
             final ApptimizeCore core = new ApptimizeCore(reporter);
-            environment = new AppConfig2(appContext, core, reporter);
+            environment = new Environment(appContext, core, reporter);
             if (opts.isMultiprocessModeEnabled()) {
                 core.start(appContext);
             }

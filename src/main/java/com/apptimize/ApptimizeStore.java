@@ -9,7 +9,7 @@ class ApptimizeStore {
     private final Context context;
     private final PreferenceStore preferences;
 
-    ApptimizeStore(Context context, PreferenceStore preferences, AppConfig2 environment) {
+    ApptimizeStore(Context context, PreferenceStore preferences, Environment environment) {
         this.context = context;
         this.preferences = preferences;
     }

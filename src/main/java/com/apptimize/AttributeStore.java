@@ -14,7 +14,7 @@ public class AttributeStore {
     private final Map<AttributeScope, Map<String, Object>> scopes = new EnumMap<>(AttributeScope.class);
     private final JsonFile file;
 
-    public AttributeStore(EventQueue queue, AppConfig2 environment) {
+    public AttributeStore(EventQueue queue, Environment environment) {
         this.file = new JsonFile(environment, "attributes.json");
         JSONObject saved = this.file.read();
         for (AttributeScope scope : AttributeScope.values()) {

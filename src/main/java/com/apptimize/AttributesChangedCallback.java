@@ -4,14 +4,14 @@ package com.apptimize;
  * Runs after the experiments were run again because attributes changed.
  */
 class AttributesChangedCallback implements Runnable {
-    final ExperimentManager3 this$0;
+    final ExperimentEngine engine;
 
-    AttributesChangedCallback(ExperimentManager3 experimentManager3) {
-        this.this$0 = experimentManager3;
+    AttributesChangedCallback(ExperimentEngine engine) {
+        this.engine = engine;
     }
 
     @Override
     public void run() {
-        Log2.debug(ExperimentManager3.TAG, "Experiments run again after attributes changed");
+        Log2.debug(ExperimentEngine.TAG, "Experiments run again after attributes changed");
     }
 }

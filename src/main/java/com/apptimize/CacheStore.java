@@ -9,13 +9,13 @@ import org.json.JSONObject;
 public class CacheStore {
     private static final String TAG = CacheStore.class.getSimpleName();
 
-    private final AppConfig2 config;
+    private final Environment config;
     private final boolean pending;
     private final JsonFile file;
     private boolean loaded;
     private ExperimentState state;
 
-    public CacheStore(EventQueue queue, AppConfig2 config, boolean pending) {
+    public CacheStore(EventQueue queue, Environment config, boolean pending) {
         this.config = config;
         this.pending = pending;
         this.file = new JsonFile(config, pending ? "experiment_state_pending.json" : "experiment_state.json");

@@ -5,7 +5,7 @@ package com.apptimize;
  */
 class ChainVisitor extends VisitorBase {
     private final ConfigStateBuilder builder;
-    private NodeVisitor2 dispatch;
+    private SelectionVisitor dispatch;
 
     ChainVisitor(ConfigStateBuilder builder) {
         this.builder = builder;
@@ -23,7 +23,7 @@ class ChainVisitor extends VisitorBase {
         return true;
     }
 
-    static NodeVisitor2 setDispatchVisitor(ChainVisitor visitor, NodeVisitor2 dispatch) {
+    static SelectionVisitor setDispatchVisitor(ChainVisitor visitor, SelectionVisitor dispatch) {
         visitor.dispatch = dispatch;
         return dispatch;
     }

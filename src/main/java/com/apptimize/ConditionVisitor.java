@@ -10,11 +10,11 @@ class ConditionVisitor extends EventHandlerBase {
     private final Map<String, StoredValue> values;
     private final Map<String, Long> forks;
     private final List<Batch> bindings;
-    private final AppConfig2 config;
+    private final Environment config;
     private IdentityConverter converter;
     private ConditionEvaluator evaluator;
 
-    ConditionVisitor(Map<String, StoredValue> values, Map<String, Long> forks, List<Batch> bindings, AppConfig2 config) {
+    ConditionVisitor(Map<String, StoredValue> values, Map<String, Long> forks, List<Batch> bindings, Environment config) {
         this.values = values;
         this.forks = forks;
         this.bindings = bindings;

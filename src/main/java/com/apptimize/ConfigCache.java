@@ -72,7 +72,7 @@ public class ConfigCache
     private static final String TAG = ConfigCache.class.getSimpleName();
 
     //Ctor recovers caches from the file system
-    public ConfigCache(Context context, AppConfig2 eventSink,
+    public ConfigCache(Context context, Environment eventSink,
                        boolean multiprocessCollectionEnabled,
                        boolean primaryProcess)
     {
@@ -111,13 +111,13 @@ public class ConfigCache
                 }
             }
 
-            snapshot = CacheStore2.readEntry(context, eventSink, cacheKey());
+            snapshot = FlagFiles.readEntry(context, eventSink, cacheKey());
             if (snapshot != null)
             {
                 Log2.debug(TAG, STRINGS[10] + snapshot.getTimestamp().getTime() + " " + snapshot.getTimestamp() + STRINGS[3] + snapshot.getMessage());
             }
 
-            fallbackSnapshot = CacheStore2.readFallbackEntry(context, eventSink, fallbackKey());
+            fallbackSnapshot = FlagFiles.readFallbackEntry(context, eventSink, fallbackKey());
             if (fallbackSnapshot != null)
             {
                 Log2.debug(TAG, STRINGS[12] + fallbackSnapshot.getTimestamp().getTime() + " " + fallbackSnapshot.getTimestamp());
@@ -260,7 +260,7 @@ public class ConfigCache
 
     public String getCachePath(Context context)
     {
-        return CacheStore2.getCacheFile(context, cacheKey()).getAbsolutePath();
+        return FlagFiles.getCacheFile(context, cacheKey()).getAbsolutePath();
     }
 
     public synchronized void setEnabled(boolean enable)
@@ -445,7 +445,7 @@ public class ConfigCache
         return set;
     }
 
-    public void flushPending(AppConfig2 sink)
+    public void flushPending(Environment sink)
     {
         if (snapshot != null)
         {
@@ -473,10 +473,10 @@ public class ConfigCache
         }
     }
 
-    public static void cleanupOldCaches(Context context, AppConfig2 sink)
+    public static void cleanupOldCaches(Context context, Environment sink)
     {
         boolean flag = Apptimize.controlFlag;
-        File dir = CacheStore2.getDirectory(context);
+        File dir = FlagFiles.getDirectory(context);
         File[] files = dir.listFiles();
         if (files != null)
         {
@@ -487,7 +487,7 @@ public class ConfigCache
                     if (f.getName().startsWith(STRINGS[27]) || f.getName().startsWith(STRINGS[29])
                         || f.getName().startsWith(STRINGS[28]))
                     {
-                        CacheStore2.readEntry(context, sink, f.getName());
+                        FlagFiles.readEntry(context, sink, f.getName());
                     }
                     if (flag)
                     {

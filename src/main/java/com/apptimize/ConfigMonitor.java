@@ -6,10 +6,10 @@ import android.os.Handler;
  * Holds the environment and the handler the library's timed work runs on, once setup is done.
  */
 final class ConfigMonitor {
-    final AppConfig2 environment;
+    final Environment environment;
     final Handler handler;
 
-    ConfigMonitor(AppConfig2 environment, Handler handler) {
+    ConfigMonitor(Environment environment, Handler handler) {
         this.environment = environment;
         this.handler = handler;
     }

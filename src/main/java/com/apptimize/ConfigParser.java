@@ -45,7 +45,7 @@ public class ConfigParser {
         return configObj;
     }
 
-    public static Snapshot loadConfig(ConfigSource configSource, AppConfig2 eventSink) {
+    public static Snapshot loadConfig(ConfigSource configSource, Environment eventSink) {
         JSONObject json = loadConfigJson(configSource);
         if (json == null) {
             Log2.info(TAG, keys[3]);
@@ -60,7 +60,7 @@ public class ConfigParser {
         }
     }
 
-    private static Snapshot parseConfig(JSONObject cfg, AppConfig2 eventSink) throws JSONException {
+    private static Snapshot parseConfig(JSONObject cfg, Environment eventSink) throws JSONException {
         ExperimentState exps = ExperimentState.fromJson(cfg.getJSONObject(keys[0]), eventSink);
         if (exps.getGroup() == null) {
             return null;

@@ -226,7 +226,7 @@ public class ConnectionClient {
     }
 
     final DataSource connector;
-    private final AppConfig2 config;
+    private final Environment config;
 
     private final Transport transport;
     private final TimerFactory timerFactory;
@@ -249,8 +249,8 @@ public class ConnectionClient {
     //
     // Public Interface
     //
-    public ConnectionClient(String url, final TransportFactory transportFactory, AppConfig2 config) {
-        final int debugDepth = BuildFlags2.debugDepth;
+    public ConnectionClient(String url, final TransportFactory transportFactory, Environment config) {
+        final int debugDepth = DashboardSession.debugDepth;
         this.url = url;
         this.config = config;
         this.timerFactory = config.getTimerFactory();
@@ -309,7 +309,7 @@ public class ConnectionClient {
      * Closes the connection or aborts a pending connection attempt.
      */
     public void close() {
-        final int debugDepth = BuildFlags2.debugDepth;
+        final int debugDepth = DashboardSession.debugDepth;
 
         synchronized (this) {
             if (state == ConnectionState.STOPPED) {
@@ -499,7 +499,7 @@ public class ConnectionClient {
         }
 
         reconnectScheduled = true;
-        final String reconnectCodeText = (state == ConnectionState.CONNECTING && BuildFlags2.debugDepth == 0) ? strings[10] : strings[11];
+        final String reconnectCodeText = (state == ConnectionState.CONNECTING && DashboardSession.debugDepth == 0) ? strings[10] : strings[11];
         Log2.info(TAG, reconnectCodeText + strings[9]);
     }
 

@@ -5,7 +5,7 @@ import java.io.InputStream;
 /**
  * POSTs a body (the results upload); the caller wants the connection, not the reply's body.
  */
-class ConnectionRequest extends ApiRequest2<Void> {
+class ConnectionRequest extends ApiRequest<Void> {
     ConnectionRequest(NetworkClient client, String url, String body) {
         super("upload", url, null, body);
     }

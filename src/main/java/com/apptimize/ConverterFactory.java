@@ -29,7 +29,7 @@ final class ConverterFactory {
 
             @Override
             public Object fromFloat(Drawable value) {
-                URI uri = value != null ? resolver.this$0.createObserver().getUri(value) : null;
+                URI uri = value != null ? resolver.imageCache.createObserver().getUri(value) : null;
                 return uri != null ? uri.toString() : value;
             }
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Values BuildFlags2 uses where it has none of its own.
+ * Values DashboardSession uses where it has none of its own.
  */
 class Defaults {
     /** The config checksum of a ClientInfo built for a dashboard preview. */

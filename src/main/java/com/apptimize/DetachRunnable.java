@@ -4,16 +4,16 @@ package com.apptimize;
  * Forgets a popup window that went away.
  */
 class DetachRunnable implements Runnable {
-    final ViewTrackingManager this$0;
+    final ViewTrackingManager manager;
     final ViewKey key;
 
     DetachRunnable(ViewTrackingManager manager, ViewKey key) {
-        this.this$0 = manager;
+        this.manager = manager;
         this.key = key;
     }
 
     @Override
     public void run() {
-        this$0.viewCache.remove(key);
+        manager.viewCache.remove(key);
     }
 }

@@ -9,7 +9,7 @@ final class DeviceIdentity {
     private DeviceIdentity() {
     }
 
-    static AppConfig get(Context context, AppConfig2 environment) {
+    static AppConfig get(Context context, Environment environment) {
         return new AppConfig(context.getApplicationContext());
     }
 }

@@ -14,7 +14,7 @@ class DeviceInfo {
         this.conditions = conditions;
     }
 
-    static DeviceInfo fromJson(JSONObject json, AppConfig2 config) {
+    static DeviceInfo fromJson(JSONObject json, Environment config) {
         return new DeviceInfo(ItemList.fromJson(json, config));
     }
 

@@ -60,7 +60,7 @@ public class DeviceUtils {
         signingCertTokens = new HashSet<String>(Arrays.asList(stringTable[45], stringTable[43], stringTable[44]));
     }
 
-    public static String loadStoredValue(final Context context, final AppConfig2 eventSink) {
+    public static String loadStoredValue(final Context context, final Environment eventSink) {
         final Context applicationContext = context.getApplicationContext();
 
         // Mutable holder so the callback can fill in the value
@@ -80,14 +80,14 @@ public class DeviceUtils {
     }
 
     private static Boolean debuggable = null;
-    public static synchronized boolean isDebuggable(Context context, AppConfig2 eventSink) {
+    public static synchronized boolean isDebuggable(Context context, Environment eventSink) {
         if (debuggable == null) {
             debuggable = checkDebuggable(context, eventSink);
         }
         return debuggable;
     }
 
-    private static boolean checkDebuggable(Context context, AppConfig2 eventSink) {
+    private static boolean checkDebuggable(Context context, Environment eventSink) {
         // does the manifest mark the application as debuggable?
         if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             return true;
@@ -157,7 +157,7 @@ public class DeviceUtils {
 
     private static String cachedSystemProperty = null;
 
-    public static String getDeviceSerial(AppConfig2 eventSink) {
+    public static String getDeviceSerial(Environment eventSink) {
 
         if (cachedSystemProperty != null) {
             return cachedSystemProperty;
@@ -200,14 +200,14 @@ public class DeviceUtils {
         return cachedSystemProperty;
     }
 
-    public static boolean isRealDevice(AppConfig2 eventSink) {
+    public static boolean isRealDevice(Environment eventSink) {
         String serial = getDeviceSerial(eventSink);
         return serial.startsWith(stringTable[8]) &&
                 !serial.equals(stringTable[7]) &&
                 !isEmulator(eventSink);
     }
 
-    public static boolean isEmulator(AppConfig2 eventSink) {
+    public static boolean isEmulator(Environment eventSink) {
         String serial = getDeviceSerial(eventSink);
 
         return serial.equals(stringTable[21]) ||
@@ -215,12 +215,12 @@ public class DeviceUtils {
     }
 
 
-    public static boolean isSpecialDevice(AppConfig2 eventSink) {
+    public static boolean isSpecialDevice(Environment eventSink) {
 
         return getDeviceSerial(eventSink).endsWith(stringTable[3]);
     }
 
-    public static boolean isKnownDevice(AppConfig2 eventSink) {
+    public static boolean isKnownDevice(Environment eventSink) {
         return getDeviceSerial(eventSink).equals(stringTable[17]);
     }
 
@@ -238,7 +238,7 @@ public class DeviceUtils {
         return DeviceIdFactory.populate(context, pairing);
     }
 
-    public static boolean verifyAndStore(Context context, String installIdPlusEpoch, PairingInfo pairing, NetworkClient networkClient, AppConfig2 eventSink) {
+    public static boolean verifyAndStore(Context context, String installIdPlusEpoch, PairingInfo pairing, NetworkClient networkClient, Environment eventSink) {
         // Read the cached verification result
         boolean alreadyVerified = PreferenceStore.getInstance().getBoolean(context, stringTable[28], false);
 

@@ -18,12 +18,12 @@ import java.util.Set;
 class DiskImageCache {
     private static final String FOLDER = "visual_images";
 
-    final ImageCache this$0;
+    final ImageCache imageCache;
     File directory;
     private final Set<URI> usedUris = new HashSet<URI>();
 
     DiskImageCache(ImageCache imageCache, AccessMarker marker) {
-        this.this$0 = imageCache;
+        this.imageCache = imageCache;
     }
 
     static File getDirectory(File dir) {
@@ -34,7 +34,7 @@ class DiskImageCache {
 
     private synchronized File folder() {
         if (directory == null) {
-            directory = this$0.environment.getContext().getCacheDir();
+            directory = imageCache.environment.getContext().getCacheDir();
         }
         return getDirectory(directory);
     }

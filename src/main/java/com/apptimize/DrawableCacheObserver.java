@@ -8,16 +8,16 @@ import java.net.URI;
  * Looks a Drawable up among those the image cache made.
  */
 class DrawableCacheObserver implements CacheObserver {
-    final ImageCache this$0;
+    final ImageCache imageCache;
 
     DrawableCacheObserver(ImageCache imageCache, AccessMarker marker) {
-        this.this$0 = imageCache;
+        this.imageCache = imageCache;
     }
 
     @Override
     public URI getUri(Drawable drawable) {
-        synchronized (this$0) {
-            return this$0.drawableUris.get(drawable);
+        synchronized (imageCache) {
+            return imageCache.drawableUris.get(drawable);
         }
     }
 }

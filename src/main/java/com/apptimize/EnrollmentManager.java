@@ -14,7 +14,7 @@ public class EnrollmentManager implements SessionInfo {
     private final ImageFetcher source = new NullImageSource();
     private SnapshotSupplier provider;
 
-    public EnrollmentManager(EventQueue queue, AppConfig2 environment, NetworkClient networkClient, EventBuffer eventBuffer, ExecutorService executor) {
+    public EnrollmentManager(EventQueue queue, Environment environment, NetworkClient networkClient, EventBuffer eventBuffer, ExecutorService executor) {
     }
 
     public synchronized void setProvider(SnapshotSupplier provider) {

@@ -48,9 +48,9 @@ public class Event {
     private Operator operator;
     private Object expected;
 
-    private AppConfig2 provider;
+    private Environment provider;
 
-    private Event(ValueType type, ValueSource valueSource, Operator operator, Object expected, AppConfig2 provider) {
+    private Event(ValueType type, ValueSource valueSource, Operator operator, Object expected, Environment provider) {
         this.type = type;
         this.valueSource = valueSource;
         this.operator = operator;
@@ -91,7 +91,7 @@ public class Event {
         throw (T) thrown;
     }
 
-    public static Event fromJson(JSONObject deserialized, AppConfig2 provider) {
+    public static Event fromJson(JSONObject deserialized, Environment provider) {
         ValueSource valueSource = null;
 
         String literalValue = deserialized.optString(strings[72], null);
@@ -1042,9 +1042,9 @@ public class Event {
         static final String HISTORY = "history";
 
         private final String id;
-        private final AppConfig2 env;
+        private final Environment env;
 
-        ProviderSource(String id, AppConfig2 env) {
+        ProviderSource(String id, Environment env) {
             this.id = id;
             this.env = env;
         }

@@ -6,14 +6,14 @@ import android.app.Activity;
  * Sends the current Activity to the dashboard tracker.
  */
 class EventBufferTask implements ActivityListener {
-    final SchedulerTask this$0;
+    final SchedulerTask task;
 
     EventBufferTask(SchedulerTask task) {
-        this.this$0 = task;
+        this.task = task;
     }
 
     @Override
     public void onActivity(Activity activity) {
-        this$0.activityTracker.handleActivity(activity);
+        task.activityTracker.handleActivity(activity);
     }
 }

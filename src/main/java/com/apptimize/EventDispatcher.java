@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Uploads the results of the registered ExperimentManager3: at once, or batched a short while after a change.
+ * Uploads the results of the registered ExperimentEngine: at once, or batched a short while after a change.
  */
 public class EventDispatcher {
     static final long DISPATCH_DELAY_MS = 10000L;
@@ -24,7 +24,7 @@ public class EventDispatcher {
     private final NetworkClient networkClient;
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture<?> scheduled;
-    private ExperimentManager3 manager;
+    private ExperimentEngine manager;
     private final Runnable uploadTask = new Runnable() {
         @Override
         public void run() {
@@ -35,13 +35,13 @@ public class EventDispatcher {
         }
     };
 
-    public EventDispatcher(String appKey, String installId, NetworkClient networkClient, ConfigStore2 configStore, Properties properties, AppConfig2 environment) {
+    public EventDispatcher(String appKey, String installId, NetworkClient networkClient, SdkConfigStore configStore, Properties properties, Environment environment) {
         this.appKey = appKey;
         this.installId = installId;
         this.networkClient = networkClient;
     }
 
-    public synchronized void register(ExperimentManager3 manager) {
+    public synchronized void register(ExperimentEngine manager) {
         this.manager = manager;
     }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.Map;
 
 /**
- * Hears what ExperimentManager3 records: an experiment the app met and each event it tracked.
+ * Hears what ExperimentEngine records: an experiment the app met and each event it tracked.
  */
 public interface EventListener {
     void onEnrolled(long experimentId);

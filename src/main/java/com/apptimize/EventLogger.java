@@ -26,7 +26,7 @@ public class EventLogger
     private final AttributeStore clock;
     private final HistoryStore uploadSink;
     private final WorkQueue executor;
-    final AppConfig2 appContext;
+    final Environment appContext;
     private long sequence;
     private long initialSequence;
     private long lastTimestamp;
@@ -79,7 +79,7 @@ public class EventLogger
 
     public EventLogger(final EventQueue storage, final AttributeStore clock,
                        final HistoryStore uploadSink, final UploadScheduler configurator,
-                       final AppConfig2 appContext, EventStore batchStore, WorkQueue executor)
+                       final Environment appContext, EventStore batchStore, WorkQueue executor)
     {
         this.storage = storage;
         this.clock = clock;

@@ -14,7 +14,7 @@ class EventStore {
     private static final String TAG = EventStore.class.getSimpleName();
 
     private final EventQueue queue;
-    private final AppConfig2 environment;
+    private final Environment environment;
     private final Executor executor;
     private List<BaseEntry> pending = new ArrayList<BaseEntry>();
     // Handed to the logger's transaction by writeTo; forgotten once it committed, else written again later
@@ -22,7 +22,7 @@ class EventStore {
     private boolean scheduled;
     private boolean closed;
 
-    EventStore(EventQueue queue, AppConfig2 environment, Executor executor) {
+    EventStore(EventQueue queue, Environment environment, Executor executor) {
         this.queue = queue;
         this.environment = environment;
         this.executor = executor;

@@ -9,7 +9,7 @@ final class EventStoreFactory {
     private EventStoreFactory() {
     }
 
-    static EventStore create(EventQueue queue, AppConfig2 environment, ExecutorService executor) {
+    static EventStore create(EventQueue queue, Environment environment, ExecutorService executor) {
         return new EventStore(queue, environment, executor);
     }
 }

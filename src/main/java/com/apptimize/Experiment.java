@@ -23,7 +23,7 @@ public class Experiment {
         return new Experiment(record, previous.since);
     }
 
-    public static Experiment fromJson(JSONObject json, AppConfig2 config) {
+    public static Experiment fromJson(JSONObject json, Environment config) {
         return new Experiment(ExperimentRecord.fromJson(json.getJSONObject("definition"), config), json.getLong("since"));
     }
 

@@ -13,9 +13,9 @@ import java.util.Properties;
 import java.util.Set;
 
 public class ExperimentManager {
-    private final ExperimentManager3 dataStore;
-    private final BuildFlags2 listener;
-    private final AppConfig2 runtime;
+    private final ExperimentEngine dataStore;
+    private final DashboardSession listener;
+    private final Environment runtime;
     private static final String TAG = ExperimentManager.class.getSimpleName();
     private final EventQueue eventQueue;
     private final EventQueue pendingQueue;
@@ -24,7 +24,7 @@ public class ExperimentManager {
     private final ApptimizeOptions options;
     private final Properties properties;
 
-    public ExperimentManager(ExperimentManager3 dataStore, BuildFlags2 listener, AppConfig2 runtime, Context appContext, String appKey, EventQueue eventQueue, EventQueue pendingQueue, ApptimizeOptions options, Properties properties) {
+    public ExperimentManager(ExperimentEngine dataStore, DashboardSession listener, Environment runtime, Context appContext, String appKey, EventQueue eventQueue, EventQueue pendingQueue, ApptimizeOptions options, Properties properties) {
         this.dataStore = dataStore;
         this.listener = listener;
         this.runtime = runtime;
@@ -36,7 +36,7 @@ public class ExperimentManager {
         this.properties = properties;
     }
 
-    public static RuntimeException runTestMethod(ApptimizeTest instance, TestValue variant, String testName, ExperimentManager3 dataStore) {
+    public static RuntimeException runTestMethod(ApptimizeTest instance, TestValue variant, String testName, ExperimentEngine dataStore) {
         Method method = null;
         String variantName = lookupStrings[27];
 
@@ -149,15 +149,15 @@ public class ExperimentManager {
         return runTestMethod(instance, variant, testName, dataStore);
     }
 
-    public ExperimentManager3 getDataStore() {
+    public ExperimentEngine getDataStore() {
         return dataStore;
     }
 
-    public BuildFlags2 getCommandHandler() {
+    public DashboardSession getCommandHandler() {
         return listener;
     }
 
-    public AppConfig2 getEventSink() {
+    public Environment getEventSink() {
         return runtime;
     }
 
@@ -229,7 +229,7 @@ public class ExperimentManager {
     public void putValue(String key, Object value) {
         dataStore.setAttribute(key, value);
 
-        BuildFlags2 handler = getCommandHandler();
+        DashboardSession handler = getCommandHandler();
         if(handler != null) {
             handler.sendAttributeKeys();
         }
@@ -238,7 +238,7 @@ public class ExperimentManager {
     public void putValueForKey(AttributeScope scope, String key, Object value) {
         dataStore.setAttributeScoped(scope, key, value);
 
-        BuildFlags2 handler = getCommandHandler();
+        DashboardSession handler = getCommandHandler();
         if(handler != null) {
             handler.sendAttributeKeys();
         }
@@ -247,7 +247,7 @@ public class ExperimentManager {
     public void putValues(AttributeScope scope, Map<String, Object> args) {
         dataStore.setAttributes(scope, args);
 
-        BuildFlags2 handler = getCommandHandler();
+        DashboardSession handler = getCommandHandler();
         if(handler != null) {
             handler.sendAttributeKeys();
         }
@@ -256,7 +256,7 @@ public class ExperimentManager {
     public void removeObject(AttributeScope scope) {
         dataStore.clearAttributes(scope);
 
-        BuildFlags2 handler = getCommandHandler();
+        DashboardSession handler = getCommandHandler();
 
         if(handler != null) {
             handler.sendAttributeKeys();

@@ -33,7 +33,7 @@ public class ExperimentRecord implements Node, JsonSource {
         this.children = Collections.unmodifiableList(children);
     }
 
-    static ExperimentRecord fromJson(JSONObject json, AppConfig2 config) {
+    static ExperimentRecord fromJson(JSONObject json, Environment config) {
         return new ExperimentRecord(json,
                 json.getLong("id"),
                 json.optString("experimentName"),

@@ -4,18 +4,18 @@ package com.apptimize;
  * Tells the app's run listener that an experiment ran.
  */
 class ExperimentRunTask implements Runnable {
-    final ExperimentManager3 this$0;
-    final ExperimentRecord val$record;
-    final boolean val$firstRun;
+    final ExperimentEngine engine;
+    final ExperimentRecord record;
+    final boolean firstRun;
 
-    ExperimentRunTask(ExperimentManager3 experimentManager3, ExperimentRecord record, boolean firstRun) {
-        this.this$0 = experimentManager3;
-        this.val$record = record;
-        this.val$firstRun = firstRun;
+    ExperimentRunTask(ExperimentEngine engine, ExperimentRecord record, boolean firstRun) {
+        this.engine = engine;
+        this.record = record;
+        this.firstRun = firstRun;
     }
 
     @Override
     public void run() {
-        this.this$0.notifyExperimentRun(this.val$record, this.val$firstRun);
+        this.engine.notifyExperimentRun(this.record, this.firstRun);
     }
 }

@@ -57,12 +57,12 @@ public class ExperimentRunner implements TimedAction {
         return new String(chars).intern();
     }
 
-    private final AppConfig2 config;
+    private final Environment config;
     private EventChannel bridge;
     private final List<ImageFetcher> handlers;
     private EventQueue source;
-    private final ExperimentManager3 dispatcher;
-    private final ConfigStore2 sink;
+    private final ExperimentEngine dispatcher;
+    private final SdkConfigStore sink;
     private final FeatureFlagStore resolver;
     private final String ownerId;
     private final String sessionKey;
@@ -78,12 +78,12 @@ public class ExperimentRunner implements TimedAction {
                             EventQueue source,
                             EventQueue schedulerSource,
                             List<ImageFetcher> handlers,
-                            ExperimentManager3 dispatcher,
-                            ConfigStore2 sink,
+                            ExperimentEngine dispatcher,
+                            SdkConfigStore sink,
                             FeatureFlagStore resolver,
                             String ownerId,
                             String sessionKey,
-                            AppConfig2 config,
+                            Environment config,
                             SessionInfo session) {
         this.currentQueue = committedQueue;
         this.committedQueue = committedQueue;
@@ -499,7 +499,7 @@ public class ExperimentRunner implements TimedAction {
             final Set<Long> ids,
             final ClientInfo info,
             final String ownerId,
-            final AppConfig2 config) {
+            final Environment config) {
         final SessionTracker sessionTracker = new SessionTracker(eventMap, states, uiIds, values, forks, bindings, config);
         final TerminalVisitor endVisitor = new TerminalVisitor(null);
         final ChainVisitor batchBuilderAdapter = new ChainVisitor(batchBuilder);
@@ -507,7 +507,7 @@ public class ExperimentRunner implements TimedAction {
         final ConditionEvaluator evaluator = new ConditionEvaluator(info);
 
         final RangeVisitor overrideVisitor = new RangeVisitor();
-        final NodeVisitor2 dispatchVisitor = new NodeVisitor2();
+        final SelectionVisitor dispatchVisitor = new SelectionVisitor();
         final IdFilter sessionIdFilter = new IdFilter(ids);
         final IdentityVisitor timeWarpVisitor = new IdentityVisitor();
 
@@ -518,9 +518,9 @@ public class ExperimentRunner implements TimedAction {
         keyedVisitor.add(dispatchVisitor);
         keyedVisitor.add(timeWarpVisitor);
 
-        NodeVisitor2.setOverrideVisitor(dispatchVisitor, overrideVisitor);
-        NodeVisitor2.setEvaluator(dispatchVisitor, evaluator);
-        NodeVisitor2.setIdFilter(dispatchVisitor, sessionIdFilter);
+        SelectionVisitor.setOverrideVisitor(dispatchVisitor, overrideVisitor);
+        SelectionVisitor.setEvaluator(dispatchVisitor, evaluator);
+        SelectionVisitor.setIdFilter(dispatchVisitor, sessionIdFilter);
         RangeVisitor._access$1402(overrideVisitor, keyedVisitor);
         TerminalVisitor.setEvaluator(endVisitor, evaluator);
         TerminalVisitor.setIdFilter(endVisitor, sessionIdFilter);
@@ -539,7 +539,7 @@ public class ExperimentRunner implements TimedAction {
             Map<String, Long> forks,
             List<Batch> bindings,
             ClientInfo info,
-            AppConfig2 config) {
+            Environment config) {
         final ConditionVisitor sessionVisitor = new ConditionVisitor(values, forks, bindings, config);
         final IdentityConverter converter = new IdentityConverter();
         ConditionVisitor.setConverter(sessionVisitor, converter);

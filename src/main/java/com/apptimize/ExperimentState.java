@@ -27,7 +27,7 @@ public class ExperimentState {
         this.activeIds = Collections.unmodifiableSet(new HashSet<>(activeIds));
     }
 
-    public static ExperimentState fromJson(JSONObject json, AppConfig2 config) {
+    public static ExperimentState fromJson(JSONObject json, Environment config) {
         Set<Long> ids = new HashSet<>();
         JSONArray array = json.getJSONArray("activeIds");
         for (int i = 0; i < array.length(); i++) {

@@ -12,10 +12,10 @@ import org.json.JSONObject;
  * all its conditions hold (or when its value is true, for a flag without conditions).
  */
 public class FeatureFlagStore {
-    private final AppConfig2 config;
+    private final Environment config;
     private Map<String, Boolean> flags = new HashMap<>();
 
-    public FeatureFlagStore(EventQueue queue, AppConfig2 config) {
+    public FeatureFlagStore(EventQueue queue, Environment config) {
         this.config = config;
     }
 

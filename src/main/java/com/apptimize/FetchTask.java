@@ -1,14 +1,14 @@
 package com.apptimize;
 
 class FetchTask implements Runnable {
-    final UrlRequestTask this$2;
+    final UrlRequestTask request;
 
-    FetchTask(UrlRequestTask this$2) {
-        this.this$2 = this$2;
+    FetchTask(UrlRequestTask request) {
+        this.request = request;
     }
 
     @Override
     public void run() {
-        this.this$2.this$1.this$0.contextProvider.fetch(this.this$2.val$url, new FetchCallback(this));
+        this.request.delegate.manager.contextProvider.fetch(this.request.batches, new FetchCallback(this));
     }
 }

@@ -16,14 +16,14 @@ import org.json.JSONObject;
 public class FileLogger {
     private static final String tag = FileLogger.class.getSimpleName();
 
-    private static AppConfig2 ctxeventSink = null;
+    private static Environment ctxeventSink = null;
     private static Context context = null;
     private static boolean enabled = false;
     private static OutputStreamWriter writer = null;
     private static int entryCount = 0;
     private static int sessionId = 0;
 
-    static public void init(AppConfig2 ctxeventSink, Context context) {
+    static public void init(Environment ctxeventSink, Context context) {
         if (Flags.fileLogging) {
             FileLogger.ctxeventSink = ctxeventSink;
             FileLogger.context = context;

@@ -56,7 +56,7 @@ final class FlagFileReader implements Runnable {
 
     @Override
     public void run() {
-        File cache = CacheStore2.getCacheFile(this.ctx, this.filename);
+        File cache = FlagFiles.getCacheFile(this.ctx, this.filename);
         if (cache.exists()) {
             Scanner scanner = null;
             String value = null;
@@ -64,7 +64,7 @@ final class FlagFileReader implements Runnable {
                 scanner = new Scanner(cache, messages[4]);
                 value = scanner.useDelimiter(messages[0]).next();
             } catch (Exception e) {
-                Log2.debug(CacheStore2.TAG, messages[3] + e);
+                Log2.debug(FlagFiles.TAG, messages[3] + e);
             } finally {
                 if (scanner != null) {
                     scanner.close();
@@ -73,12 +73,12 @@ final class FlagFileReader implements Runnable {
             // The entry is recorded even when the contents could not be read.
             this.fileFlagInfo.set(new CacheEntry(new Date(cache.lastModified()), value, null));
             cache.delete();
-            Log2.debug(CacheStore2.TAG, messages[1] + cache.getAbsolutePath());
+            Log2.debug(FlagFiles.TAG, messages[1] + cache.getAbsolutePath());
         }
         if (this.reset) {
             try {
                 cache.createNewFile();
-                Log2.debug(CacheStore2.TAG, messages[2] + cache.getAbsolutePath());
+                Log2.debug(FlagFiles.TAG, messages[2] + cache.getAbsolutePath());
             } catch (Exception e) {
             }
         }

@@ -3,13 +3,13 @@ package com.apptimize;
 import java.util.Map;
 
 class ForwardingListener implements EventListener {
-    final BuildFlags2 target;
+    final DashboardSession target;
 
-    private ForwardingListener(BuildFlags2 connection) {
+    private ForwardingListener(DashboardSession connection) {
         this.target = connection;
     }
 
-    ForwardingListener(BuildFlags2 connection, AccessMarker blueprint) {
+    ForwardingListener(DashboardSession connection, AccessMarker blueprint) {
         this(connection);
     }
 

@@ -14,7 +14,7 @@ public class HistoryStore {
     private final List<Map<String, Object>> history = new ArrayList<>();
     private final JsonFile file;
 
-    public HistoryStore(EventQueue queue, AppConfig2 environment) {
+    public HistoryStore(EventQueue queue, Environment environment) {
         this.file = new JsonFile(environment, "history.json");
         JSONObject saved = this.file.read();
         JSONArray events = saved != null ? saved.getJSONArray("history") : new JSONArray();

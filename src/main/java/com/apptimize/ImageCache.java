@@ -36,7 +36,7 @@ public class ImageCache implements ImageFetcher, TimedAction {
 
     Map<URI, Drawable> drawables;
     private Map<URI, Integer> requestIds;
-    ActivityTracker2 listener;
+    ScreenshotSender listener;
     Map<Drawable, URI> drawableUris;
     private final Context appContext;
     EventChannel configSync;
@@ -46,7 +46,7 @@ public class ImageCache implements ImageFetcher, TimedAction {
     private UriResolver resolver;
     private Set<URI> pendingUris;
     private int generation;
-    final AppConfig2 environment;
+    final Environment environment;
     private final EventBuffer scheduler;
     private static final String[] strings;
     Map<Integer, List<Runnable>> callbacks;
@@ -100,7 +100,7 @@ public class ImageCache implements ImageFetcher, TimedAction {
     public void reset() {
     }
 
-    public ImageCache(Context context, EventBuffer scheduler, ExecutorService service, ApptimizeStore db, AppConfig2 environment) {
+    public ImageCache(Context context, EventBuffer scheduler, ExecutorService service, ApptimizeStore db, Environment environment) {
         boolean prefetchDownloads;
         this.drawables = new HashMap();
         this.drawableUris = new WeakHashMap();
@@ -146,7 +146,7 @@ public class ImageCache implements ImageFetcher, TimedAction {
         return this.appContext.getResources();
     }
 
-    public void setListener(ActivityTracker2 listener) {
+    public void setListener(ScreenshotSender listener) {
         this.listener = listener;
     }
 

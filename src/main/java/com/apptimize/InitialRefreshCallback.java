@@ -4,14 +4,14 @@ package com.apptimize;
  * Runs after the first sync at start: the events kept from earlier sessions are due for upload.
  */
 class InitialRefreshCallback implements Runnable {
-    final ExperimentManager3 this$0;
+    final ExperimentEngine engine;
 
-    InitialRefreshCallback(ExperimentManager3 experimentManager3) {
-        this.this$0 = experimentManager3;
+    InitialRefreshCallback(ExperimentEngine engine) {
+        this.engine = engine;
     }
 
     @Override
     public void run() {
-        this.this$0.eventDispatcher.scheduleDispatch();
+        this.engine.eventDispatcher.scheduleDispatch();
     }
 }

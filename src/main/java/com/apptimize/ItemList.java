@@ -15,7 +15,7 @@ public class ItemList {
         this.items = Collections.unmodifiableList(new ArrayList(items));
     }
 
-    static ItemList fromJson(JSONObject json, AppConfig2 eventSink) throws JSONException {
+    static ItemList fromJson(JSONObject json, Environment eventSink) throws JSONException {
         int flag = StringUtils.flag;
         List<Event> items = new ArrayList<>();
         JSONArray conditionArray = json.optJSONArray(keys[0]);

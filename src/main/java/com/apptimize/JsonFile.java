@@ -17,7 +17,7 @@ class JsonFile {
     private static final String TAG = JsonFile.class.getSimpleName();
     private final File file;
 
-    JsonFile(AppConfig2 config, String name) {
+    JsonFile(Environment config, String name) {
         this.file = new File(config.getContext().getFilesDir(), name);
     }
 

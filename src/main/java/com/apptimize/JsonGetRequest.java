@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * GETs a JSON object (the metadata); the token, when set, goes in a header.
  */
-class JsonGetRequest extends ApiRequest2<JSONObject> {
+class JsonGetRequest extends ApiRequest<JSONObject> {
     private final NetworkClient client;
 
     JsonGetRequest(NetworkClient client, String url, String token) {

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * POSTs a JSON body and reads a JSON object back.
  */
-class JsonPostRequest extends ApiRequest2<JSONObject> {
+class JsonPostRequest extends ApiRequest<JSONObject> {
     private final NetworkClient client;
 
     JsonPostRequest(NetworkClient client, String url, String body) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /**
  * GETs a JSON object and reads the set of its keys.
  */
-class KeySetRequest extends ApiRequest2<Set<String>> {
+class KeySetRequest extends ApiRequest<Set<String>> {
     private final NetworkClient client;
 
     KeySetRequest(NetworkClient client, String url) {

@@ -6,14 +6,14 @@ import android.view.ViewTreeObserver;
  * A layout pass may have changed the views: apply the changes again.
  */
 class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    final ViewTrackingManager this$0;
+    final ViewTrackingManager manager;
 
     LayoutListener(ViewTrackingManager manager) {
-        this.this$0 = manager;
+        this.manager = manager;
     }
 
     @Override
     public void onGlobalLayout() {
-        this$0.reload();
+        manager.reload();
     }
 }

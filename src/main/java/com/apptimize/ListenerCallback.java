@@ -4,9 +4,9 @@ package com.apptimize;
  * Opens the dashboard link while the app is in the foreground and drops it in the background.
  */
 class ListenerCallback implements AppStateListener {
-    final BuildFlags2 flags;
+    final DashboardSession flags;
 
-    ListenerCallback(BuildFlags2 flags, AccessMarker marker) {
+    ListenerCallback(DashboardSession flags, AccessMarker marker) {
         this.flags = flags;
     }
 

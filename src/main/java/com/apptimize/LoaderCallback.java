@@ -8,13 +8,13 @@ import java.net.URI;
  * Hands a loaded image to the image cache.
  */
 class LoaderCallback {
-    final ImageCache this$0;
+    final ImageCache imageCache;
 
     LoaderCallback(ImageCache imageCache, AccessMarker marker) {
-        this.this$0 = imageCache;
+        this.imageCache = imageCache;
     }
 
     void onLoaded(URI uri, Bitmap bitmap, int generation) {
-        this$0.onBitmapLoaded(uri, bitmap, generation);
+        imageCache.onBitmapLoaded(uri, bitmap, generation);
     }
 }

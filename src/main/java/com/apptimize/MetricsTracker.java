@@ -27,7 +27,7 @@ public class MetricsTracker {
     private boolean shutdown = false;
     private final JsonFile file;
 
-    public MetricsTracker(EventQueue queue, AppConfig2 environment) {
+    public MetricsTracker(EventQueue queue, Environment environment) {
         this.file = new JsonFile(environment, "metrics.json");
         JSONObject saved = this.file.read();
         if (saved == null) {

@@ -52,11 +52,11 @@ public class NetworkClient {
     /* package */ final String apiKey;
 
     private final AppCredentials credentials;
-    private final AppConfig2 sink;
+    private final Environment sink;
 
     public NetworkClient(final ConfigStore settings, final Random random,
                          final AppCredentials credentials,
-                         final String apiKey, final AppConfig2 sink, final ApptimizeStore store) {
+                         final String apiKey, final Environment sink, final ApptimizeStore store) {
         this.settings = settings;
         this.random = random;
         this.credentials = credentials;
@@ -86,7 +86,7 @@ public class NetworkClient {
         }
     }
 
-    private synchronized <T>void sendRequest(final ApiRequest2<T> request,
+    private synchronized <T>void sendRequest(final ApiRequest<T> request,
                                              ResponseHandler<T> responseHandler) {
 
         if (connectivity.isOffline()) {

@@ -154,7 +154,7 @@ public class Payload implements Visitable, Node {
         return visitor.visit(this);
     }
 
-    public static Payload fromJson(JSONObject jSONObject, AppConfig2 appConfig2) {
+    public static Payload fromJson(JSONObject jSONObject, Environment environment) {
         try {
             String string = jSONObject.optString(strings[5]);
             if (string == null || "".equals(string)) {
@@ -164,8 +164,8 @@ public class Payload implements Visitable, Node {
             if (string2 == null || "".equals(string2)) {
                 string2 = strings[3];
             }
-            DeviceInfo deviceInfo = DeviceInfo.fromJson(jSONObject, appConfig2);
-            AppInfo appInfo = AppInfo.fromJson(jSONObject, appConfig2);
+            DeviceInfo deviceInfo = DeviceInfo.fromJson(jSONObject, environment);
+            AppInfo appInfo = AppInfo.fromJson(jSONObject, environment);
             JSONArray jSONArray = jSONObject.optJSONArray(strings[6]);
             if (jSONArray == null) {
                 throw new MalformedDataException(strings[8]);

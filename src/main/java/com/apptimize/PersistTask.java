@@ -2,10 +2,10 @@ package com.apptimize;
 
 final class PersistTask implements Runnable {
 
-    final AppConfig2 environment;
+    final Environment environment;
     final Persister persister;
 
-    PersistTask(AppConfig2 environment, Persister persister) {
+    PersistTask(Environment environment, Persister persister) {
         this.environment = environment;
         this.persister = persister;
     }

@@ -12,10 +12,10 @@ public class PreferenceStore {
     private static final String TAG;
     private static PreferenceStore instance;
     private static final String[] keys;
-    private AppConfig2 config = null;
+    private Environment config = null;
     private StorageLock storage;
 
-    public static void init(AppConfig2 config) {
+    public static void init(Environment config) {
         if (instance == null) {
             instance = new PreferenceStore(config);
         }
@@ -25,7 +25,7 @@ public class PreferenceStore {
         return instance;
     }
 
-    private PreferenceStore(AppConfig2 config) {
+    private PreferenceStore(Environment config) {
         this.config = config;
         this.storage = new NoOpStorageLock();
     }

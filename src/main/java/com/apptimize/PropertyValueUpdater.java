@@ -12,10 +12,10 @@ class PropertyValueUpdater implements Runnable {
 
     final ViewProperty property;
     final View view;
-    final ViewNode this$0;
+    final ViewNode node;
 
     PropertyValueUpdater(ViewNode viewNode, ViewProperty property, View view) {
-        this.this$0 = viewNode;
+        this.node = viewNode;
         this.property = property;
         this.view = view;
     }
@@ -50,7 +50,7 @@ class PropertyValueUpdater implements Runnable {
     @Override
     public void run() {
         try {
-            this.this$0.values.put(this.property, this.property.getValue(this.view));
+            this.node.values.put(this.property, this.property.getValue(this.view));
         }
         catch (JSONException ex) {
             Log2.warn(ViewNode.TAG, logMessages[1] + this.property.getName(), ex);

@@ -18,7 +18,7 @@ public class RangeNode extends ComponentNode {
         this.ranges = new Ranges(ranges);
     }
 
-    static RangeNode fromJson(JSONObject json, AppConfig2 config) {
+    static RangeNode fromJson(JSONObject json, Environment config) {
         List<IndexRange> ranges = new ArrayList<>();
         JSONArray array = json.getJSONArray("ranges");
         for (int i = 0; i < array.length(); i++) {

@@ -5,27 +5,27 @@ package com.apptimize;
  * when there is none, and then runs the step the refresh was started for.
  */
 class RefreshCallback implements Runnable {
-    final ExperimentManager3 this$0;
-    final boolean val$changed;
-    final StateChange val$stateChange;
-    final Runnable val$next;
+    final ExperimentEngine engine;
+    final boolean changed;
+    final StateChange stateChange;
+    final Runnable next;
 
-    RefreshCallback(ExperimentManager3 experimentManager3, boolean changed, StateChange stateChange, Runnable next) {
-        this.this$0 = experimentManager3;
-        this.val$changed = changed;
-        this.val$stateChange = stateChange;
-        this.val$next = next;
+    RefreshCallback(ExperimentEngine engine, boolean changed, StateChange stateChange, Runnable next) {
+        this.engine = engine;
+        this.changed = changed;
+        this.stateChange = stateChange;
+        this.next = next;
     }
 
     @Override
     public void run() {
         // with a stored state the sync processed it and processState tells the processed-listeners; without one
         // there is no metadata version to acknowledge and they are told here
-        if (this.this$0.getState() != null) {
-            this.this$0.refreshFromServer(this.val$changed, this.val$stateChange);
+        if (this.engine.getState() != null) {
+            this.engine.refreshFromServer(this.changed, this.stateChange);
         } else {
-            this.this$0.tellProcessed();
+            this.engine.tellProcessed();
         }
-        this.val$next.run();
+        this.next.run();
     }
 }

@@ -1,20 +1,20 @@
 package com.apptimize;
 
 class RhListener implements ExperimentListener {
-    final ExperimentManager3 this$0;
+    final ExperimentEngine engine;
 
-    RhListener(ExperimentManager3 experimentManager3) {
-        this.this$0 = experimentManager3;
+    RhListener(ExperimentEngine engine) {
+        this.engine = engine;
     }
 
     @Override
     public void onStateChanged(boolean appBackgrounded, StateChange stateChange) {
-        this.this$0.processState(appBackgrounded, stateChange);
+        this.engine.processState(appBackgrounded, stateChange);
     }
 
     @Override
     public void onReset() {
-        this.this$0.shutdown();
-        this.this$0.scheduleSync();
+        this.engine.shutdown();
+        this.engine.scheduleSync();
     }
 }

@@ -4,14 +4,14 @@ package com.apptimize;
  * Saves the stored state with the current timer.
  */
 class SaveTask implements Runnable {
-    final ExperimentManager3 this$0;
+    final ExperimentEngine engine;
 
-    SaveTask(ExperimentManager3 experimentManager3) {
-        this.this$0 = experimentManager3;
+    SaveTask(ExperimentEngine engine) {
+        this.engine = engine;
     }
 
     @Override
     public void run() {
-        this.this$0.persistUser();
+        this.engine.persistUser();
     }
 }

@@ -2,10 +2,10 @@ package com.apptimize;
 
 class SchedulerTask implements Runnable {
 
-    final ActivityTracker2 activityTracker;
+    final ScreenshotSender activityTracker;
     final EventBuffer scheduler;
 
-    SchedulerTask(ActivityTracker2 activityTracker, EventBuffer scheduler) {
+    SchedulerTask(ScreenshotSender activityTracker, EventBuffer scheduler) {
         this.activityTracker = activityTracker;
         this.scheduler = scheduler;
     }

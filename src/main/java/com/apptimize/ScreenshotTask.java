@@ -7,11 +7,11 @@ import org.json.JSONArray;
 
 class ScreenshotTask implements Runnable {
     final Activity activity;
-    final ActivityTracker2 activityTracker;
+    final ScreenshotSender activityTracker;
     final Bitmap shotBitmap;
     final JSONArray viewHierarchy;
 
-    ScreenshotTask(ActivityTracker2 activityTracker, Activity activity, Bitmap shotBitmap, JSONArray views) {
+    ScreenshotTask(ScreenshotSender activityTracker, Activity activity, Bitmap shotBitmap, JSONArray views) {
         this.activityTracker = activityTracker;
         this.activity = activity;
         this.shotBitmap = shotBitmap;

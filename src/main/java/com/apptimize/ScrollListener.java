@@ -6,14 +6,14 @@ import android.view.ViewTreeObserver;
  * Scrolling may have brought new views: apply the changes again.
  */
 class ScrollListener implements ViewTreeObserver.OnScrollChangedListener {
-    final ViewTrackingManager this$0;
+    final ViewTrackingManager manager;
 
     ScrollListener(ViewTrackingManager manager) {
-        this.this$0 = manager;
+        this.manager = manager;
     }
 
     @Override
     public void onScrollChanged() {
-        this$0.reload();
+        manager.reload();
     }
 }

@@ -32,7 +32,7 @@ public class ServerResponse extends ExperimentGroup {
         this.children = Collections.unmodifiableList(children);
     }
 
-    public static ServerResponse fromJson(JSONObject json, AppConfig2 config) {
+    public static ServerResponse fromJson(JSONObject json, Environment config) {
         List<Payload> payloads = new ArrayList<>();
         JSONArray payloadArray = json.optJSONArray("payloads");
         if (payloadArray != null) {
@@ -53,7 +53,7 @@ public class ServerResponse extends ExperimentGroup {
     }
 
     /** Parses the conditions under the key; null when the key is absent. */
-    static List<Event> parseConditions(JSONObject json, String key, AppConfig2 config) {
+    static List<Event> parseConditions(JSONObject json, String key, Environment config) {
         JSONArray array = json.optJSONArray(key);
         if (array == null) {
             return null;
@@ -66,7 +66,7 @@ public class ServerResponse extends ExperimentGroup {
     }
 
     /** Parses the child nodes of a node of the tree. */
-    static List<Node> parseChildren(JSONObject json, AppConfig2 config) {
+    static List<Node> parseChildren(JSONObject json, Environment config) {
         List<Node> nodes = new ArrayList<>();
         JSONArray array = json.optJSONArray("children");
         if (array == null) {
@@ -78,7 +78,7 @@ public class ServerResponse extends ExperimentGroup {
         return nodes;
     }
 
-    private static Node parseNode(JSONObject json, AppConfig2 config) {
+    private static Node parseNode(JSONObject json, Environment config) {
         String kind = json.optString("kind");
         switch (kind) {
             case "keyed":

@@ -6,17 +6,17 @@ import android.view.View;
  * Hands the popup windows that the {@link WindowMonitor} sees to the manager.
  */
 class SessionListener {
-    final ViewTrackingManager this$0;
+    final ViewTrackingManager manager;
 
     SessionListener(ViewTrackingManager manager, AccessMarker marker) {
-        this.this$0 = manager;
+        this.manager = manager;
     }
 
     void onViewAttached(ViewKey key, View root) {
-        ViewTrackingManager.access$3400(this$0, key, root);
+        ViewTrackingManager.access$3400(manager, key, root);
     }
 
     void onViewDetached(ViewKey key) {
-        ViewTrackingManager.access$3500(this$0, key);
+        ViewTrackingManager.access$3500(manager, key);
     }
 }

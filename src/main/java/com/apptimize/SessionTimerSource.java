@@ -5,6 +5,6 @@ package com.apptimize;
  * metadata is processed, so the chain goes on at once.
  */
 class SessionTimerSource extends NullImageSource {
-    SessionTimerSource(ConfigStore2 configStore) {
+    SessionTimerSource(SdkConfigStore configStore) {
     }
 }

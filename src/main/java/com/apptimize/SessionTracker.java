@@ -11,12 +11,12 @@ class SessionTracker extends EventHandlerBase {
     private final Map<String, Long> namesToIds;
     private final List<Batch> actions;
     private final Set<Long> seenIds;
-    private final AppConfig2 sink;
-    private NodeVisitor2 toggles;
+    private final Environment sink;
+    private SelectionVisitor toggles;
     private IdentityVisitor provider;
     private static final String[] messages;
 
-    public SessionTracker(Map<Long, Experiment> eventsById, Map<Long, Experiment> latestEvents, Set<Long> seenIds, Map<String, StoredValue> statesByName, Map<String, Long> namesToIds, List<Batch> actions, AppConfig2 sink) {
+    public SessionTracker(Map<Long, Experiment> eventsById, Map<Long, Experiment> latestEvents, Set<Long> seenIds, Map<String, StoredValue> statesByName, Map<String, Long> namesToIds, List<Batch> actions, Environment sink) {
         this.eventsById = eventsById;
         this.latestEvents = latestEvents;
         this.seenIds = seenIds;
@@ -109,7 +109,7 @@ class SessionTracker extends EventHandlerBase {
         return provider;
     }
 
-    static NodeVisitor2 _access$2002(SessionTracker tracker, NodeVisitor2 toggles) {
+    static SelectionVisitor _access$2002(SessionTracker tracker, SelectionVisitor toggles) {
         tracker.toggles = toggles;
         return toggles;
     }

@@ -8,11 +8,11 @@ import java.util.Properties;
 
 final class SetupTask implements Runnable
 {
-    final PairingInfo val$pairingInfo;
-    final String val$inputAppKey;
-    final Context val$context;
-    final Properties val$configurableProperties;
-    final ApptimizeOptions val$options;
+    final PairingInfo pairingInfo;
+    final String inputAppKey;
+    final Context context;
+    final Properties configurableProperties;
+    final ApptimizeOptions options;
     private static final String[] strings;
 
     static {
@@ -25,11 +25,11 @@ final class SetupTask implements Runnable
 
     SetupTask( final String s, final Context context, final Properties properties, final ApptimizeOptions options, final PairingInfo pairingInfo ) {
         super();
-        this.val$inputAppKey = s;
-        this.val$context = context;
-        this.val$configurableProperties = properties;
-        this.val$options = options;
-        this.val$pairingInfo = pairingInfo;
+        this.inputAppKey = s;
+        this.context = context;
+        this.configurableProperties = properties;
+        this.options = options;
+        this.pairingInfo = pairingInfo;
     }
 
     // Strings are stored XOR-masked and unmasked once when the class loads.
@@ -61,18 +61,18 @@ final class SetupTask implements Runnable
         final boolean ApptimizeShouldLog = Apptimize.controlFlag;
         try {
             synchronized (Apptimize.lock) {
-                Log2.debug(Apptimize.TAG, strings[4] + this.val$inputAppKey + strings[3]);
+                Log2.debug(Apptimize.TAG, strings[4] + this.inputAppKey + strings[3]);
                 final SessionHandle session = SessionFactory.begin();
-                final String installId = DeviceUtils.loadStoredValue(this.val$context, Apptimize.environment);
+                final String installId = DeviceUtils.loadStoredValue(this.context, Apptimize.environment);
                 String connectionUrl = strings[11];
                 if (DebugFlags.serverUrl != null) {
                     connectionUrl = DebugFlags.serverUrl;
                 }
-                final String urlOverride = ExperimentManager.getEnvironment(this.val$configurableProperties);
+                final String urlOverride = ExperimentManager.getEnvironment(this.configurableProperties);
                 if (urlOverride != null) {
                     connectionUrl = urlOverride;
                 }
-                Boolean customConfigEnabled = ExperimentManager.getOptionalBoolean(this.val$configurableProperties);
+                Boolean customConfigEnabled = ExperimentManager.getOptionalBoolean(this.configurableProperties);
                 if (customConfigEnabled == null) {
                     customConfigEnabled = DebugFlags.customConfigEnabled;
                 }
@@ -89,23 +89,23 @@ final class SetupTask implements Runnable
                     }
                     configStore = new ConfigStore();
                 }
-                String appKey = ExperimentManager.getApiKey(this.val$configurableProperties);
+                String appKey = ExperimentManager.getApiKey(this.configurableProperties);
                 if (appKey == null) {
-                    appKey = this.val$inputAppKey;
+                    appKey = this.inputAppKey;
                 }
-                final EventQueue primaryQueue = StorageFactory.open(this.val$context, StorageKeys.PRIMARY, ThreadPools.DEFAULT);
-                final EventQueue secondaryQueue = StorageFactory.open(this.val$context, StorageKeys.SECONDARY, ThreadPools.DEFAULT);
-                Apptimize.store = new ApptimizeStore(this.val$context, Apptimize.preferences, Apptimize.environment);
+                final EventQueue primaryQueue = StorageFactory.open(this.context, StorageKeys.PRIMARY, ThreadPools.DEFAULT);
+                final EventQueue secondaryQueue = StorageFactory.open(this.context, StorageKeys.SECONDARY, ThreadPools.DEFAULT);
+                Apptimize.store = new ApptimizeStore(this.context, Apptimize.preferences, Apptimize.environment);
                 final AppCredentials appCredentials = new AppCredentials(DeviceUtils.getSdkVersion(), DeviceUtils.getDeviceModelName());
                 final NetworkClient networkClient = new NetworkClient(configStore, new SecureRandom(), appCredentials, appKey, Apptimize.environment, Apptimize.store);
                 final boolean developerModeDisabled = DebugFlags.developerModeDisabled;
                 boolean debugModeEnabled = false;
-                if (!developerModeDisabled && !this.val$options.isDeveloperModeDisabled() && (ExperimentManager.getDebugFlag(this.val$configurableProperties) || DeviceUtils.isDebuggable(this.val$context, Apptimize.environment) || DeviceUtils.verifyAndStore(this.val$context, appKey, this.val$pairingInfo, networkClient, Apptimize.environment))) {
+                if (!developerModeDisabled && !this.options.isDeveloperModeDisabled() && (ExperimentManager.getDebugFlag(this.configurableProperties) || DeviceUtils.isDebuggable(this.context, Apptimize.environment) || DeviceUtils.verifyAndStore(this.context, appKey, this.pairingInfo, networkClient, Apptimize.environment))) {
                     debugModeEnabled = true;
                 }
                 checkProcess: {
-                    if (DeviceUtils.isSecondaryProcess(this.val$context)) {
-                        if (this.val$options.isMultiprocessModeEnabled()) {
+                    if (DeviceUtils.isSecondaryProcess(this.context)) {
+                        if (this.options.isMultiprocessModeEnabled()) {
                             Log2.debug(Apptimize.TAG, strings[6]);
                             if (!ApptimizeShouldLog) {
                                 break checkProcess;
@@ -117,7 +117,7 @@ final class SetupTask implements Runnable
                             break checkProcess;
                         }
                     }
-                    if (this.val$options.isMultiprocessModeEnabled()) {
+                    if (this.options.isMultiprocessModeEnabled()) {
                         Log2.warn(Apptimize.TAG, strings[9]);
                     }
                 }
@@ -132,7 +132,7 @@ final class SetupTask implements Runnable
                 final CacheStore cacheStore = new CacheStore(primaryQueue, Apptimize.environment, false);
                 final FeatureFlagStore experimentStore = new FeatureFlagStore(primaryQueue, Apptimize.environment);
                 final EventBuffer eventBuffer = new EventBuffer();
-                final ImageCache imageCache = new ImageCache(this.val$context, eventBuffer, ThreadPools.DEFAULT, Apptimize.store, Apptimize.environment);
+                final ImageCache imageCache = new ImageCache(this.context, eventBuffer, ThreadPools.DEFAULT, Apptimize.store, Apptimize.environment);
                 final EnrollmentManager apiRequest = new EnrollmentManager(primaryQueue, Apptimize.environment, networkClient, eventBuffer, ThreadPools.DEFAULT);
                 ImageFetcher imageSource;
                 if (Apptimize.isImageCaptureDisabled()) {
@@ -144,23 +144,23 @@ final class SetupTask implements Runnable
                 else {
                     imageSource = imageCache;
                 }
-                final ConfigStore2 configStore2 = new ConfigStore2(Apptimize.environment, ExperimentManager.getStringProperty(this.val$configurableProperties));
-                final EventDispatcher payloadBuilder = new EventDispatcher(appKey, installId, networkClient, configStore2, this.val$configurableProperties, Apptimize.environment);
-                final ExperimentManager3 experimentManager3 = new ExperimentManager3(cacheStore, eventUploader, accountStore, serverConfig, taskQueue, experimentStore, apiRequest, variantStore, Apptimize.metadataListener, Apptimize.participationListener, DeviceIdentity.get(this.val$context, Apptimize.environment), appKey, installId, Apptimize.pendingEvents, Apptimize.initialState, primaryQueue, secondaryQueue, imageSource, payloadBuilder, this.val$context.getApplicationContext(), Apptimize.environment, configStore2, this.val$options.isExplicitEnablingRequired(), this.val$options.isThirdPartyEventExportingEnabled());
+                final SdkConfigStore sdkConfigStore = new SdkConfigStore(Apptimize.environment, ExperimentManager.getStringProperty(this.configurableProperties));
+                final EventDispatcher payloadBuilder = new EventDispatcher(appKey, installId, networkClient, sdkConfigStore, this.configurableProperties, Apptimize.environment);
+                final ExperimentEngine engine = new ExperimentEngine(cacheStore, eventUploader, accountStore, serverConfig, taskQueue, experimentStore, apiRequest, variantStore, Apptimize.metadataListener, Apptimize.participationListener, DeviceIdentity.get(this.context, Apptimize.environment), appKey, installId, Apptimize.pendingEvents, Apptimize.initialState, primaryQueue, secondaryQueue, imageSource, payloadBuilder, this.context.getApplicationContext(), Apptimize.environment, sdkConfigStore, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
                 Apptimize.pendingEvents = null;
-                Apptimize.environment.getStatus().setManager(experimentManager3);
-                Apptimize.updater = ExperimentManager2.create(networkClient, experimentManager3, this.val$configurableProperties, Apptimize.updateListener, Apptimize.eventTracker, Apptimize.handler, configStore2, Apptimize.environment, debugModeEnabled);
-                BuildFlags2 serverCommandHandler;
+                Apptimize.environment.getStatus().setManager(engine);
+                Apptimize.updater = MetadataUpdater.create(networkClient, engine, this.configurableProperties, Apptimize.updateListener, Apptimize.eventTracker, Apptimize.handler, sdkConfigStore, Apptimize.environment, debugModeEnabled);
+                DashboardSession serverCommandHandler;
                 if (debugModeEnabled) {
-                    final String deviceName = DeviceUtils.resolveDeviceName(this.val$options, installId);
+                    final String deviceName = DeviceUtils.resolveDeviceName(this.options, installId);
                     final String format = String.format(strings[5], deviceName);
                     Log2.debug(Apptimize.TAG, format);
                     Log2.error(Apptimize.TAG, strings[8] + connectionUrl);
-                    FileLogger.init(Apptimize.environment, this.val$context);
+                    FileLogger.init(Apptimize.environment, this.context);
                     final SetupConnectionCallback callback = new SetupConnectionCallback(this);
                     final ConnectionClient connectionClient = new ConnectionClient(connectionUrl, callback, Apptimize.environment);
-                    serverCommandHandler = new BuildFlags2(appKey, installId, deviceName, connectionClient, experimentManager3, Apptimize.updater, Apptimize.environment, Apptimize.store.isOffline());
-                    if (DeviceUtils.isSecondaryProcess(this.val$context) && !this.val$options.isMultiprocessModeEnabled()) {
+                    serverCommandHandler = new DashboardSession(appKey, installId, deviceName, connectionClient, engine, Apptimize.updater, Apptimize.environment, Apptimize.store.isOffline());
+                    if (DeviceUtils.isSecondaryProcess(this.context) && !this.options.isMultiprocessModeEnabled()) {
                         Log2.info(Apptimize.TAG, strings[7]);
                         serverCommandHandler.stop();
                     }
@@ -173,14 +173,14 @@ final class SetupTask implements Runnable
                     Log2.debug(Apptimize.TAG, strings[1]);
                     serverCommandHandler = null;
                 }
-                Apptimize.manager = new ExperimentManager(experimentManager3, serverCommandHandler, Apptimize.environment, this.val$context, appKey, primaryQueue, secondaryQueue, this.val$options, this.val$configurableProperties);
+                Apptimize.manager = new ExperimentManager(engine, serverCommandHandler, Apptimize.environment, this.context, appKey, primaryQueue, secondaryQueue, this.options, this.configurableProperties);
                 if (Apptimize.listener != null) {
                     if (serverCommandHandler != null) {
                         serverCommandHandler.attachSource(Apptimize.listener);
                     }
-                    experimentManager3.registerHook(Apptimize.listener);
+                    engine.registerHook(Apptimize.listener);
                 }
-                Apptimize.viewTracker = new ViewTrackingManager(this.val$context.getClassLoader(), Apptimize.listener, serverCommandHandler, Apptimize.environment, experimentManager3, eventBuffer, imageCache, this.val$options.isExplicitEnablingRequired());
+                Apptimize.viewTracker = new ViewTrackingManager(this.context.getClassLoader(), Apptimize.listener, serverCommandHandler, Apptimize.environment, engine, eventBuffer, imageCache, this.options.isExplicitEnablingRequired());
                 if (serverCommandHandler != null) {
                     serverCommandHandler.refresh();
                 }
@@ -188,12 +188,12 @@ final class SetupTask implements Runnable
                 if (Apptimize.eventTracker.hasPending()) {
                     Apptimize.flushPending();
                 }
-                Apptimize.eventReporter = EventReporter.create(this.val$context, Apptimize.manager);
-                if (this.val$options.isThirdPartyEventImportingEnabled()) {
+                Apptimize.eventReporter = EventReporter.create(this.context, Apptimize.manager);
+                if (this.options.isThirdPartyEventImportingEnabled()) {
                     Apptimize.eventReporter.importFrom(Apptimize.eventTracker);
                 }
                 eventUploader.signalReady();
-                experimentManager3.setAttributeScoped(AttributeScope.APP_KEY, strings[10], appKey);
+                engine.setAttributeScoped(AttributeScope.APP_KEY, strings[10], appKey);
                 Apptimize.configMonitor = new ConfigMonitor(Apptimize.environment, Apptimize.handler);
                 Apptimize.stateGuard.clearCache();
                 Apptimize.stateGuard.flushPending(Apptimize.environment);

@@ -1,9 +1,9 @@
 package com.apptimize;
 
 public class SnapshotProvider implements SnapshotSupplier {
-    final ExperimentManager3 manager;
+    final ExperimentEngine manager;
 
-    public SnapshotProvider(ExperimentManager3 manager) {
+    public SnapshotProvider(ExperimentEngine manager) {
         this.manager = manager;
     }
 

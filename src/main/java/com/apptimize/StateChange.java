@@ -34,7 +34,7 @@ public class StateChange {
         }
     }
 
-    public static StateChange fromJson(final JSONObject json, final AppConfig2 appConfig) {
+    public static StateChange fromJson(final JSONObject json, final Environment appConfig) {
         final Map<Long, Experiment> entries = parseEntries(json, appConfig);
         final List<Experiment> items = parseItems(json, appConfig);
         final long revision = json.getLong(strings[9]);
@@ -43,7 +43,7 @@ public class StateChange {
         return new StateChange(entries, items, revision);
     }
 
-    private static Map<Long, Experiment> parseEntries(final JSONObject json, final AppConfig2 appConfig) {
+    private static Map<Long, Experiment> parseEntries(final JSONObject json, final Environment appConfig) {
         final int loopGuard = StateFlags.loopGuard;
         final Map<Long, Experiment> entries = new HashMap<Long, Experiment>();
         if (!json.has(strings[8]))
@@ -73,7 +73,7 @@ public class StateChange {
         return entries;
     }
 
-    private static List<Experiment> parseItems(final JSONObject json, final AppConfig2 appConfig) {
+    private static List<Experiment> parseItems(final JSONObject json, final Environment appConfig) {
         final int loopGuard = StateFlags.loopGuard;
         final List<Experiment> items = new ArrayList<Experiment>();
         final JSONArray jsonEntries = json.getJSONArray(strings[4]);

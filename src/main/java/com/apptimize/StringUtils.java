@@ -33,7 +33,7 @@ public abstract class StringUtils implements Node {
     }
 
     /** Reads a value node, by its kind. */
-    public static StringUtils fromJson(JSONObject json, AppConfig2 config) {
+    public static StringUtils fromJson(JSONObject json, Environment config) {
         String kind = json.optString("kind");
         switch (kind) {
             case "test":

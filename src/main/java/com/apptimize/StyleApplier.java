@@ -12,10 +12,10 @@ class StyleApplier implements ActivityListener {
     @Override
     public void onActivity(Activity ignoredActivity) {
         int foobar = EventBuffer.guard;
-        if (StyleVersions.shouldUpdate(parent.this$0.config.getStyleVersion(), parent.val$styleVersion)) {
-            parent.this$0.config.setStyles(parent.val$styles);
-            for (ViewTracker tracker : parent.this$0.getAllTrackers()) {
-                tracker.applyConfig(parent.this$0.config);
+        if (StyleVersions.shouldUpdate(parent.manager.config.getStyleVersion(), parent.styleVersion)) {
+            parent.manager.config.setStyles(parent.styles);
+            for (ViewTracker tracker : parent.manager.getAllTrackers()) {
+                tracker.applyConfig(parent.manager.config);
                 if (foobar != 0) {
                     break;
                 }

@@ -4,13 +4,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * BuildFlags2's side of the dashboard link: says hello when the link opens, hands each message to processMessage,
+ * DashboardSession's side of the dashboard link: says hello when the link opens, hands each message to processMessage,
  * and marks the handshake undone when the link is down.
  */
 class SyncCallback implements ConnectionListener {
-    final BuildFlags2 flags;
+    final DashboardSession flags;
 
-    SyncCallback(BuildFlags2 flags, AccessMarker marker) {
+    SyncCallback(DashboardSession flags, AccessMarker marker) {
         this.flags = flags;
     }
 
@@ -24,7 +24,7 @@ class SyncCallback implements ConnectionListener {
             hello.put("deviceName", flags.deviceId);
             flags.uploader.send(hello);
         } catch (JSONException e) {
-            Log2.warn(BuildFlags2.TAG, "could not build the hello message", e);
+            Log2.warn(DashboardSession.TAG, "could not build the hello message", e);
         }
     }
 
@@ -35,6 +35,6 @@ class SyncCallback implements ConnectionListener {
 
     @Override
     public void onRetryScheduled() {
-        BuildFlags2.applyStarted(flags, false);
+        DashboardSession.applyStarted(flags, false);
     }
 }

@@ -4,15 +4,15 @@ package com.apptimize;
  * Tells the experiment listeners that the experiments were processed again (or stopped).
  */
 class SyncTask implements Runnable {
-    final ExperimentManager3 this$0;
+    final ExperimentEngine engine;
 
-    SyncTask(ExperimentManager3 experimentManager3) {
-        this.this$0 = experimentManager3;
+    SyncTask(ExperimentEngine engine) {
+        this.engine = engine;
     }
 
     @Override
     public void run() {
-        for (ExperimentListener listener : this.this$0.experimentListeners) {
+        for (ExperimentListener listener : this.engine.experimentListeners) {
             listener.onReset();
         }
     }

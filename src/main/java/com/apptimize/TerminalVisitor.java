@@ -8,7 +8,7 @@ class TerminalVisitor extends VisitorBase {
     private final Visitor next;
     private ConditionEvaluator evaluator;
     private IdFilter idFilter;
-    private NodeVisitor2 dispatch;
+    private SelectionVisitor dispatch;
 
     TerminalVisitor(Visitor next) {
         this.next = next;
@@ -28,7 +28,7 @@ class TerminalVisitor extends VisitorBase {
         return idFilter;
     }
 
-    static NodeVisitor2 setDispatchVisitor(TerminalVisitor visitor, NodeVisitor2 dispatch) {
+    static SelectionVisitor setDispatchVisitor(TerminalVisitor visitor, SelectionVisitor dispatch) {
         visitor.dispatch = dispatch;
         return dispatch;
     }

@@ -5,22 +5,22 @@ package com.apptimize;
  * with flush, the view trees are scanned again first.
  */
 class UpdateTask implements Runnable {
-    final ViewTrackingManager this$0;
+    final ViewTrackingManager manager;
     final boolean flush;
 
     UpdateTask(ViewTrackingManager manager, boolean flush) {
-        this.this$0 = manager;
+        this.manager = manager;
         this.flush = flush;
     }
 
     @Override
     public void run() {
-        this$0.config.setBatches(this$0.uiHandler.getExperiments());
-        for (ViewTracker tracker : this$0.getAllTrackers()) {
+        manager.config.setBatches(manager.uiHandler.getExperiments());
+        for (ViewTracker tracker : manager.getAllTrackers()) {
             if (flush) {
-                tracker.update(this$0.config);
+                tracker.update(manager.config);
             } else {
-                tracker.applyConfig(this$0.config);
+                tracker.applyConfig(manager.config);
             }
         }
     }

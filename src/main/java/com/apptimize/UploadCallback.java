@@ -8,9 +8,9 @@ import org.json.JSONObject;
 class UploadCallback implements ResponseHandler<JSONObject> {
     final AtomicBoolean success;
     final String urlsHash;
-    final ExperimentManager2 manager;
+    final MetadataUpdater manager;
 
-    UploadCallback(ExperimentManager2 manager, AtomicBoolean success, String urlsHash) {
+    UploadCallback(MetadataUpdater manager, AtomicBoolean success, String urlsHash) {
         this.manager = manager;
         this.success = success;
         this.urlsHash = urlsHash;

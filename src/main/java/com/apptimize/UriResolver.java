@@ -11,11 +11,11 @@ import java.util.List;
  * Turns image URIs into the cached Drawables and records every URI it was asked for.
  */
 class UriResolver {
-    final ImageCache this$0;
+    final ImageCache imageCache;
     private final List<URI> uris = new ArrayList<URI>();
 
     UriResolver(ImageCache imageCache, AccessMarker marker) {
-        this.this$0 = imageCache;
+        this.imageCache = imageCache;
     }
 
     synchronized void reset() {
@@ -34,6 +34,6 @@ class UriResolver {
             throw new PropertyException(value, e);
         }
         uris.add(uri);
-        return this$0.drawables.get(uri);
+        return imageCache.drawables.get(uri);
     }
 }

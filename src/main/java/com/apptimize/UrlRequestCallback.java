@@ -4,10 +4,10 @@ package com.apptimize;
  * Runs when the images another process asked for are downloaded; nothing waits for them here.
  */
 class UrlRequestCallback implements Runnable {
-    final ImageCache this$0;
+    final ImageCache imageCache;
 
     UrlRequestCallback(ImageCache imageCache) {
-        this.this$0 = imageCache;
+        this.imageCache = imageCache;
     }
 
     @Override

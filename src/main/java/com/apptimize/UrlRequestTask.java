@@ -6,12 +6,12 @@ import java.util.List;
  * Fetches the images of dashboard changes on the UI thread.
  */
 class UrlRequestTask implements Runnable {
-    final ServerDelegate this$1;
-    final List<Batch> val$url;
+    final ServerDelegate delegate;
+    final List<Batch> batches;
 
     UrlRequestTask(ServerDelegate delegate, List<Batch> batches) {
-        this.this$1 = delegate;
-        this.val$url = batches;
+        this.delegate = delegate;
+        this.batches = batches;
     }
 
     @Override

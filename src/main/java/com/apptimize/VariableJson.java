@@ -4,7 +4,7 @@ package com.apptimize;
  * One dynamic variable for the dashboard: its name, type and default value.
  */
 class VariableJson extends org.json.JSONObject {
-    VariableJson(BuildFlags2 flags, ApptimizeVar variable, String type, Object value) {
+    VariableJson(DashboardSession flags, ApptimizeVar variable, String type, Object value) {
         put("name", variable.name);
         put("type", type);
         put("value", value);

@@ -18,7 +18,7 @@ public class VariantStore {
     private final Set<Long> participated = new HashSet<>();
     private final JsonFile file;
 
-    public VariantStore(EventQueue queue, AppConfig2 environment) {
+    public VariantStore(EventQueue queue, Environment environment) {
         this.file = new JsonFile(environment, "variants.json");
         JSONObject saved = this.file.read();
         if (saved != null) {

@@ -13,10 +13,10 @@ class VerificationTask implements Runnable {
     final String guid;
     final NetworkClient networkClient;
     final Context context;
-    final AppConfig2 config;
+    final Environment config;
     final AtomicBoolean verified;
 
-    VerificationTask(String guid, NetworkClient networkClient, Context context, AppConfig2 config, AtomicBoolean verified) {
+    VerificationTask(String guid, NetworkClient networkClient, Context context, Environment config, AtomicBoolean verified) {
         this.guid = guid;
         this.networkClient = networkClient;
         this.context = context;

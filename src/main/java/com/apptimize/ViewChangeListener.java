@@ -4,14 +4,14 @@ package com.apptimize;
  * A hooked view call changed the views: rescan them.
  */
 class ViewChangeListener implements UiListener {
-    final ViewTrackingManager this$0;
+    final ViewTrackingManager manager;
 
     ViewChangeListener(ViewTrackingManager manager, AccessMarker marker) {
-        this.this$0 = manager;
+        this.manager = manager;
     }
 
     @Override
     public void onChange() {
-        this$0.scheduleFlush();
+        manager.scheduleFlush();
     }
 }

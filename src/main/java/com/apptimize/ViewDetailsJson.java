@@ -8,10 +8,10 @@ import org.json.JSONObject;
  * Extra details of one view for the dashboard.
  */
 class ViewDetailsJson extends JSONObject {
-    final ViewNode this$0;
+    final ViewNode node;
 
     ViewDetailsJson(ViewNode node, View view) {
-        this.this$0 = node;
+        this.node = node;
         put("id", view.getId());
         put("visibility", view.getVisibility());
     }

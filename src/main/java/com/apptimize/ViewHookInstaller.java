@@ -64,7 +64,7 @@ public class ViewHookInstaller {
         return new String(chars).intern();
     }
 
-    private static void verifyDependency(AppConfig2 eventSink) {
+    private static void verifyDependency(Environment eventSink) {
         try {
             Class.forName( strings[1] );
             Log2.info(logTag, strings[0]);
@@ -73,7 +73,7 @@ public class ViewHookInstaller {
         }
     }
 
-    public ViewHookInstaller(final ViewHost host, ClassLoader classLoader, AppConfig2 errors) {
+    public ViewHookInstaller(final ViewHost host, ClassLoader classLoader, Environment errors) {
         this.host = host;
         this.eventBuffer = host.getEventBuffer();
         verifyDependency(errors);

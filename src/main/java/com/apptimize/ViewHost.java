@@ -18,7 +18,7 @@ class ViewHost {
     private final AdapterViewTracker adapterTracker;
     private final Map<View, ViewNode> nodes = new WeakHashMap<View, ViewNode>();
 
-    ViewHost(ClassLoader classLoader, PropertyRegistry registry, EventBuffer eventBuffer, ViewObserver observer, AppConfig2 environment) {
+    ViewHost(ClassLoader classLoader, PropertyRegistry registry, EventBuffer eventBuffer, ViewObserver observer, Environment environment) {
         this.registry = registry;
         this.eventBuffer = eventBuffer;
         this.observer = observer;

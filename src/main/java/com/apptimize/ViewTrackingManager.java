@@ -21,8 +21,8 @@ public class ViewTrackingManager
     private static final String[] strings;
     private WindowMonitor eventBus;
     private final ViewObserver observer;
-    final ExperimentManager3 uiHandler;
-    final ActivityTracker2 sessionTracker;
+    final ExperimentEngine uiHandler;
+    final ScreenshotSender sessionTracker;
     final ViewHost core;
     final boolean checkVisibility;
     final EventBuffer dispatcher;
@@ -90,7 +90,7 @@ public class ViewTrackingManager
         ImageModule.install(registry, contextProvider);
     }
 
-    public ViewTrackingManager(ClassLoader classLoader, ActivityTracker applicationSource, BuildFlags2 serverSource, AppConfig2 eventSink, ExperimentManager3 experimentManager3, EventBuffer eventBuffer, ImageCache imageCache, boolean checkVisibility)
+    public ViewTrackingManager(ClassLoader classLoader, ActivityTracker applicationSource, DashboardSession serverSource, Environment eventSink, ExperimentEngine engine, EventBuffer eventBuffer, ImageCache imageCache, boolean checkVisibility)
     {
         int mode = EventBuffer.mode;
         this.activityCache = new ObjectMap<Activity>(true);
@@ -101,7 +101,7 @@ public class ViewTrackingManager
         this.dispatcher = eventBuffer;
 
         this.contextProvider = imageCache;
-        this.uiHandler = experimentManager3;
+        this.uiHandler = engine;
 
         this.eventBus = new WindowMonitor(eventBuffer, eventSink);
         this.eventBus.addListener(new SessionListener(this, null));
@@ -116,7 +116,7 @@ public class ViewTrackingManager
         this.registry.setViewHost(this.core);
         setUpModules(this.registry, imageCache);
 
-        this.sessionTracker = new ActivityTracker2(this, serverSource, eventSink.getThreads(), eventBuffer);
+        this.sessionTracker = new ScreenshotSender(this, serverSource, eventSink.getThreads(), eventBuffer);
 
         if (applicationSource != null) {
             applicationSource.addListener(new ActivityLifecycleListener(this, null));
@@ -127,11 +127,11 @@ public class ViewTrackingManager
         }
 
         imageCache.setListener(this.sessionTracker);
-        if (experimentManager3.getCurrentState() != null) {
+        if (engine.getCurrentState() != null) {
             this.scheduleUpdate(false);
         }
 
-        experimentManager3.addExperimentListener(new VisualUpdateListener(this, null));
+        engine.addExperimentListener(new VisualUpdateListener(this, null));
 
         if (HookRegistry.isRunning()) {
             if (applicationSource != null) {

@@ -4,19 +4,19 @@ package com.apptimize;
  * Re-applies the visual changes when the experiments change or are reset.
  */
 class VisualUpdateListener implements ExperimentListener {
-    final ViewTrackingManager this$0;
+    final ViewTrackingManager manager;
 
     VisualUpdateListener(ViewTrackingManager manager, AccessMarker marker) {
-        this.this$0 = manager;
+        this.manager = manager;
     }
 
     @Override
     public void onStateChanged(boolean changed, StateChange change) {
-        ViewTrackingManager.access$3900(this$0, false);
+        ViewTrackingManager.access$3900(manager, false);
     }
 
     @Override
     public void onReset() {
-        ViewTrackingManager.access$3900(this$0, false);
+        ViewTrackingManager.access$3900(manager, false);
     }
 }

@@ -9,10 +9,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 class WindowMonitor {
     final EventBuffer eventBuffer;
-    final AppConfig2 environment;
+    final Environment environment;
     final List<SessionListener> listeners = new CopyOnWriteArrayList<SessionListener>();
 
-    WindowMonitor(EventBuffer eventBuffer, AppConfig2 environment) {
+    WindowMonitor(EventBuffer eventBuffer, Environment environment) {
         this.eventBuffer = eventBuffer;
         this.environment = environment;
     }

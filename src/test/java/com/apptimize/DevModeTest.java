@@ -58,7 +58,7 @@ public class DevModeTest {
         Apptimize.listener = null;
         Apptimize.setup(app, "test-app-key");
         Apptimize.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
-        final BuildFlags2 handler = Apptimize.manager.getCommandHandler();
+        final DashboardSession handler = Apptimize.manager.getCommandHandler();
         final ConnectionClient client = handler.uploader;
         assertEquals(ConnectionState.STOPPED, client.state);
 
@@ -98,7 +98,7 @@ public class DevModeTest {
     public void gateBlocksSecondaryProcessOnly() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // the crash entry's name is hidden (""), so its file is the marker folder's own path
-        assertTrue(CacheStore2.getCacheFile(app, "").createNewFile());
+        assertTrue(FlagFiles.getCacheFile(app, "").createNewFile());
         TestFacade.reset();
         // developer mode off: the debuggable answer is cached for the process
         Apptimize.setup(app, "test-app-key", TestFacade.withoutDeveloperMode());
@@ -110,7 +110,7 @@ public class DevModeTest {
         }
         assertTrue(reported);
 
-        AppConfig2 env = new AppConfig2(app, null, new Flags());
+        Environment env = new Environment(app, null, new Flags());
         PreferenceStore.init(env);
         assertFalse(DeviceUtils.isSecondaryProcess(app));
         assertFalse(new ConfigCache(app, env, false, !DeviceUtils.isSecondaryProcess(app))

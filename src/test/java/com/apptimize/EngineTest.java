@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Experiment metadata, built with the engine's own plain JSON keys, handed to the ExperimentManager3 that
+ * Experiment metadata, built with the engine's own plain JSON keys, handed to the ExperimentEngine that
  * setup built, assigns each install id the variant of its bucket.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,13 +57,13 @@ public class EngineTest {
         Apptimize.setOnExperimentRunListener((experiment, variant, first) -> runs.put(experiment, variant));
     }
 
-    private ExperimentManager3 setUpAndWait() throws Exception {
+    private ExperimentEngine setUpAndWait() throws Exception {
         TestFacade.setUpAndWait(app, "engine-app-key", TestFacade.withoutDeveloperMode());
         return Apptimize.manager.getDataStore();
     }
 
     /** Waits until the snapshot of this metadata version is in force, then lets the listeners run. */
-    private static void awaitVersion(ExperimentManager3 em3, int version) throws Exception {
+    private static void awaitVersion(ExperimentEngine em3, int version) throws Exception {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Snapshot snapshot = em3.getCurrentState();
@@ -115,11 +115,11 @@ public class EngineTest {
                 .put(experiment("price", 30, 500, price, new JSONObject(price.toString()).put("value", 2.5))));
     }
 
-    private static void send(ExperimentManager3 em3, JSONObject metadata) {
+    private static void send(ExperimentEngine em3, JSONObject metadata) {
         em3.sendVariant(ServerResponse.fromJson(metadata, Apptimize.environment), "meta-" + metadata.getInt("version"), "engine-app-key");
     }
 
-    private static String bucketVariant(ExperimentManager3 em3, String seed, int split) {
+    private static String bucketVariant(ExperimentEngine em3, String seed, int split) {
         // the install id is the bucketing key (the runner's ownerId)
         Integer bucket = new KeyedNode(seed, KeyedNode.BUCKETS, Collections.<Node>emptyList()).resolve(em3.getAppKey());
         return bucket < split ? "variantA" : "variantB";
@@ -133,7 +133,7 @@ public class EngineTest {
 
     @Test
     public void metadataAssignsTheBucketsVariantsAndIsRestored() throws Exception {
-        ExperimentManager3 em3 = setUpAndWait();
+        ExperimentEngine em3 = setUpAndWait();
         String doubleType = ApptimizeVars.getType(ApptimizeVar.createDouble("price", 0.0));
         send(em3, metadata(1, 500, doubleType));
         awaitVersion(em3, 1);
@@ -153,7 +153,7 @@ public class EngineTest {
 
         // a new setup on the same storage restores the stored state
         TestFacade.reset();
-        ExperimentManager3 restored = setUpAndWait();
+        ExperimentEngine restored = setUpAndWait();
         awaitVersion(restored, 1);
         assertEquals(t1, ran("t1"));
         assertEquals(t2, ran("t2"));
@@ -166,7 +166,7 @@ public class EngineTest {
 
     @Test
     public void forcedVariantWinsOverTheBucket() throws Exception {
-        ExperimentManager3 em3 = setUpAndWait();
+        ExperimentEngine em3 = setUpAndWait();
         send(em3, metadata(1, 500, ""));
         awaitVersion(em3, 1);
         String bucket = bucketVariant(em3, "t1", 500);
@@ -183,7 +183,7 @@ public class EngineTest {
 
     @Test
     public void rangeStartIsInAndEndIsOut() throws Exception {
-        ExperimentManager3 em3 = setUpAndWait();
+        ExperimentEngine em3 = setUpAndWait();
         int bucket = new KeyedNode("t1", KeyedNode.BUCKETS, Collections.<Node>emptyList()).resolve(em3.getAppKey());
         // the bucket is the start of the second range
         send(em3, metadata(1, bucket, ""));

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Events, user attributes, listeners and experiment info, through the ExperimentManager3 setup builds. */
+/** Events, user attributes, listeners and experiment info, through the ExperimentEngine setup builds. */
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentsTest {
     private Application app;
@@ -48,7 +48,7 @@ public class ExperimentsTest {
         Apptimize.metadataListener = null;
     }
 
-    private ExperimentManager3 setUpAndWait() throws Exception {
+    private ExperimentEngine setUpAndWait() throws Exception {
         TestFacade.setUpAndWait(app, "experiments-app-key", TestFacade.withoutDeveloperMode());
         return Apptimize.manager.getDataStore();
     }
@@ -59,8 +59,8 @@ public class ExperimentsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static long revision(ExperimentManager3 em3) throws Exception {
-        Field metrics = ExperimentManager3.class.getDeclaredField("metrics");
+    private static long revision(ExperimentEngine em3) throws Exception {
+        Field metrics = ExperimentEngine.class.getDeclaredField("metrics");
         metrics.setAccessible(true);
         return ((MetricsTracker) metrics.get(em3)).getCurrentChange().getRevision();
     }
@@ -68,7 +68,7 @@ public class ExperimentsTest {
     /** Tracked events reach the listeners, the metrics and the event log. */
     @Test
     public void trackedEventsReachLoggerAndMetrics() throws Exception {
-        ExperimentManager3 em3 = setUpAndWait();
+        ExperimentEngine em3 = setUpAndWait();
         final List<String> heard = new CopyOnWriteArrayList<>();
         em3.addEventListener(new EventListener() {
             @Override
@@ -101,7 +101,7 @@ public class ExperimentsTest {
     public void userAndDeviceAttributes() throws Exception {
         Apptimize.setUserAttribute("plan", "pro");
         Apptimize.initialState.put("screen", "large");
-        ExperimentManager3 em3 = setUpAndWait();
+        ExperimentEngine em3 = setUpAndWait();
 
         // the user attributes changed at start, and the device attributes are applied all the same
         assertEquals("pro", Apptimize.getUserAttributes().get("plan"));
@@ -151,7 +151,7 @@ public class ExperimentsTest {
         final List<String> runs = new CopyOnWriteArrayList<>();
         Apptimize.addOnExperimentsProcessedListener(processed::incrementAndGet);
         Apptimize.setOnExperimentRunListener((test, variant, firstRun) -> runs.add(test + "/" + variant + "/" + firstRun));
-        ExperimentManager3 em3 = setUpAndWait();
+        ExperimentEngine em3 = setUpAndWait();
         assertEquals(1, processed.get());
 
         em3.sendVariant(ServerResponse.fromJson(metadata(), Apptimize.environment), "meta-1", "experiments-app-key");

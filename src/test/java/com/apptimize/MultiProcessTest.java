@@ -54,7 +54,7 @@ public class MultiProcessTest {
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(new ComponentName(app, ApptimizeService.class));
         ShadowProcess.setPid(100);
         ApptimizeCore core = new ApptimizeCore(flags);
-        Apptimize.environment = new AppConfig2(app, core, flags);
+        Apptimize.environment = new Environment(app, core, flags);
         core.start(app);
         IBinder binder = Robolectric.setupService(ApptimizeService.class).onBind(new Intent());
         assertSame(core.getMessenger().getBinder(), binder);
@@ -88,7 +88,7 @@ public class MultiProcessTest {
         setServiceLookup(true, false);
         Flags flags = new Flags();
         ApptimizeCore core = new ApptimizeCore(flags);
-        Apptimize.environment = new AppConfig2(app, core, flags);
+        Apptimize.environment = new Environment(app, core, flags);
         core.start(app);
         assertNotNull(core.getMessenger());
         core.recordTimestamp("launch", 1L);

@@ -46,7 +46,7 @@ public class TargetingTest {
 
     private static Event event(ValueType type, Event.ValueSource source, Operator operator, Object expected) throws Exception {
         Constructor<Event> ctor = Event.class.getDeclaredConstructor(ValueType.class, Event.ValueSource.class,
-                Operator.class, Object.class, AppConfig2.class);
+                Operator.class, Object.class, Environment.class);
         ctor.setAccessible(true);
         return ctor.newInstance(type, source, operator, expected, null);
     }

@@ -134,7 +134,7 @@ public class VisualTest {
         Application application = RuntimeEnvironment.getApplication();
         Flags flags = new Flags();
         ImageCache cache = new ImageCache(application, new EventBuffer(), Executors.newSingleThreadExecutor(), null,
-                new AppConfig2(application, new ApptimizeCore(flags), flags));
+                new Environment(application, new ApptimizeCore(flags), flags));
         List<Item> path = Collections.singletonList(ItemFactory.create("activity", Activity.class, null));
         final List<Batch> batches = Collections.singletonList(new Batch(Collections.<NameValue>emptyList(), path,
                 Collections.<ConfigChange>singletonList(new KeyedChange(path, "text", "changed"))));

@@ -12,17 +12,17 @@ import org.json.JSONObject;
 /**
  * The metadata updater: fetches the experiment metadata now and then and hands each new copy to the manager.
  */
-public class ExperimentManager2 {
-    private static final String TAG = ExperimentManager2.class.getSimpleName();
+public class MetadataUpdater {
+    private static final String TAG = MetadataUpdater.class.getSimpleName();
     private static final long POLL_INTERVAL = 10 * 60 * 1000L;
     private static final long DEVELOPER_POLL_INTERVAL = 60 * 1000L;
 
     private final NetworkClient networkClient;
-    private final ExperimentManager3 manager;
+    private final ExperimentEngine manager;
     private final Properties properties;
     private final Runnable updateListener;
     private final Handler handler;
-    private final AppConfig2 environment;
+    private final Environment environment;
     private final boolean developerMode;
     private final Runnable pollTask = new Runnable() {
         @Override
@@ -38,7 +38,7 @@ public class ExperimentManager2 {
     private String etag;
     private boolean stopped;
 
-    ExperimentManager2(NetworkClient networkClient, ExperimentManager3 manager, Properties properties, Runnable updateListener, Handler handler, AppConfig2 environment, boolean developerMode) {
+    MetadataUpdater(NetworkClient networkClient, ExperimentEngine manager, Properties properties, Runnable updateListener, Handler handler, Environment environment, boolean developerMode) {
         this.networkClient = networkClient;
         this.manager = manager;
         this.properties = properties;
@@ -48,8 +48,8 @@ public class ExperimentManager2 {
         this.developerMode = developerMode;
     }
 
-    static ExperimentManager2 create(NetworkClient networkClient, ExperimentManager3 manager, Properties properties, Runnable updateListener, EventReporter eventTracker, Handler handler, ConfigStore2 configStore, AppConfig2 environment, boolean developerMode) {
-        ExperimentManager2 updater = new ExperimentManager2(networkClient, manager, properties, updateListener, handler, environment, developerMode);
+    static MetadataUpdater create(NetworkClient networkClient, ExperimentEngine manager, Properties properties, Runnable updateListener, EventReporter eventTracker, Handler handler, SdkConfigStore configStore, Environment environment, boolean developerMode) {
+        MetadataUpdater updater = new MetadataUpdater(networkClient, manager, properties, updateListener, handler, environment, developerMode);
         configStore.setConfigListener(updater);
         updater.schedule(0);
         return updater;

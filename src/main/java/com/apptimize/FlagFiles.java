@@ -9,8 +9,8 @@ import java.util.concurrent.atomic.AtomicReference;
  * Marker files in the app's cache directory that tell the next launch how the last one went: each is read once
  * (its time and contents) and removed; the fallback marker is then made anew.
  */
-class CacheStore2 {
-    static final String TAG = CacheStore2.class.getSimpleName();
+class FlagFiles {
+    static final String TAG = FlagFiles.class.getSimpleName();
 
     static File getDirectory(Context context) {
         return new File(context.getCacheDir(), "flag_files");
@@ -22,13 +22,13 @@ class CacheStore2 {
         return file;
     }
 
-    static CacheEntry readEntry(Context context, AppConfig2 config, String key) {
+    static CacheEntry readEntry(Context context, Environment config, String key) {
         AtomicReference<CacheEntry> entry = new AtomicReference<CacheEntry>();
         new FlagFileReader(context, key, entry, false).run();
         return entry.get();
     }
 
-    static CacheEntry readFallbackEntry(Context context, AppConfig2 config, String key) {
+    static CacheEntry readFallbackEntry(Context context, Environment config, String key) {
         AtomicReference<CacheEntry> entry = new AtomicReference<CacheEntry>();
         new FlagFileReader(context, key, entry, true).run();
         return entry.get();

@@ -8,24 +8,24 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class BuildFlags2 {
-    private final ExperimentManager3 configStore;
+public class DashboardSession {
+    private final ExperimentEngine configStore;
     final String appKey;
     final String userId;
     final String deviceId;
     private final RingBuffer<JSONObject> pendingQueue = new RingBuffer<JSONObject>(10);
     final ConnectionClient uploader;
-    private final ExperimentManager2 scheduler;
+    private final MetadataUpdater scheduler;
     private boolean started = false;
     private boolean active = true;
     private boolean offline;
     private boolean stopped = false;
-    AppConfig2 responseListener;
+    Environment responseListener;
     CommandDelegate commandDelegate;
-    static final String TAG = BuildFlags2.class.getSimpleName();
+    static final String TAG = DashboardSession.class.getSimpleName();
 
-    public BuildFlags2(String appKey, String userId, String deviceId, ConnectionClient uploader, ExperimentManager3 configStore,
-                       ExperimentManager2 scheduler, AppConfig2 responseListener, boolean offline) {
+    public DashboardSession(String appKey, String userId, String deviceId, ConnectionClient uploader, ExperimentEngine configStore,
+                       MetadataUpdater scheduler, Environment responseListener, boolean offline) {
         this.appKey = appKey;
         this.userId = userId;
         this.deviceId = deviceId;
@@ -103,7 +103,7 @@ public class BuildFlags2 {
         uploader.open();
     }
 
-    public void processMessage(JSONObject message, AppConfig2 lr) {
+    public void processMessage(JSONObject message, Environment lr) {
         String type = message.optString(encodedStrings[13]);
         if (type == null) {
             Log2.warn(TAG, encodedStrings[3]);
@@ -336,7 +336,7 @@ public class BuildFlags2 {
         }
     }
 
-    static void applyStarted(BuildFlags2 flags, boolean started) {
+    static void applyStarted(DashboardSession flags, boolean started) {
         flags.setStarted(started);
     }
 

@@ -4,12 +4,12 @@ package com.apptimize;
  * Decides whether the current node is selected: by the forced variants when there are any, otherwise by the
  * user's bucket and the targeting conditions.
  */
-class NodeVisitor2 extends StackVisitor<Node, Boolean> {
+class SelectionVisitor extends StackVisitor<Node, Boolean> {
     private RangeVisitor range;
     private ConditionEvaluator evaluator;
     private IdFilter idFilter;
 
-    NodeVisitor2() {
+    SelectionVisitor() {
         super(Node.class, true);
     }
 
@@ -25,17 +25,17 @@ class NodeVisitor2 extends StackVisitor<Node, Boolean> {
         return current();
     }
 
-    static RangeVisitor setOverrideVisitor(NodeVisitor2 visitor, RangeVisitor range) {
+    static RangeVisitor setOverrideVisitor(SelectionVisitor visitor, RangeVisitor range) {
         visitor.range = range;
         return range;
     }
 
-    static ConditionEvaluator setEvaluator(NodeVisitor2 visitor, ConditionEvaluator evaluator) {
+    static ConditionEvaluator setEvaluator(SelectionVisitor visitor, ConditionEvaluator evaluator) {
         visitor.evaluator = evaluator;
         return evaluator;
     }
 
-    static IdFilter setIdFilter(NodeVisitor2 visitor, IdFilter idFilter) {
+    static IdFilter setIdFilter(SelectionVisitor visitor, IdFilter idFilter) {
         visitor.idFilter = idFilter;
         return idFilter;
     }

@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class ExperimentManager3 {
+public class ExperimentEngine {
     private static final String[] lookupStrings;
     static final String TAG;
     List<Apptimize.OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList();
@@ -36,7 +36,7 @@ public class ExperimentManager3 {
     private final WorkQueue workQueue;
     private final Set<Long> activeIds;
     private EventChannel analyticsSink;
-    private AppConfig2 settingsProvider;
+    private Environment settingsProvider;
     private Method setAttributesMethod;
     private Method setEnrolledMethod;
     private final MetricsTracker metrics;
@@ -46,7 +46,7 @@ public class ExperimentManager3 {
     private final HistoryStore historyStore;
     private final VariantStore variantStore;
     private final boolean reportLocally;
-    private ConfigStore2 sessionTimer;
+    private SdkConfigStore sessionTimer;
     private final Context context;
 
     // Decodes the string table with a repeating five-value XOR mask.
@@ -88,11 +88,11 @@ public class ExperimentManager3 {
             strArr[i] = new String(charArray).intern();
         }
         lookupStrings = strArr;
-        TAG = ExperimentManager3.class.getSimpleName();
+        TAG = ExperimentEngine.class.getSimpleName();
     }
 
-    public ExperimentManager3(CacheStore cacheStore, EventLogger eventLogger, HistoryStore historyStore, MetricsTracker metricsTracker, AttributeStore attributeStore, FeatureFlagStore featureFlagStore, EnrollmentManager enrollmentManager, VariantStore variantStore, Apptimize.OnExperimentRunListener onExperimentRunListener, List<Apptimize.OnExperimentsProcessedListener> list, AppConfig appConfig, String str, String str2, Map<String, Object> map, Map<String, Object> map2, EventQueue eventQueue, EventQueue eventQueue2, ImageFetcher handlerSource, EventDispatcher eventDispatcher, Context context, AppConfig2 appConfig2, ConfigStore2 sessionTimer, boolean z, boolean z2) {
-        this.timerFactory = appConfig2.getTimerFactory();
+    public ExperimentEngine(CacheStore cacheStore, EventLogger eventLogger, HistoryStore historyStore, MetricsTracker metricsTracker, AttributeStore attributeStore, FeatureFlagStore featureFlagStore, EnrollmentManager enrollmentManager, VariantStore variantStore, Apptimize.OnExperimentRunListener onExperimentRunListener, List<Apptimize.OnExperimentsProcessedListener> list, AppConfig appConfig, String str, String str2, Map<String, Object> map, Map<String, Object> map2, EventQueue eventQueue, EventQueue eventQueue2, ImageFetcher handlerSource, EventDispatcher eventDispatcher, Context context, Environment environment, SdkConfigStore sessionTimer, boolean z, boolean z2) {
+        this.timerFactory = environment.getTimerFactory();
         this.stateStore = cacheStore;
         this.eventLogger = eventLogger;
         this.historyStore = historyStore;
@@ -105,7 +105,7 @@ public class ExperimentManager3 {
         this.appKey = str2;
         this.eventDispatcher = eventDispatcher;
         this.context = context;
-        this.settingsProvider = appConfig2;
+        this.settingsProvider = environment;
         this.experimentRunListener = onExperimentRunListener;
         if (list != null) {
             this.processedListeners.addAll(list);
@@ -116,7 +116,7 @@ public class ExperimentManager3 {
         this.workQueue = new WorkQueue(ThreadPools.callbackExecutor);
         loadBridge();
         try {
-            this.analyticsSink = new EventChannelBuilder(this).on(lookupStrings[36], ExperimentManager3.class.getDeclaredMethod("updatePendingCount", Integer.class)).build(appConfig2.getThreads());
+            this.analyticsSink = new EventChannelBuilder(this).on(lookupStrings[36], ExperimentEngine.class.getDeclaredMethod("updatePendingCount", Integer.class)).build(environment.getThreads());
         } catch (NoSuchMethodException e) {
             Log2.error(TAG, lookupStrings[35], e);
         }
@@ -125,7 +125,7 @@ public class ExperimentManager3 {
         arrayList.add(new SessionTimerSource(sessionTimer));
         arrayList.add(enrollmentManager.getSource());
         arrayList.add(handlerSource);
-        this.runner = new ExperimentRunner(cacheStore, eventQueue, eventQueue2, arrayList, this, sessionTimer, featureFlagStore, str2, str, appConfig2, enrollmentManager.getSettings());
+        this.runner = new ExperimentRunner(cacheStore, eventQueue, eventQueue2, arrayList, this, sessionTimer, featureFlagStore, str2, str, environment, enrollmentManager.getSettings());
         eventDispatcher.register(this);
         this.runner.addListener(new RhListener(this));
         ExperimentState state = cacheStore.getState();

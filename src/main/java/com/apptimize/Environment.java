@@ -6,7 +6,7 @@ import android.content.Context;
  * The library's environment: one object, built by the facade at setup and handed to every part.
  * Also known in the files as EventSink and SdkRuntime.
  */
-public class AppConfig2 {
+public class Environment {
     private final Context context;
     private final ApptimizeCore threads;
     private final Flags errorReporter;
@@ -16,7 +16,7 @@ public class AppConfig2 {
     private final NetworkMonitor networkMonitor = new NetworkMonitor();
     private final Session session = new Session();
 
-    public AppConfig2(Context context, ApptimizeCore threads, Flags errorReporter) {
+    public Environment(Context context, ApptimizeCore threads, Flags errorReporter) {
         this.context = context;
         this.threads = threads;
         this.errorReporter = errorReporter;
@@ -57,7 +57,7 @@ public class AppConfig2 {
     /** Whether the library runs, and the manager it runs with. */
     public static class Status {
         private volatile DisableReason disabled;
-        private volatile ExperimentManager3 manager;
+        private volatile ExperimentEngine manager;
 
         public void setDisabled(DisableReason reason) {
             this.disabled = reason;
@@ -67,11 +67,11 @@ public class AppConfig2 {
             return this.disabled;
         }
 
-        public void setManager(ExperimentManager3 manager) {
+        public void setManager(ExperimentEngine manager) {
             this.manager = manager;
         }
 
-        public ExperimentManager3 getManager() {
+        public ExperimentEngine getManager() {
             return this.manager;
         }
     }

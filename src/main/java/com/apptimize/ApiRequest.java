@@ -8,7 +8,7 @@ import java.io.InputStream;
  *
  * @param <T> what the reply is read into
  */
-abstract class ApiRequest2<T> {
+abstract class ApiRequest<T> {
     /** Names the request in the log. */
     final String name;
     final String url;
@@ -16,7 +16,7 @@ abstract class ApiRequest2<T> {
     final String token;
     final String body;
 
-    ApiRequest2(String name, String url, String token, String body) {
+    ApiRequest(String name, String url, String token, String body) {
         this.name = name;
         this.url = url;
         this.token = token;

@@ -2,16 +2,16 @@ package com.apptimize;
 
 import org.json.JSONException;
 
-public class ConfigStore2 implements TimedAction {
+public class SdkConfigStore implements TimedAction {
     private static final String logTag;
-    private ExperimentManager2 listener;
+    private MetadataUpdater listener;
     private ConfigState config;
     private String configId;
     private EventChannel sync;
-    private AppConfig2 environment;
+    private Environment environment;
     private static final String[] strings;
 
-    public ConfigStore2(AppConfig2 environment, String configId) {
+    public SdkConfigStore(Environment environment, String configId) {
         this.environment = environment;
         this.configId = configId;
 
@@ -20,7 +20,7 @@ public class ConfigStore2 implements TimedAction {
         this.config = mer.build();
 
         try {
-            this.sync = new EventChannelBuilder(this).on(strings[1], ConfigStore2.class.getDeclaredMethod("setConfig", new Class[]{ConfigState.class})).build(this.environment.getThreads());
+            this.sync = new EventChannelBuilder(this).on(strings[1], SdkConfigStore.class.getDeclaredMethod("setConfig", new Class[]{ConfigState.class})).build(this.environment.getThreads());
         } catch (NoSuchMethodException e) {
             Log2.fatal(logTag, strings[0], e);
         }
@@ -71,7 +71,7 @@ public class ConfigStore2 implements TimedAction {
         return this.config;
     }
 
-    public synchronized void setConfigListener(ExperimentManager2 listener) {
+    public synchronized void setConfigListener(MetadataUpdater listener) {
         if (this.listener != null) {
             Log2.info(logTag, strings[2]);
         }
@@ -109,6 +109,6 @@ public class ConfigStore2 implements TimedAction {
             decoded[index] = new String(chars).intern();
         }
         strings = decoded;
-        logTag = ConfigStore2.class.getSimpleName();
+        logTag = SdkConfigStore.class.getSimpleName();
     }
 }

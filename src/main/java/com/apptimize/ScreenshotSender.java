@@ -20,15 +20,15 @@ import org.json.JSONObject;
  * asks for the images the dashboard hosts, and takes the dashboard's replies.
  * Without a dashboard connection (no server source) it sends nothing.
  */
-class ActivityTracker2 {
+class ScreenshotSender {
     private final ViewTrackingManager manager;
-    private final BuildFlags2 serverSource;
+    private final DashboardSession serverSource;
     private final ApptimizeCore settings;
     private final EventBuffer eventBuffer;
     private final Executor background = Executors.newSingleThreadExecutor();
     private String state;
 
-    ActivityTracker2(ViewTrackingManager manager, BuildFlags2 serverSource, ApptimizeCore settings, EventBuffer eventBuffer) {
+    ScreenshotSender(ViewTrackingManager manager, DashboardSession serverSource, ApptimizeCore settings, EventBuffer eventBuffer) {
         this.manager = manager;
         this.serverSource = serverSource;
         this.settings = settings;

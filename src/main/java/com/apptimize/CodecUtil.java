@@ -1,5 +1,7 @@
 package com.apptimize;
 
+import android.util.Base64;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -146,7 +148,7 @@ public class CodecUtil {
             Cipher cipher = Cipher.getInstance(strings[5]);
             cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] bytesToEncrypt = str.getBytes(strings[4]);
-            toReturn = Base64Codec.encode(doCipherInChunks(bytesToEncrypt, Cipher.ENCRYPT_MODE, cipher));
+            toReturn = Base64.encodeToString(doCipherInChunks(bytesToEncrypt, Cipher.ENCRYPT_MODE, cipher), Base64.NO_WRAP);
         }
         catch (GeneralSecurityException ex) {
             Log2.error(className, strings[3], ex);

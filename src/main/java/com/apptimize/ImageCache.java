@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.net.URI;
@@ -287,7 +288,7 @@ public class ImageCache implements ImageFetcher, TimedAction {
             throw new IOException(strings[23] + encodedData);
         } else {
             encodedData = encodedData.substring(strings[22].length());
-            return Base64Codec.decode(encodedData);
+            return Base64.decode(encodedData, Base64.DEFAULT);
         }
     }
 

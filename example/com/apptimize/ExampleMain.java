@@ -89,10 +89,10 @@ public class ExampleMain {
                 System.out.println("run listener: " + experiment + " -> " + variant + (firstRun ? " (first run)" : "")));
         Apptimize.setup(app, "example-app-key");
         Apptimize.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
-        ExperimentEngine experiments = Apptimize.manager.getDataStore();
-        System.out.println("setup done, install id " + experiments.getAppKey());
+        ExperimentEngine experiments = Apptimize.manager.getEngine();
+        System.out.println("setup done, install id " + experiments.getInstallId());
 
-        experiments.sendVariant(ServerResponse.fromJson(metadata(ApptimizeVars.getType(price)), Apptimize.environment),
+        experiments.submitMetadata(ServerResponse.fromJson(metadata(ApptimizeVars.getType(price)), Apptimize.environment),
                 "example-metadata", "example-app-key");
         for (int i = 0; i < 200 && experiments.getCurrentState() == null; i++) {
             Thread.sleep(25);

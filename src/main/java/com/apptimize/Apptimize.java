@@ -42,12 +42,12 @@ public class Apptimize {
     static ApptimizeStore store;
     static PreferenceStore preferences;
     static final UploadScheduler uploadScheduler = new UploadScheduler();
-    static OnExperimentRunListener metadataListener;
-    static final List<OnExperimentsProcessedListener> participationListener = new CopyOnWriteArrayList<OnExperimentsProcessedListener>();
+    static OnExperimentRunListener experimentRunListener;
+    static final List<OnExperimentsProcessedListener> processedListeners = new CopyOnWriteArrayList<OnExperimentsProcessedListener>();
     /** User attributes set before setup; handed over (and cleared) by setup. */
-    static Map<String, Object> pendingEvents = new HashMap<String, Object>();
+    static Map<String, Object> pendingUserAttributes = new HashMap<String, Object>();
     /** Device attributes. */
-    static Map<String, Object> initialState = new HashMap<String, Object>();
+    static Map<String, Object> deviceAttributes = new HashMap<String, Object>();
     static MetadataUpdater updater;
     /** Run after each new metadata. */
     static Runnable updateListener;
@@ -60,7 +60,7 @@ public class Apptimize {
     /** Forced variations: test name to variation method name. */
     static final Map<String, String> variationMethods = new HashMap<String, String>();
     /** The app's activity lifecycle. */
-    static ActivityTracker listener;
+    static ActivityTracker activityTracker;
 
     public static void setup(Context context, String appKey) {
         setup(context, appKey, null, null);
@@ -99,8 +99,8 @@ public class Apptimize {
             ConfigCache.cleanupOldCaches(appContext, environment);
             stateGuard = new ConfigCache(appContext, environment, opts.isMultiprocessModeEnabled(), !DeviceUtils.isSecondaryProcess(appContext));
             handler = new Handler(Looper.getMainLooper());
-            if (listener == null && appContext instanceof Application) {
-                listener = new ActivityTracker((Application) appContext);
+            if (activityTracker == null && appContext instanceof Application) {
+                activityTracker = new ActivityTracker((Application) appContext);
             }
             final PairingInfo pairingInfo = DeviceUtils.createIdentity(appContext);
             executor.execute(new SetupTask(appKey, context, props, opts, pairingInfo));
@@ -157,7 +157,7 @@ public class Apptimize {
                         Log2.info(TAG, "track: not set up, or no event name");
                         return;
                     }
-                    manager.recordDouble(eventName, value);
+                    manager.trackMetric(eventName, value);
                 }
             }
         });
@@ -169,7 +169,7 @@ public class Apptimize {
 
     public static void removeOnExperimentsProcessedListener(OnExperimentsProcessedListener processedListener) {
         synchronized (lock) {
-            participationListener.remove(processedListener);
+            processedListeners.remove(processedListener);
             if (manager != null) {
                 manager.removeProcessedListener(processedListener);
             }
@@ -178,7 +178,7 @@ public class Apptimize {
 
     public static void setOnExperimentRunListener(OnExperimentRunListener runListener) {
         synchronized (lock) {
-            metadataListener = runListener;
+            experimentRunListener = runListener;
             if (manager != null) {
                 manager.addRunListener(runListener);
             }
@@ -188,22 +188,22 @@ public class Apptimize {
     public static void setUserAttribute(String key, Object value) {
         synchronized (lock) {
             if (manager != null) {
-                manager.putValue(key, value);
+                manager.setUserAttribute(key, value);
                 return;
             }
-            if (pendingEvents == null) {
-                pendingEvents = new HashMap<String, Object>();
+            if (pendingUserAttributes == null) {
+                pendingUserAttributes = new HashMap<String, Object>();
             }
-            pendingEvents.put(key, value);
+            pendingUserAttributes.put(key, value);
         }
     }
 
     public static void clearUserAttributes() {
         synchronized (lock) {
             if (manager != null) {
-                manager.removeObject(AttributeScope.USER);
-            } else if (pendingEvents != null) {
-                pendingEvents.clear();
+                manager.clearAttributes(AttributeScope.USER);
+            } else if (pendingUserAttributes != null) {
+                pendingUserAttributes.clear();
             }
         }
     }
@@ -211,9 +211,9 @@ public class Apptimize {
     public static Map<String, Object> getUserAttributes() {
         synchronized (lock) {
             if (manager != null) {
-                return manager.getValues(AttributeScope.USER);
+                return manager.getAttributes(AttributeScope.USER);
             }
-            return pendingEvents == null ? new HashMap<String, Object>() : new HashMap<String, Object>(pendingEvents);
+            return pendingUserAttributes == null ? new HashMap<String, Object>() : new HashMap<String, Object>(pendingUserAttributes);
         }
     }
 
@@ -249,7 +249,7 @@ public class Apptimize {
     /** Hands the events tracked before setup to the manager. */
     static void flushPending() {
         for (String eventName : eventTracker.takePending()) {
-            manager.deleteValue(eventName);
+            manager.trackEvent(eventName);
         }
     }
 
@@ -259,14 +259,14 @@ public class Apptimize {
     }
 
     /** The server's config switched this device off: the running library goes inert. */
-    static void onErrorReportingEnabled() {
+    static void onDisabledByServer() {
         synchronized (lock) {
             Log2.warn(TAG, "this device was switched off by the server config");
             if (updater != null) {
                 updater.stop();
             }
             if (manager != null) {
-                manager.getDataStore().shutdown();
+                manager.getEngine().shutdown();
                 if (manager.getCommandHandler() != null) {
                     manager.getCommandHandler().stop();
                 }

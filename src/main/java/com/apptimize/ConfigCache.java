@@ -232,7 +232,7 @@ public class ConfigCache
                 }
                 if (!enableBefore)
                 {
-                    Apptimize.onErrorReportingEnabled();
+                    Apptimize.onDisabledByServer();
                 }
             }
         }

@@ -109,7 +109,7 @@ public class DashboardSession {
             Log2.warn(TAG, encodedStrings[3]);
             uploader.close();
         } else if (type.equals(encodedStrings[14])) {
-            configStore.flush();
+            configStore.revertToCommitted();
             if (commandDelegate != null) {
                 commandDelegate.refresh();
             }
@@ -168,7 +168,7 @@ public class DashboardSession {
             try {
                 ServerResponse response = ServerResponse.fromJson(message
                         .getJSONObject(encodedStrings[5]), lr);
-                configStore.setVariants(response);
+                configStore.commitMetadata(response);
                 sendExperiments(response.getExperiments(), new ClientInfo(configStore.getConfig(),
                         configStore.getAttributes(), configStore.getPersistentAttributes(), configStore.getFeatureFlags(),
                         configStore.getHistory(), configStore.getEnrollmentGroups(), Defaults.platform, -1));
@@ -240,7 +240,7 @@ public class DashboardSession {
     }
 
     private void resetState() {
-        configStore.flush();
+        configStore.revertToCommitted();
     }
 
     public void sendEvent(String name, EventType eventType, Map<String, Object> properties) {

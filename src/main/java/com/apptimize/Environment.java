@@ -4,7 +4,6 @@ import android.content.Context;
 
 /**
  * The library's environment: one object, built by the facade at setup and handed to every part.
- * Also known in the files as EventSink and SdkRuntime.
  */
 public class Environment {
     private final Context context;

@@ -24,14 +24,14 @@ public class EventDispatcher {
     private final NetworkClient networkClient;
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     private ScheduledFuture<?> scheduled;
-    private ExperimentEngine manager;
+    private ExperimentEngine engine;
     private final Runnable uploadTask = new Runnable() {
         @Override
         public void run() {
             synchronized (EventDispatcher.this) {
                 scheduled = null;
             }
-            manager.uploadExperimentData();
+            engine.uploadExperimentData();
         }
     };
 
@@ -41,8 +41,8 @@ public class EventDispatcher {
         this.networkClient = networkClient;
     }
 
-    public synchronized void register(ExperimentEngine manager) {
-        this.manager = manager;
+    public synchronized void register(ExperimentEngine engine) {
+        this.engine = engine;
     }
 
     public synchronized void dispatch() {

@@ -36,7 +36,7 @@ final class EventReporter {
 
     void importFrom(EventReporter source) {
         for (String eventName : source.takePending()) {
-            this.manager.deleteValue(eventName);
+            this.manager.trackEvent(eventName);
         }
     }
 }

@@ -19,7 +19,7 @@ final class EventTrackingTask implements Runnable {
             } else if (eventName == null) {
                 Log2.info(Apptimize.TAG, strings[1]);
             } else {
-                Apptimize.manager.deleteValue(eventName);
+                Apptimize.manager.trackEvent(eventName);
             }
         }
     }

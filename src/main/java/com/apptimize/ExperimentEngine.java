@@ -25,18 +25,18 @@ public class ExperimentEngine {
     private int pendingCount = 0;
     private final Set<Long> trackedIds = new HashSet();
     private final AppConfig config;
-    private final String appKey;
+    private final String installId;
     private final TimerFactory timerFactory;
     private final ExperimentRunner runner;
     final EventDispatcher eventDispatcher;
     final EventLogger eventLogger;
     private final CacheStore stateStore;
     private Apptimize.OnExperimentRunListener experimentRunListener;
-    final boolean trackingEnabled;
+    final boolean explicitEnablingRequired;
     private final WorkQueue workQueue;
     private final Set<Long> activeIds;
-    private EventChannel analyticsSink;
-    private Environment settingsProvider;
+    private EventChannel pendingCountChannel;
+    private Environment environment;
     private Method setAttributesMethod;
     private Method setEnrolledMethod;
     private final MetricsTracker metrics;
@@ -45,8 +45,8 @@ public class ExperimentEngine {
     private final FeatureFlagStore featureFlags;
     private final HistoryStore historyStore;
     private final VariantStore variantStore;
-    private final boolean reportLocally;
-    private SdkConfigStore sessionTimer;
+    private final boolean thirdPartyEventExportingEnabled;
+    private SdkConfigStore sdkConfigStore;
     private final Context context;
 
     // Decodes the string table with a repeating five-value XOR mask.
@@ -91,7 +91,7 @@ public class ExperimentEngine {
         TAG = ExperimentEngine.class.getSimpleName();
     }
 
-    public ExperimentEngine(CacheStore cacheStore, EventLogger eventLogger, HistoryStore historyStore, MetricsTracker metricsTracker, AttributeStore attributeStore, FeatureFlagStore featureFlagStore, EnrollmentManager enrollmentManager, VariantStore variantStore, Apptimize.OnExperimentRunListener onExperimentRunListener, List<Apptimize.OnExperimentsProcessedListener> list, AppConfig appConfig, String str, String str2, Map<String, Object> map, Map<String, Object> map2, EventQueue eventQueue, EventQueue eventQueue2, ImageFetcher handlerSource, EventDispatcher eventDispatcher, Context context, Environment environment, SdkConfigStore sessionTimer, boolean z, boolean z2) {
+    public ExperimentEngine(CacheStore cacheStore, EventLogger eventLogger, HistoryStore historyStore, MetricsTracker metricsTracker, AttributeStore attributeStore, FeatureFlagStore featureFlagStore, EnrollmentManager enrollmentManager, VariantStore variantStore, Apptimize.OnExperimentRunListener onExperimentRunListener, List<Apptimize.OnExperimentsProcessedListener> processedListeners, AppConfig appConfig, String appKey, String installId, Map<String, Object> userAttributes, Map<String, Object> deviceAttributes, EventQueue primaryQueue, EventQueue secondaryQueue, ImageFetcher imageSource, EventDispatcher eventDispatcher, Context context, Environment environment, SdkConfigStore sdkConfigStore, boolean explicitEnablingRequired, boolean thirdPartyEventExportingEnabled) {
         this.timerFactory = environment.getTimerFactory();
         this.stateStore = cacheStore;
         this.eventLogger = eventLogger;
@@ -102,32 +102,32 @@ public class ExperimentEngine {
         this.enrollmentManager = enrollmentManager;
         this.variantStore = variantStore;
         this.config = appConfig;
-        this.appKey = str2;
+        this.installId = installId;
         this.eventDispatcher = eventDispatcher;
         this.context = context;
-        this.settingsProvider = environment;
+        this.environment = environment;
         this.experimentRunListener = onExperimentRunListener;
-        if (list != null) {
-            this.processedListeners.addAll(list);
+        if (processedListeners != null) {
+            this.processedListeners.addAll(processedListeners);
         }
-        this.trackingEnabled = z;
-        this.sessionTimer = sessionTimer;
-        this.reportLocally = z2;
+        this.explicitEnablingRequired = explicitEnablingRequired;
+        this.sdkConfigStore = sdkConfigStore;
+        this.thirdPartyEventExportingEnabled = thirdPartyEventExportingEnabled;
         this.workQueue = new WorkQueue(ThreadPools.callbackExecutor);
         loadBridge();
         try {
-            this.analyticsSink = new EventChannelBuilder(this).on(lookupStrings[36], ExperimentEngine.class.getDeclaredMethod("updatePendingCount", Integer.class)).build(environment.getThreads());
+            this.pendingCountChannel = new EventChannelBuilder(this).on(lookupStrings[36], ExperimentEngine.class.getDeclaredMethod("updatePendingCount", Integer.class)).build(environment.getThreads());
         } catch (NoSuchMethodException e) {
             Log2.error(TAG, lookupStrings[35], e);
         }
         enrollmentManager.setProvider(new SnapshotProvider(this));
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(new SessionTimerSource(sessionTimer));
-        arrayList.add(enrollmentManager.getSource());
-        arrayList.add(handlerSource);
-        this.runner = new ExperimentRunner(cacheStore, eventQueue, eventQueue2, arrayList, this, sessionTimer, featureFlagStore, str2, str, environment, enrollmentManager.getSettings());
+        ArrayList handlers = new ArrayList();
+        handlers.add(new SdkConfigSource(sdkConfigStore));
+        handlers.add(enrollmentManager.getSource());
+        handlers.add(imageSource);
+        this.runner = new ExperimentRunner(cacheStore, primaryQueue, secondaryQueue, handlers, this, sdkConfigStore, featureFlagStore, installId, appKey, environment, enrollmentManager.getSettings());
         eventDispatcher.register(this);
-        this.runner.addListener(new RhListener(this));
+        this.runner.addListener(new RunnerListener(this));
         ExperimentState state = cacheStore.getState();
         if (state != null) {
             this.activeIds = state.getActiveIds();
@@ -135,32 +135,32 @@ public class ExperimentEngine {
         } else {
             this.activeIds = new HashSet();
         }
-        runExperiments(map, map2);
+        runExperiments(userAttributes, deviceAttributes);
     }
 
-    private synchronized void runExperiments(Map<String, Object> map, Map<String, Object> map2) {
-        refreshExperiments(map, map2, new InitialRefreshCallback(this));
+    private synchronized void runExperiments(Map<String, Object> userAttributes, Map<String, Object> deviceAttributes) {
+        refreshExperiments(userAttributes, deviceAttributes, new InitialRefreshCallback(this));
     }
 
-    private synchronized void refreshExperiments(Map<String, Object> map, Map<String, Object> map2, Runnable runnable) {
-        boolean z;
-        if (this.attributeStore.setAttributes(AttributeScope.USER, map) | this.attributeStore.setAttributes(AttributeScope.DEVICE, map2)) {
-            z = true;
+    private synchronized void refreshExperiments(Map<String, Object> userAttributes, Map<String, Object> deviceAttributes, Runnable onComplete) {
+        boolean attributesChanged;
+        if (this.attributeStore.setAttributes(AttributeScope.USER, userAttributes) | this.attributeStore.setAttributes(AttributeScope.DEVICE, deviceAttributes)) {
+            attributesChanged = true;
         } else {
-            z = false;
+            attributesChanged = false;
         }
         StateChange stateChange = this.metrics.getCurrentChange();
-        this.runner.syncWith(stateChange, this.activeIds, buildSnapshot(), new RefreshCallback(this, z, stateChange, runnable));
+        this.runner.syncWith(stateChange, this.activeIds, buildSnapshot(), new RefreshCallback(this, attributesChanged, stateChange, onComplete));
     }
 
-    synchronized void processState(boolean z, StateChange stateChange) {
+    synchronized void processState(boolean attributesChanged, StateChange stateChange) {
         Log2.verbose(TAG, lookupStrings[38]);
         Snapshot currentState = getCurrentState();
         if (currentState != null) {
             this.variantStore.update(currentState);
         }
         tellProcessed();
-        if (z) {
+        if (attributesChanged) {
             this.eventLogger.logIds(getEnrolledIds());
         }
         if (stateChange.getRevision() <= this.metrics.getUploadedVersion() && !this.eventLogger.hasPending()) {
@@ -175,41 +175,41 @@ public class ExperimentEngine {
         }
     }
 
-    synchronized void trackVariant(ServerResponse experimentCache, String str, String str2, boolean z) {
+    synchronized void enqueueMetadata(ServerResponse metadata, String id, String sessionKey, boolean force) {
         if (this.shutdown) {
             return;
         }
-        this.runner.enqueueOrSend(experimentCache, str, str2, z, this.metrics.getCurrentChange(), this.activeIds, buildSnapshot());
+        this.runner.enqueueOrSend(metadata, id, sessionKey, force, this.metrics.getCurrentChange(), this.activeIds, buildSnapshot());
     }
 
-    void queueVariant(ServerResponse experimentCache, String str, String str2, boolean z) {
-        this.workQueue.post(new TrackVariantTask(this, experimentCache, str, str2, z));
+    void queueMetadata(ServerResponse metadata, String id, String sessionKey, boolean force) {
+        this.workQueue.post(new TrackVariantTask(this, metadata, id, sessionKey, force));
     }
 
-    public synchronized void sendVariant(ServerResponse experimentCache, String str, String str2) {
+    public synchronized void submitMetadata(ServerResponse metadata, String id, String sessionKey) {
         if (this.shutdown) {
             return;
         }
-        this.runner.submit(experimentCache, str, str2, this.metrics.getCurrentChange(), this.activeIds, buildSnapshot());
+        this.runner.submit(metadata, id, sessionKey, this.metrics.getCurrentChange(), this.activeIds, buildSnapshot());
     }
 
-    public synchronized void setVariants(ServerResponse experimentCache) {
+    public synchronized void commitMetadata(ServerResponse metadata) {
         if (this.shutdown) {
             return;
         }
-        this.runner.commitEvent(experimentCache);
+        this.runner.commitEvent(metadata);
     }
 
-    public synchronized void flush() {
+    public synchronized void revertToCommitted() {
         if (this.shutdown) {
             return;
         }
         this.runner.revertToCommitted();
     }
 
-    synchronized void refreshFromServer(boolean z, StateChange stateChange) {
+    synchronized void refreshFromServer(boolean attributesChanged, StateChange stateChange) {
         this.trackedIds.clear();
-        if (z) {
+        if (attributesChanged) {
             this.eventLogger.logIdSet(-1, getEnrolledIds());
         } else {
             int version = getState().getGroup().getVersion();
@@ -217,14 +217,14 @@ public class ExperimentEngine {
         }
         this.variantStore.update(getCurrentState());
         this.metrics.setRange(stateChange.getEntries(), stateChange.getItems());
-        Map<String, Object> hashMap;
+        Map<String, Object> configValues;
         try {
-            hashMap = this.config.getValues();
+            configValues = this.config.getValues();
         } catch (RuntimeException e) {
             Log2.warn(TAG, lookupStrings[44], e);
-            hashMap = new HashMap<>();
+            configValues = new HashMap<>();
         }
-        if (this.attributeStore.setAttributes(AttributeScope.CONFIG, hashMap)) {
+        if (this.attributeStore.setAttributes(AttributeScope.CONFIG, configValues)) {
             this.eventLogger.logIds(getEnrolledIds());
         }
         this.eventDispatcher.scheduleDispatch();
@@ -237,7 +237,7 @@ public class ExperimentEngine {
     }
 
     final synchronized void scheduleSync() {
-        ThreadPools.executor.submit(new SyncTask(this));
+        ThreadPools.executor.submit(new ListenerResetTask(this));
     }
 
     final synchronized ClientInfo buildSnapshot() {
@@ -245,7 +245,7 @@ public class ExperimentEngine {
         if (getState() != null) {
             i = getState().getGroup().getVersion();
         }
-        return new ClientInfo(this.config, getAttributes(), getPersistentAttributes(), getFeatureFlags(), getHistory(), getEnrollmentGroups(), this.sessionTimer.getChecksum(), i);
+        return new ClientInfo(this.config, getAttributes(), getPersistentAttributes(), getFeatureFlags(), getHistory(), getEnrollmentGroups(), this.sdkConfigStore.getChecksum(), i);
     }
 
     public synchronized void addActiveId(Long l) {
@@ -295,7 +295,7 @@ public class ExperimentEngine {
         }
     }
 
-    public synchronized void persistUser() {
+    public synchronized void persistTime() {
         if (this.shutdown) {
             return;
         }
@@ -315,8 +315,8 @@ public class ExperimentEngine {
 
     void updatePendingCount(Integer num) {
         Log2.verbose(TAG, lookupStrings[5] + num);
-        if (!this.settingsProvider.getThreads().isMainService()) {
-            this.analyticsSink.fire(lookupStrings[6], 0L, new Object[]{num});
+        if (!this.environment.getThreads().isMainService()) {
+            this.pendingCountChannel.fire(lookupStrings[6], 0L, new Object[]{num});
             return;
         }
         this.pendingCount += num.intValue();
@@ -392,31 +392,31 @@ public class ExperimentEngine {
         }
     }
 
-    private synchronized void notifyRun(Long l, boolean z) {
+    private synchronized void notifyRun(Long experimentId, boolean firstRun) {
         Snapshot currentState = getCurrentState();
         if (currentState == null) {
             return;
         }
         ExperimentGroup group = currentState.getState().getGroup();
         if (group instanceof ServerResponse) {
-            ExperimentRecord record = ((ServerResponse) group).getExperiment(l.longValue());
-            if (z && record != null) {
+            ExperimentRecord record = ((ServerResponse) group).getExperiment(experimentId.longValue());
+            if (firstRun && record != null) {
                 updateBridge(record);
             }
             if (this.experimentRunListener == null || record == null) {
                 return;
             }
-            this.workQueue.post(new ExperimentRunTask(this, record, z));
+            this.workQueue.post(new ExperimentRunTask(this, record, firstRun));
         }
     }
 
-    void notifyExperimentRun(ExperimentRecord experimentRecord, boolean z) {
+    void notifyExperimentRun(ExperimentRecord experimentRecord, boolean firstRun) {
         Apptimize.OnExperimentRunListener onExperimentRunListener;
         synchronized (this) {
             onExperimentRunListener = this.experimentRunListener;
         }
         if (onExperimentRunListener != null) {
-            onExperimentRunListener.onExperimentRun(experimentRecord.getExperimentName(), experimentRecord.getVariantName(), z);
+            onExperimentRunListener.onExperimentRun(experimentRecord.getExperimentName(), experimentRecord.getVariantName(), firstRun);
         }
     }
 
@@ -701,17 +701,16 @@ public class ExperimentEngine {
         Method method = this.setAttributesMethod;
         if (method != null) {
             Method method2 = this.setEnrolledMethod;
-            if (method2 != null && this.reportLocally) {
+            if (method2 != null && this.thirdPartyEventExportingEnabled) {
                 try {
                     String str = lookupStrings[55];
                     String experimentName = experimentRecord.getExperimentName();
                     String variantName = experimentRecord.getVariantName();
-                    Object obj = null;
                     HashMap hashMap = new HashMap();
                     hashMap.put(lookupStrings[52], experimentRecord.getExperimentName());
                     hashMap.put(lookupStrings[54], experimentRecord.getVariantName());
                     hashMap.put(lookupStrings[51], experimentName + "" + variantName);
-                    this.setAttributesMethod.invoke(obj, str, hashMap);
+                    this.setAttributesMethod.invoke(null, str, hashMap);
                     Map<String, ApptimizeTestInfo> testInfo = getTestInfo();
                     ArrayList arrayList = new ArrayList();
                     for (String str2 : testInfo.keySet()) {
@@ -783,8 +782,8 @@ public class ExperimentEngine {
         return Collections.unmodifiableMap(hashMap);
     }
 
-    public String getAppKey() {
-        return this.appKey;
+    public String getInstallId() {
+        return this.installId;
     }
 
     public void setRunListener(Apptimize.OnExperimentRunListener onExperimentRunListener) {

@@ -13,9 +13,9 @@ import java.util.Properties;
 import java.util.Set;
 
 public class ExperimentManager {
-    private final ExperimentEngine dataStore;
-    private final DashboardSession listener;
-    private final Environment runtime;
+    private final ExperimentEngine engine;
+    private final DashboardSession dashboardSession;
+    private final Environment environment;
     private static final String TAG = ExperimentManager.class.getSimpleName();
     private final EventQueue eventQueue;
     private final EventQueue pendingQueue;
@@ -24,10 +24,10 @@ public class ExperimentManager {
     private final ApptimizeOptions options;
     private final Properties properties;
 
-    public ExperimentManager(ExperimentEngine dataStore, DashboardSession listener, Environment runtime, Context appContext, String appKey, EventQueue eventQueue, EventQueue pendingQueue, ApptimizeOptions options, Properties properties) {
-        this.dataStore = dataStore;
-        this.listener = listener;
-        this.runtime = runtime;
+    public ExperimentManager(ExperimentEngine engine, DashboardSession dashboardSession, Environment environment, Context appContext, String appKey, EventQueue eventQueue, EventQueue pendingQueue, ApptimizeOptions options, Properties properties) {
+        this.engine = engine;
+        this.dashboardSession = dashboardSession;
+        this.environment = environment;
         this.appContext = appContext;
         this.appKey = appKey;
         this.eventQueue = eventQueue;
@@ -36,7 +36,7 @@ public class ExperimentManager {
         this.properties = properties;
     }
 
-    public static RuntimeException runTestMethod(ApptimizeTest instance, TestValue variant, String testName, ExperimentEngine dataStore) {
+    public static RuntimeException runTestMethod(ApptimizeTest instance, TestValue variant, String testName, ExperimentEngine engine) {
         Method method = null;
         String variantName = lookupStrings[27];
 
@@ -91,8 +91,8 @@ public class ExperimentManager {
                 }
             }
 
-            if(variant != null && dataStore != null) {
-                dataStore.enrollExperiment(StringUtils.join(lookupStrings[34], null, testName));
+            if(variant != null && engine != null) {
+                engine.enrollExperiment(StringUtils.join(lookupStrings[34], null, testName));
             }
 
             try {
@@ -124,7 +124,7 @@ public class ExperimentManager {
         TestValue variant = null;
         try {
             String variantKey = StringUtils.join(lookupStrings[62], null, testName);
-            StoredValue storedValue = dataStore.getValue(variantKey);
+            StoredValue storedValue = engine.getValue(variantKey);
 
             if(storedValue == null) {
                 Log2.verbose(TAG, lookupStrings[58] + testName + lookupStrings[57]);
@@ -146,36 +146,36 @@ public class ExperimentManager {
 
 
 
-        return runTestMethod(instance, variant, testName, dataStore);
+        return runTestMethod(instance, variant, testName, engine);
     }
 
-    public ExperimentEngine getDataStore() {
-        return dataStore;
+    public ExperimentEngine getEngine() {
+        return engine;
     }
 
     public DashboardSession getCommandHandler() {
-        return listener;
+        return dashboardSession;
     }
 
-    public Environment getEventSink() {
-        return runtime;
+    public Environment getEnvironment() {
+        return environment;
     }
 
-    public void deleteValue(String fullEventName) {
-        dataStore.trackEvent(fullEventName);
+    public void trackEvent(String fullEventName) {
+        engine.trackEvent(fullEventName);
     }
 
-    public void putDouble(String key, double value) {
-        dataStore.recordMetric(key, value);
+    public void recordMetric(String key, double value) {
+        engine.recordMetric(key, value);
     }
 
-    public void recordDouble(String key, double value) {
-        dataStore.trackMetric(key, value);
+    public void trackMetric(String key, double value) {
+        engine.trackMetric(key, value);
     }
 
     public void trackEvent(String fullEventName, EventType eventType, Map<String,Object> args) {
         HashMap<String,Object> arguments = new HashMap<String, Object>(args);
-        dataStore.logEvent(fullEventName, eventType, arguments);
+        engine.logEvent(fullEventName, eventType, arguments);
     }
 
     public <T> T getVariable(ApptimizeVar<T> var) {
@@ -183,7 +183,7 @@ public class ExperimentManager {
 
         String variantKey = ApptimizeVars.getKey(var);
 
-        StoredValue storedValue = dataStore.getValue(variantKey);
+        StoredValue storedValue = engine.getValue(variantKey);
 
         if(storedValue == null) {
             Log2.verbose(TAG, lookupStrings[11] + StringUtils.formatKey(variantKey) + lookupStrings[3]);
@@ -191,7 +191,7 @@ public class ExperimentManager {
         } else {
             if(!storedValue.getType().equals(ApptimizeVars.getType(var))) {
                 Log2.warn(TAG, lookupStrings[13] + StringUtils.formatKey(variantKey) + lookupStrings[8] + storedValue.getType() + lookupStrings[6]);
-                runtime.getErrorReporter().report(ErrorType.TYPE_MISMATCH);
+                environment.getErrorReporter().report(ErrorType.TYPE_MISMATCH);
                 return returnValue;
             }
         }
@@ -204,18 +204,18 @@ public class ExperimentManager {
                 String remoteType = ((StringValue) storedValue).getNestedType();
                 if(!varType.equals(remoteType)) {
                     Log2.warn(TAG, lookupStrings[9] + StringUtils.formatKey(variantKey) + lookupStrings[4] + remoteType + lookupStrings[2]);
-                    runtime.getErrorReporter().report(ErrorType.TYPE_MISMATCH);
+                    environment.getErrorReporter().report(ErrorType.TYPE_MISMATCH);
                     return returnValue;
                 }
             } else {
                 Log2.warn(TAG, lookupStrings[12] + StringUtils.formatKey(variantKey) + lookupStrings[10]);
-                runtime.getErrorReporter().report(ErrorType.TYPE_MISMATCH);
+                environment.getErrorReporter().report(ErrorType.TYPE_MISMATCH);
                 return returnValue;
             }
         }
 
         //success
-        dataStore.enrollExperiment(variantKey);
+        engine.enrollExperiment(variantKey);
 
         // a value flagged this way keeps the default value
         if(!storedValue.useFallback()) {
@@ -226,8 +226,8 @@ public class ExperimentManager {
         return returnValue;
     }
 
-    public void putValue(String key, Object value) {
-        dataStore.setAttribute(key, value);
+    public void setUserAttribute(String key, Object value) {
+        engine.setAttribute(key, value);
 
         DashboardSession handler = getCommandHandler();
         if(handler != null) {
@@ -235,8 +235,8 @@ public class ExperimentManager {
         }
     }
 
-    public void putValueForKey(AttributeScope scope, String key, Object value) {
-        dataStore.setAttributeScoped(scope, key, value);
+    public void setAttribute(AttributeScope scope, String key, Object value) {
+        engine.setAttributeScoped(scope, key, value);
 
         DashboardSession handler = getCommandHandler();
         if(handler != null) {
@@ -244,8 +244,8 @@ public class ExperimentManager {
         }
     }
 
-    public void putValues(AttributeScope scope, Map<String, Object> args) {
-        dataStore.setAttributes(scope, args);
+    public void setAttributes(AttributeScope scope, Map<String, Object> args) {
+        engine.setAttributes(scope, args);
 
         DashboardSession handler = getCommandHandler();
         if(handler != null) {
@@ -253,8 +253,8 @@ public class ExperimentManager {
         }
     }
 
-    public void removeObject(AttributeScope scope) {
-        dataStore.clearAttributes(scope);
+    public void clearAttributes(AttributeScope scope) {
+        engine.clearAttributes(scope);
 
         DashboardSession handler = getCommandHandler();
 
@@ -263,32 +263,32 @@ public class ExperimentManager {
         }
     }
 
-    public Map<String, Object> getValues(AttributeScope key) {
-        return dataStore.getAttributesScope(key);
+    public Map<String, Object> getAttributes(AttributeScope key) {
+        return engine.getAttributesScope(key);
     }
 
     public Map<String,ApptimizeTestInfo> getTestInfos() {
-        return dataStore.getTestInfo();
+        return engine.getTestInfo();
     }
 
-    public Map<Long,Map<String,Object>> getTimedValues() {
-        return dataStore.getExperimentInfo();
+    public Map<Long,Map<String,Object>> getExperimentInfo() {
+        return engine.getExperimentInfo();
     }
 
-    public String getSessionId() {
-        return dataStore.getAppKey();
+    public String getInstallId() {
+        return engine.getInstallId();
     }
 
     public void addRunListener(Apptimize.OnExperimentRunListener listener) {
-        dataStore.setRunListener(listener);
+        engine.setRunListener(listener);
     }
 
     public void addProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        dataStore.addProcessedListener(listener);
+        engine.addProcessedListener(listener);
     }
 
     public void removeProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        dataStore.removeProcessedListener(listener);
+        engine.removeProcessedListener(listener);
     }
 
     private static final String[] lookupStrings = new String[]{
@@ -413,7 +413,7 @@ public class ExperimentManager {
         }
     }
 
-    public static String getEnvironment(Properties props) {
+    public static String getConnectionUrl(Properties props) {
         if (props.containsKey(lookupStrings[70])) {
             return props.getProperty(lookupStrings[69]);
         } else {
@@ -421,7 +421,7 @@ public class ExperimentManager {
         }
     }
 
-    public static String getStringProperty(Properties props) {
+    public static String getConfigId(Properties props) {
         if (props.containsKey(lookupStrings[17])) {
             return props.getProperty(lookupStrings[18]);
         }
@@ -443,7 +443,7 @@ public class ExperimentManager {
     }
 
     public static Long getPollInterval(Properties props) {
-        if (getEnvironment(props) == null) {
+        if (getConnectionUrl(props) == null) {
             return null;
         }
 
@@ -469,7 +469,7 @@ public class ExperimentManager {
     }
 
     public static Long getRefreshInterval(Properties props) {
-        if (getEnvironment(props) == null) {
+        if (getConnectionUrl(props) == null) {
             return null;
         }
 
@@ -494,7 +494,7 @@ public class ExperimentManager {
         return null;
     }
 
-    public static Boolean getOptionalBoolean(Properties props) {
+    public static Boolean getCustomConfigEnabled(Properties props) {
         String key = lookupStrings[63];
         String strBool = props.getProperty(key);
         if (strBool != null) {
@@ -504,7 +504,7 @@ public class ExperimentManager {
         return null;
     }
 
-    public static String getRawString(Properties props) {
+    public static String getMetadataUrl(Properties props) {
         String key = lookupStrings[64];
         return props.getProperty(key);
     }
@@ -552,6 +552,6 @@ public class ExperimentManager {
 
     public RuntimeException runTestByName(ApptimizeTest instance, String testName, String variantName) {
         TestValue variant = new TestValue(testName, variantName, false, null, null);
-        return runTestMethod(instance, variant, testName, dataStore);
+        return runTestMethod(instance, variant, testName, engine);
     }
 }

@@ -243,7 +243,7 @@ public class ExperimentRunner implements TimedAction {
             currentQueue.release();
             currentQueue.flush();
         }
-        dispatcher.trackVariant(serverResponse, "", null, true);
+        dispatcher.enqueueMetadata(serverResponse, "", null, true);
         try {
             bridge.fire(STRINGS[17], getChecksum(), new Object[]{JsonUtils.toMap(serverResponse.getAttributes())});
         } catch (JSONException e) {
@@ -265,7 +265,7 @@ public class ExperimentRunner implements TimedAction {
             }
         }
         if (group instanceof ServerResponse) {
-            dispatcher.trackVariant((ServerResponse) group, state.getId(), state.getSessionKey(), true);
+            dispatcher.enqueueMetadata((ServerResponse) group, state.getId(), state.getSessionKey(), true);
         }
         bridge.fire(STRINGS[0], getChecksum(), new Object[]{null});
     }

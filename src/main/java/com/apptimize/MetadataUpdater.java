@@ -18,7 +18,7 @@ public class MetadataUpdater {
     private static final long DEVELOPER_POLL_INTERVAL = 60 * 1000L;
 
     private final NetworkClient networkClient;
-    private final ExperimentEngine manager;
+    private final ExperimentEngine engine;
     private final Properties properties;
     private final Runnable updateListener;
     private final Handler handler;
@@ -38,9 +38,9 @@ public class MetadataUpdater {
     private String etag;
     private boolean stopped;
 
-    MetadataUpdater(NetworkClient networkClient, ExperimentEngine manager, Properties properties, Runnable updateListener, Handler handler, Environment environment, boolean developerMode) {
+    MetadataUpdater(NetworkClient networkClient, ExperimentEngine engine, Properties properties, Runnable updateListener, Handler handler, Environment environment, boolean developerMode) {
         this.networkClient = networkClient;
-        this.manager = manager;
+        this.engine = engine;
         this.properties = properties;
         this.updateListener = updateListener;
         this.handler = handler;
@@ -48,8 +48,8 @@ public class MetadataUpdater {
         this.developerMode = developerMode;
     }
 
-    static MetadataUpdater create(NetworkClient networkClient, ExperimentEngine manager, Properties properties, Runnable updateListener, EventReporter eventTracker, Handler handler, SdkConfigStore configStore, Environment environment, boolean developerMode) {
-        MetadataUpdater updater = new MetadataUpdater(networkClient, manager, properties, updateListener, handler, environment, developerMode);
+    static MetadataUpdater create(NetworkClient networkClient, ExperimentEngine engine, Properties properties, Runnable updateListener, EventReporter eventTracker, Handler handler, SdkConfigStore configStore, Environment environment, boolean developerMode) {
+        MetadataUpdater updater = new MetadataUpdater(networkClient, engine, properties, updateListener, handler, environment, developerMode);
         configStore.setConfigListener(updater);
         updater.schedule(0);
         return updater;
@@ -87,7 +87,7 @@ public class MetadataUpdater {
     }
 
     void fetch() {
-        String url = ExperimentManager.getRawString(this.properties);
+        String url = ExperimentManager.getMetadataUrl(this.properties);
         if (url == null) {
             url = this.networkClient.settings.getMetadataUrl();
         }
@@ -95,7 +95,7 @@ public class MetadataUpdater {
         synchronized (this) {
             etag = this.etag;
         }
-        this.networkClient.getJson(url, etag, new UploadCallback(this, new AtomicBoolean(false), String.valueOf(url.hashCode())));
+        this.networkClient.getJson(url, etag, new MetadataFetchCallback(this, new AtomicBoolean(false), String.valueOf(url.hashCode())));
         schedule(pollInterval());
     }
 
@@ -118,7 +118,7 @@ public class MetadataUpdater {
         }
         Log2.debug(TAG, "new metadata " + id);
         Apptimize.stateGuard.applyServerConfig(json);
-        this.manager.sendVariant(response, id, urlsHash);
+        this.engine.submitMetadata(response, id, urlsHash);
         if (this.updateListener != null) {
             this.updateListener.run();
         }
@@ -128,7 +128,7 @@ public class MetadataUpdater {
         Log2.info(TAG, "metadata fetch failed");
     }
 
-    void handleComplete() {
+    void handleNotModified() {
         Log2.debug(TAG, "metadata not modified");
     }
 

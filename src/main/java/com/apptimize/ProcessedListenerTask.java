@@ -47,7 +47,7 @@ final class ProcessedListenerTask implements Runnable {
                 {
                     Apptimize.manager.addProcessedListener(listener);
                 }
-                Apptimize.participationListener.add(listener);
+                Apptimize.processedListeners.add(listener);
             }
         }
     }

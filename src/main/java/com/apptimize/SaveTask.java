@@ -12,6 +12,6 @@ class SaveTask implements Runnable {
 
     @Override
     public void run() {
-        this.engine.persistUser();
+        this.engine.persistTime();
     }
 }

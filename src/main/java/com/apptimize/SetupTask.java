@@ -23,9 +23,9 @@ final class SetupTask implements Runnable
         }
     }
 
-    SetupTask( final String s, final Context context, final Properties properties, final ApptimizeOptions options, final PairingInfo pairingInfo ) {
+    SetupTask( final String appKey, final Context context, final Properties properties, final ApptimizeOptions options, final PairingInfo pairingInfo ) {
         super();
-        this.inputAppKey = s;
+        this.inputAppKey = appKey;
         this.context = context;
         this.configurableProperties = properties;
         this.options = options;
@@ -68,11 +68,11 @@ final class SetupTask implements Runnable
                 if (DebugFlags.serverUrl != null) {
                     connectionUrl = DebugFlags.serverUrl;
                 }
-                final String urlOverride = ExperimentManager.getEnvironment(this.configurableProperties);
+                final String urlOverride = ExperimentManager.getConnectionUrl(this.configurableProperties);
                 if (urlOverride != null) {
                     connectionUrl = urlOverride;
                 }
-                Boolean customConfigEnabled = ExperimentManager.getOptionalBoolean(this.configurableProperties);
+                Boolean customConfigEnabled = ExperimentManager.getCustomConfigEnabled(this.configurableProperties);
                 if (customConfigEnabled == null) {
                     customConfigEnabled = DebugFlags.customConfigEnabled;
                 }
@@ -123,17 +123,17 @@ final class SetupTask implements Runnable
                 }
                 // the crash marker stays only if this setup does not finish
                 Apptimize.stateGuard.writeCacheFile("setup did not finish");
-                final MetricsTracker serverConfig = new MetricsTracker(primaryQueue, Apptimize.environment);
-                final AttributeStore taskQueue = new AttributeStore(primaryQueue, Apptimize.environment);
-                final HistoryStore accountStore = new HistoryStore(primaryQueue, Apptimize.environment);
-                final EventLogger eventUploader = new EventLogger(primaryQueue, taskQueue, accountStore, Apptimize.uploadScheduler, Apptimize.environment, EventStoreFactory.create(primaryQueue, Apptimize.environment, ThreadPools.STORAGE), new WorkQueue(ThreadPools.BACKGROUND));
-                eventUploader.scheduleReadySignal();
+                final MetricsTracker metricsTracker = new MetricsTracker(primaryQueue, Apptimize.environment);
+                final AttributeStore attributeStore = new AttributeStore(primaryQueue, Apptimize.environment);
+                final HistoryStore historyStore = new HistoryStore(primaryQueue, Apptimize.environment);
+                final EventLogger eventLogger = new EventLogger(primaryQueue, attributeStore, historyStore, Apptimize.uploadScheduler, Apptimize.environment, EventStoreFactory.create(primaryQueue, Apptimize.environment, ThreadPools.STORAGE), new WorkQueue(ThreadPools.BACKGROUND));
+                eventLogger.scheduleReadySignal();
                 final VariantStore variantStore = new VariantStore(primaryQueue, Apptimize.environment);
                 final CacheStore cacheStore = new CacheStore(primaryQueue, Apptimize.environment, false);
-                final FeatureFlagStore experimentStore = new FeatureFlagStore(primaryQueue, Apptimize.environment);
+                final FeatureFlagStore featureFlagStore = new FeatureFlagStore(primaryQueue, Apptimize.environment);
                 final EventBuffer eventBuffer = new EventBuffer();
                 final ImageCache imageCache = new ImageCache(this.context, eventBuffer, ThreadPools.DEFAULT, Apptimize.store, Apptimize.environment);
-                final EnrollmentManager apiRequest = new EnrollmentManager(primaryQueue, Apptimize.environment, networkClient, eventBuffer, ThreadPools.DEFAULT);
+                final EnrollmentManager enrollmentManager = new EnrollmentManager(primaryQueue, Apptimize.environment, networkClient, eventBuffer, ThreadPools.DEFAULT);
                 ImageFetcher imageSource;
                 if (Apptimize.isImageCaptureDisabled()) {
                     imageSource = new NullImageSource();
@@ -144,17 +144,16 @@ final class SetupTask implements Runnable
                 else {
                     imageSource = imageCache;
                 }
-                final SdkConfigStore sdkConfigStore = new SdkConfigStore(Apptimize.environment, ExperimentManager.getStringProperty(this.configurableProperties));
-                final EventDispatcher payloadBuilder = new EventDispatcher(appKey, installId, networkClient, sdkConfigStore, this.configurableProperties, Apptimize.environment);
-                final ExperimentEngine engine = new ExperimentEngine(cacheStore, eventUploader, accountStore, serverConfig, taskQueue, experimentStore, apiRequest, variantStore, Apptimize.metadataListener, Apptimize.participationListener, DeviceIdentity.get(this.context, Apptimize.environment), appKey, installId, Apptimize.pendingEvents, Apptimize.initialState, primaryQueue, secondaryQueue, imageSource, payloadBuilder, this.context.getApplicationContext(), Apptimize.environment, sdkConfigStore, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
-                Apptimize.pendingEvents = null;
+                final SdkConfigStore sdkConfigStore = new SdkConfigStore(Apptimize.environment, ExperimentManager.getConfigId(this.configurableProperties));
+                final EventDispatcher eventDispatcher = new EventDispatcher(appKey, installId, networkClient, sdkConfigStore, this.configurableProperties, Apptimize.environment);
+                final ExperimentEngine engine = new ExperimentEngine(cacheStore, eventLogger, historyStore, metricsTracker, attributeStore, featureFlagStore, enrollmentManager, variantStore, Apptimize.experimentRunListener, Apptimize.processedListeners, DeviceIdentity.get(this.context, Apptimize.environment), appKey, installId, Apptimize.pendingUserAttributes, Apptimize.deviceAttributes, primaryQueue, secondaryQueue, imageSource, eventDispatcher, this.context.getApplicationContext(), Apptimize.environment, sdkConfigStore, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
+                Apptimize.pendingUserAttributes = null;
                 Apptimize.environment.getStatus().setManager(engine);
                 Apptimize.updater = MetadataUpdater.create(networkClient, engine, this.configurableProperties, Apptimize.updateListener, Apptimize.eventTracker, Apptimize.handler, sdkConfigStore, Apptimize.environment, debugModeEnabled);
                 DashboardSession serverCommandHandler;
                 if (debugModeEnabled) {
                     final String deviceName = DeviceUtils.resolveDeviceName(this.options, installId);
-                    final String format = String.format(strings[5], deviceName);
-                    Log2.debug(Apptimize.TAG, format);
+                    Log2.debug(Apptimize.TAG, String.format(strings[5], deviceName));
                     Log2.error(Apptimize.TAG, strings[8] + connectionUrl);
                     FileLogger.init(Apptimize.environment, this.context);
                     final SetupConnectionCallback callback = new SetupConnectionCallback(this);
@@ -174,13 +173,13 @@ final class SetupTask implements Runnable
                     serverCommandHandler = null;
                 }
                 Apptimize.manager = new ExperimentManager(engine, serverCommandHandler, Apptimize.environment, this.context, appKey, primaryQueue, secondaryQueue, this.options, this.configurableProperties);
-                if (Apptimize.listener != null) {
+                if (Apptimize.activityTracker != null) {
                     if (serverCommandHandler != null) {
-                        serverCommandHandler.attachSource(Apptimize.listener);
+                        serverCommandHandler.attachSource(Apptimize.activityTracker);
                     }
-                    engine.registerHook(Apptimize.listener);
+                    engine.registerHook(Apptimize.activityTracker);
                 }
-                Apptimize.viewTracker = new ViewTrackingManager(this.context.getClassLoader(), Apptimize.listener, serverCommandHandler, Apptimize.environment, engine, eventBuffer, imageCache, this.options.isExplicitEnablingRequired());
+                Apptimize.viewTracker = new ViewTrackingManager(this.context.getClassLoader(), Apptimize.activityTracker, serverCommandHandler, Apptimize.environment, engine, eventBuffer, imageCache, this.options.isExplicitEnablingRequired());
                 if (serverCommandHandler != null) {
                     serverCommandHandler.refresh();
                 }
@@ -192,7 +191,7 @@ final class SetupTask implements Runnable
                 if (this.options.isThirdPartyEventImportingEnabled()) {
                     Apptimize.eventReporter.importFrom(Apptimize.eventTracker);
                 }
-                eventUploader.signalReady();
+                eventLogger.signalReady();
                 engine.setAttributeScoped(AttributeScope.APP_KEY, strings[10], appKey);
                 Apptimize.configMonitor = new ConfigMonitor(Apptimize.environment, Apptimize.handler);
                 Apptimize.stateGuard.clearCache();
@@ -200,7 +199,7 @@ final class SetupTask implements Runnable
             }
         }
         catch (final ApptimizeException ex) {
-            Log.e(Apptimize.TAG, strings[0], (Throwable)ex);
+            Log.e(Apptimize.TAG, strings[0], ex);
         }
     }
     

@@ -1,14 +1,14 @@
 package com.apptimize;
 
 public class SnapshotProvider implements SnapshotSupplier {
-    final ExperimentEngine manager;
+    final ExperimentEngine engine;
 
-    public SnapshotProvider(ExperimentEngine manager) {
-        this.manager = manager;
+    public SnapshotProvider(ExperimentEngine engine) {
+        this.engine = engine;
     }
 
     @Override // com.apptimize.SnapshotSupplier
     public ClientInfo getSnapshot() {
-        return manager.buildSnapshot();
+        return engine.buildSnapshot();
     }
 }

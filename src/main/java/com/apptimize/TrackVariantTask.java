@@ -20,6 +20,6 @@ class TrackVariantTask implements Runnable {
 
     @Override
     public void run() {
-        this.engine.trackVariant(this.response, this.id, this.sessionKey, this.force);
+        this.engine.enqueueMetadata(this.response, this.id, this.sessionKey, this.force);
     }
 }

@@ -55,7 +55,7 @@ public class DevModeTest {
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         DebugFlags.serverUrl = server.startAndGetUrl();
         TestFacade.reset();
-        Apptimize.listener = null;
+        Apptimize.activityTracker = null;
         Apptimize.setup(app, "test-app-key");
         Apptimize.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
         final DashboardSession handler = Apptimize.manager.getCommandHandler();

@@ -59,7 +59,7 @@ public class EngineTest {
 
     private ExperimentEngine setUpAndWait() throws Exception {
         TestFacade.setUpAndWait(app, "engine-app-key", TestFacade.withoutDeveloperMode());
-        return Apptimize.manager.getDataStore();
+        return Apptimize.manager.getEngine();
     }
 
     /** Waits until the snapshot of this metadata version is in force, then lets the listeners run. */
@@ -116,12 +116,12 @@ public class EngineTest {
     }
 
     private static void send(ExperimentEngine em3, JSONObject metadata) {
-        em3.sendVariant(ServerResponse.fromJson(metadata, Apptimize.environment), "meta-" + metadata.getInt("version"), "engine-app-key");
+        em3.submitMetadata(ServerResponse.fromJson(metadata, Apptimize.environment), "meta-" + metadata.getInt("version"), "engine-app-key");
     }
 
     private static String bucketVariant(ExperimentEngine em3, String seed, int split) {
         // the install id is the bucketing key (the runner's ownerId)
-        Integer bucket = new KeyedNode(seed, KeyedNode.BUCKETS, Collections.<Node>emptyList()).resolve(em3.getAppKey());
+        Integer bucket = new KeyedNode(seed, KeyedNode.BUCKETS, Collections.<Node>emptyList()).resolve(em3.getInstallId());
         return bucket < split ? "variantA" : "variantB";
     }
 
@@ -184,7 +184,7 @@ public class EngineTest {
     @Test
     public void rangeStartIsInAndEndIsOut() throws Exception {
         ExperimentEngine em3 = setUpAndWait();
-        int bucket = new KeyedNode("t1", KeyedNode.BUCKETS, Collections.<Node>emptyList()).resolve(em3.getAppKey());
+        int bucket = new KeyedNode("t1", KeyedNode.BUCKETS, Collections.<Node>emptyList()).resolve(em3.getInstallId());
         // the bucket is the start of the second range
         send(em3, metadata(1, bucket, ""));
         awaitVersion(em3, 1);

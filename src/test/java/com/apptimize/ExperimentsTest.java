@@ -43,14 +43,14 @@ public class ExperimentsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         TestFacade.reset();
-        Apptimize.initialState = new HashMap<String, Object>();
-        Apptimize.participationListener.clear();
-        Apptimize.metadataListener = null;
+        Apptimize.deviceAttributes = new HashMap<String, Object>();
+        Apptimize.processedListeners.clear();
+        Apptimize.experimentRunListener = null;
     }
 
     private ExperimentEngine setUpAndWait() throws Exception {
         TestFacade.setUpAndWait(app, "experiments-app-key", TestFacade.withoutDeveloperMode());
-        return Apptimize.manager.getDataStore();
+        return Apptimize.manager.getEngine();
     }
 
     private static void awaitCallbacks() throws Exception {
@@ -100,12 +100,12 @@ public class ExperimentsTest {
     @Test
     public void userAndDeviceAttributes() throws Exception {
         Apptimize.setUserAttribute("plan", "pro");
-        Apptimize.initialState.put("screen", "large");
+        Apptimize.deviceAttributes.put("screen", "large");
         ExperimentEngine em3 = setUpAndWait();
 
         // the user attributes changed at start, and the device attributes are applied all the same
         assertEquals("pro", Apptimize.getUserAttributes().get("plan"));
-        assertEquals("large", Apptimize.manager.getValues(AttributeScope.DEVICE).get("screen"));
+        assertEquals("large", Apptimize.manager.getAttributes(AttributeScope.DEVICE).get("screen"));
 
         Apptimize.setUserAttribute("age", 30);
         Apptimize.setUserAttribute("plan", null);
@@ -121,7 +121,7 @@ public class ExperimentsTest {
 
         Apptimize.clearUserAttributes();
         assertTrue(Apptimize.getUserAttributes().isEmpty());
-        assertEquals("large", Apptimize.manager.getValues(AttributeScope.DEVICE).get("screen"));
+        assertEquals("large", Apptimize.manager.getAttributes(AttributeScope.DEVICE).get("screen"));
     }
 
     private static JSONObject node(String kind, Object... pairs) {
@@ -154,7 +154,7 @@ public class ExperimentsTest {
         ExperimentEngine em3 = setUpAndWait();
         assertEquals(1, processed.get());
 
-        em3.sendVariant(ServerResponse.fromJson(metadata(), Apptimize.environment), "meta-1", "experiments-app-key");
+        em3.submitMetadata(ServerResponse.fromJson(metadata(), Apptimize.environment), "meta-1", "experiments-app-key");
         for (int i = 0; i < 200 && em3.getCurrentState() == null; i++) {
             Thread.sleep(25);
         }
@@ -171,7 +171,7 @@ public class ExperimentsTest {
         ApptimizeTestInfo info = Apptimize.getTestInfo().get("banner");
         assertEquals("variantA", info.getEnrolledVariantName());
         assertTrue(info.userHasParticipated());
-        assertEquals("banner", Apptimize.manager.getTimedValues().get(10L).get(""));
+        assertEquals("banner", Apptimize.manager.getExperimentInfo().get(10L).get(""));
 
         // an attribute change runs the experiments again and tells the processed listener once
         Apptimize.setUserAttribute("plan", "pro");

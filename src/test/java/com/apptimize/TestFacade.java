@@ -18,7 +18,7 @@ final class TestFacade {
             Apptimize.environment = null;
             Apptimize.manager = null;
             Apptimize.viewTracker = null;
-            Apptimize.pendingEvents = new HashMap<String, Object>();
+            Apptimize.pendingUserAttributes = new HashMap<String, Object>();
         }
     }
 

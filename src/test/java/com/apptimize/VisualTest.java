@@ -50,7 +50,7 @@ public class VisualTest {
 
     private static ViewTrackingManager setUpAndWait() throws Exception {
         TestFacade.reset();
-        Apptimize.listener = null;
+        Apptimize.activityTracker = null;
         TestFacade.setUpAndWait(RuntimeEnvironment.getApplication(), "test-app-key", null);
         return Apptimize.viewTracker;
     }
@@ -81,7 +81,7 @@ public class VisualTest {
         ActivityController<TextActivity> controller = Robolectric.buildActivity(TextActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         TextActivity activity = controller.get();
-        assertTrue(Apptimize.listener.isForeground());
+        assertTrue(Apptimize.activityTracker.isForeground());
         assertEquals(1, manager.getAllTrackers().size());
         Set<GraphNode> nodes = new HashSet<GraphNode>();
         manager.getAllTrackers().get(0).collectNodes(nodes);
@@ -100,7 +100,7 @@ public class VisualTest {
         assertEquals("original", activity.text.getText().toString());
 
         controller.pause().stop();
-        assertFalse(Apptimize.listener.isForeground());
+        assertFalse(Apptimize.activityTracker.isForeground());
     }
 
     /** The app is in the foreground while an Activity is started; a stop during rotation keeps it there. */

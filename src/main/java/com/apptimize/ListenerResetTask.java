@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Tells the experiment listeners that the experiments were processed again (or stopped).
  */
-class SyncTask implements Runnable {
+class ListenerResetTask implements Runnable {
     final ExperimentEngine engine;
 
-    SyncTask(ExperimentEngine engine) {
+    ListenerResetTask(ExperimentEngine engine) {
         this.engine = engine;
     }
 

@@ -5,12 +5,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-class UploadCallback implements ResponseHandler<JSONObject> {
+class MetadataFetchCallback implements ResponseHandler<JSONObject> {
     final AtomicBoolean success;
     final String urlsHash;
     final MetadataUpdater manager;
 
-    UploadCallback(MetadataUpdater manager, AtomicBoolean success, String urlsHash) {
+    MetadataFetchCallback(MetadataUpdater manager, AtomicBoolean success, String urlsHash) {
         this.manager = manager;
         this.success = success;
         this.urlsHash = urlsHash;
@@ -30,7 +30,7 @@ class UploadCallback implements ResponseHandler<JSONObject> {
     @Override
     public void onNotModified() {
         this.success.set(true);
-        this.manager.handleComplete();
+        this.manager.handleNotModified();
     }
 
     @Override

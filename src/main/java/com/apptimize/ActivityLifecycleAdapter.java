@@ -11,13 +11,13 @@ class ActivityLifecycleAdapter implements ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityResumed(Activity activity) {
-        ActivityTracker.access$200(this.tracker, activity);
+        ActivityTracker.markForeground(this.tracker, activity);
         this.tracker.updateCurrentActivity(activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        ActivityTracker.access$400(this.tracker, activity);
+        ActivityTracker.keepCurrentActivity(this.tracker, activity);
     }
 
     @Override
@@ -46,11 +46,11 @@ class ActivityLifecycleAdapter implements ActivityLifecycleCallbacks {
             isEmpty = this.tracker.activities.isEmpty();
         }
         if (isEmpty) {
-            ActivityTracker.access$700(this.tracker, !this.tracker.isActive());
+            ActivityTracker.markBackground(this.tracker, !this.tracker.isChangingConfigurations());
         }
     }
 
-    ActivityLifecycleAdapter(ActivityTracker activityTracker, AccessMarker lifecycleHelper) {
+    ActivityLifecycleAdapter(ActivityTracker activityTracker, AccessMarker marker) {
         this(activityTracker);
     }
 }

@@ -11,7 +11,7 @@ class ActivityLifecycleListener implements ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityStopped(final Activity activity) {
-        owner.onActivityDestroyed(activity);
+        owner.onActivityStopped(activity);
     }
 
     @Override

@@ -38,7 +38,7 @@ public class ActivityTracker implements Observable, Application.ActivityLifecycl
     }
 
     // Fragment-like lifecycle reaches these only through method hooks.
-    public void addCallbacks(TrackerListener listener) {
+    public void addTrackerListener(TrackerListener listener) {
         trackerListeners.add(listener);
     }
 
@@ -55,7 +55,7 @@ public class ActivityTracker implements Observable, Application.ActivityLifecycl
     }
 
     // An Activity that stops while its configuration changes comes back at once: the app stays in the foreground.
-    boolean isActive() {
+    boolean isChangingConfigurations() {
         Activity activity = getCurrentActivity();
         return activity != null && activity.isChangingConfigurations();
     }
@@ -66,7 +66,7 @@ public class ActivityTracker implements Observable, Application.ActivityLifecycl
         }
     }
 
-    static void access$200(ActivityTracker tracker, Activity activity) {
+    static void markForeground(ActivityTracker tracker, Activity activity) {
         boolean changed;
         synchronized (tracker) {
             tracker.activities.add(activity);
@@ -79,11 +79,11 @@ public class ActivityTracker implements Observable, Application.ActivityLifecycl
     }
 
     // A paused Activity stays the current one until another is created or resumed, so that a stop
-    // during a configuration change can be told apart (isActive).
-    static void access$400(ActivityTracker tracker, Activity activity) {
+    // during a configuration change can be told apart (isChangingConfigurations).
+    static void keepCurrentActivity(ActivityTracker tracker, Activity activity) {
     }
 
-    static void access$700(ActivityTracker tracker, boolean inBackground) {
+    static void markBackground(ActivityTracker tracker, boolean inBackground) {
         if (!inBackground) {
             return;
         }

@@ -4,11 +4,11 @@ package com.apptimize;
  * Converts between a value's JSON form A and the form B that a view takes.
  */
 public interface Converter<A, B> {
-    Class<A> getNumberType();
+    Class<A> getJsonType();
 
-    B toFloat(A value);
+    B toViewValue(A value);
 
-    A fromFloat(B value);
+    A toJsonValue(B value);
 
-    Class<B> getFloatType();
+    Class<B> getViewValueType();
 }

@@ -15,12 +15,12 @@ final class ConverterFactory {
     static Converter<?, ?> forResolver(final UriResolver resolver) {
         return new Converter<Object, Drawable>() {
             @Override
-            public Class<Object> getNumberType() {
+            public Class<Object> getJsonType() {
                 return Object.class;
             }
 
             @Override
-            public Drawable toFloat(Object value) {
+            public Drawable toViewValue(Object value) {
                 if (value == null || value instanceof Drawable) {
                     return (Drawable) value;
                 }
@@ -28,13 +28,13 @@ final class ConverterFactory {
             }
 
             @Override
-            public Object fromFloat(Drawable value) {
+            public Object toJsonValue(Drawable value) {
                 URI uri = value != null ? resolver.imageCache.createObserver().getUri(value) : null;
                 return uri != null ? uri.toString() : value;
             }
 
             @Override
-            public Class<Drawable> getFloatType() {
+            public Class<Drawable> getViewValueType() {
                 return Drawable.class;
             }
         };

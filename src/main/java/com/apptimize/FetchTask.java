@@ -9,6 +9,6 @@ class FetchTask implements Runnable {
 
     @Override
     public void run() {
-        this.request.delegate.manager.contextProvider.fetch(this.request.batches, new FetchCallback(this));
+        this.request.delegate.manager.imageCache.fetch(this.request.batches, new FetchCallback(this));
     }
 }

@@ -3,22 +3,22 @@ package com.apptimize;
 public class FloatConverter implements
         Converter<Number, Float> {
     @Override
-    public Number fromFloat(final Float float1) {
+    public Number toJsonValue(final Float float1) {
         return float1;
     }
 
     @Override
-    public Float toFloat(final Number number) {
+    public Float toViewValue(final Number number) {
         return number.floatValue();
     }
 
     @Override
-    public Class<Number> getNumberType() {
+    public Class<Number> getJsonType() {
         return Number.class;
     }
 
     @Override
-    public Class<Float> getFloatType() {
+    public Class<Float> getViewValueType() {
         return Float.class;
     }
 }

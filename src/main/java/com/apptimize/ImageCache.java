@@ -41,7 +41,7 @@ public class ImageCache implements ImageFetcher, TimedAction {
     Map<Drawable, URI> drawableUris;
     private final Context appContext;
     EventChannel configSync;
-    EventChannel monitor;
+    EventChannel requestChannel;
     final DiskImageCache diskCache;
     final ImageLoader loader;
     private UriResolver resolver;
@@ -117,7 +117,7 @@ public class ImageCache implements ImageFetcher, TimedAction {
 
         try {
             this.configSync = new EventChannelBuilder(this).on(strings[0], ImageCache.class.getDeclaredMethod("prefetchUri", new Class[]{String.class})).build(environment.getThreads());
-            this.monitor = new EventChannelBuilder(this).on(strings[1], ImageCache.class.getDeclaredMethod("requestUri", new Class[]{String.class})).build(environment.getThreads());
+            this.requestChannel = new EventChannelBuilder(this).on(strings[1], ImageCache.class.getDeclaredMethod("requestUri", new Class[]{String.class})).build(environment.getThreads());
         } catch (NoSuchMethodException e) {
             Log2.fatal(logTag, strings[2], e);
         }
@@ -147,13 +147,13 @@ public class ImageCache implements ImageFetcher, TimedAction {
         return this.appContext.getResources();
     }
 
-    public void setListener(ScreenshotSender listener) {
+    public void setScreenshotSender(ScreenshotSender listener) {
         this.listener = listener;
     }
 
     private static <S, T> void notifyHandler(Converter<S, T> converter, Object value) throws JSONException {
-        if (converter.getNumberType().isInstance(value)) {
-            converter.toFloat(converter.getNumberType().cast(value));
+        if (converter.getJsonType().isInstance(value)) {
+            converter.toViewValue(converter.getJsonType().cast(value));
             if (!verbose) {
                 return;
             }

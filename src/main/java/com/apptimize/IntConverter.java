@@ -5,22 +5,22 @@ package com.apptimize;
  */
 class IntConverter implements Converter<Number, Integer> {
     @Override
-    public Class<Number> getNumberType() {
+    public Class<Number> getJsonType() {
         return Number.class;
     }
 
     @Override
-    public Integer toFloat(Number value) {
+    public Integer toViewValue(Number value) {
         return value.intValue();
     }
 
     @Override
-    public Number fromFloat(Integer value) {
+    public Number toJsonValue(Integer value) {
         return value;
     }
 
     @Override
-    public Class<Integer> getFloatType() {
+    public Class<Integer> getViewValueType() {
         return Integer.class;
     }
 }

@@ -24,8 +24,8 @@ class ObjectRunnable implements Runnable {
         if (visible != null && !visible) {
             return;
         }
-        ViewTracker tracker = ViewTrackingManager.access$2100(manager, object, view, position);
-        manager.uiHandler.removeEvents(ViewTrackingManager.access$2200(manager, object, position));
-        ViewTrackingManager.access$1600(manager, tracker, view);
+        ViewTracker tracker = manager.getObjectTracker(object, view, position);
+        manager.engine.removeEvents(manager.getObjectBindings(object, position));
+        manager.attachListeners(tracker, view);
     }
 }

@@ -19,13 +19,13 @@ class PopupListener implements ActivityListener {
         ViewTracker tracker;
         if (manager.shouldTrack(activity)) {
             tracker = manager.getViewTracker(activity, popup, root);
-            manager.uiHandler.removeEvents(manager.getViewBindings(activity, popup));
+            manager.engine.removeEvents(manager.getViewBindings(activity, popup));
             manager.attachListeners(manager.getViewTracker(activity, popup, root), root);
             if (EventBuffer.guard == 0) {
                 return;
             }
         }
-        manager.uiHandler.removeEvents(manager.getViewBindings(activity, popup));
+        manager.engine.removeEvents(manager.getViewBindings(activity, popup));
         manager.attachListeners(null, root);
     }
 }

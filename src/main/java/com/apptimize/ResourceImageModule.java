@@ -19,12 +19,12 @@ final class ResourceImageModule {
                 new SetterBinding<Drawable, ImageView>(ImageView.class, "getDrawable", "setImageDrawable", Drawable.class),
                 new Converter<Object, Drawable>() {
                     @Override
-                    public Class<Object> getNumberType() {
+                    public Class<Object> getJsonType() {
                         return Object.class;
                     }
 
                     @Override
-                    public Drawable toFloat(Object value) {
+                    public Drawable toViewValue(Object value) {
                         if (value == null || value instanceof Drawable) {
                             return (Drawable) value;
                         }
@@ -36,13 +36,13 @@ final class ResourceImageModule {
                     }
 
                     @Override
-                    public Object fromFloat(Drawable value) {
+                    public Object toJsonValue(Drawable value) {
                         URI uri = value != null ? imageCache.drawableUris.get(value) : null;
                         return uri != null ? uri.toString() : value;
                     }
 
                     @Override
-                    public Class<Drawable> getFloatType() {
+                    public Class<Drawable> getViewValueType() {
                         return Drawable.class;
                     }
                 }));

@@ -15,7 +15,7 @@ final class ResourceModule {
                 new SetterBinding<CharSequence, TextView>(TextView.class, "getText", "setText", CharSequence.class),
                 new TextConverter() {
                     @Override
-                    public CharSequence toFloat(String value) {
+                    public CharSequence toViewValue(String value) {
                         try {
                             return resources.getText(resources.getIdentifier(value, null, null));
                         } catch (Resources.NotFoundException e) {

@@ -18,8 +18,8 @@ class ResumeTask implements Runnable {
         if (activity == null || !manager.shouldTrack(activity)) {
             return;
         }
-        ViewTracker tracker = ViewTrackingManager.access$1500(manager, activity);
-        ViewTrackingManager.access$1600(manager, tracker, activity.getWindow().getDecorView());
-        manager.uiHandler.removeEvents(manager.getActivityBindings(activity));
+        ViewTracker tracker = manager.getActivityTracker(activity);
+        manager.attachListeners(tracker, activity.getWindow().getDecorView());
+        manager.engine.removeEvents(manager.getActivityBindings(activity));
     }
 }

@@ -11,22 +11,22 @@ class SameTypeConverter<T> implements Converter<T, T> {
     }
 
     @Override
-    public Class<T> getNumberType() {
+    public Class<T> getJsonType() {
         return type;
     }
 
     @Override
-    public T toFloat(T value) {
+    public T toViewValue(T value) {
         return value;
     }
 
     @Override
-    public T fromFloat(T value) {
+    public T toJsonValue(T value) {
         return value;
     }
 
     @Override
-    public Class<T> getFloatType() {
+    public Class<T> getViewValueType() {
         return type;
     }
 }

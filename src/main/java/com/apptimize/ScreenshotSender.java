@@ -18,19 +18,19 @@ import org.json.JSONObject;
 /**
  * The dashboard's view of the device: sends screenshots with the view tree of the current Activity,
  * asks for the images the dashboard hosts, and takes the dashboard's replies.
- * Without a dashboard connection (no server source) it sends nothing.
+ * Without a dashboard connection (no dashboard session) it sends nothing.
  */
 class ScreenshotSender {
     private final ViewTrackingManager manager;
-    private final DashboardSession serverSource;
+    private final DashboardSession dashboardSession;
     private final ApptimizeCore settings;
     private final EventBuffer eventBuffer;
     private final Executor background = Executors.newSingleThreadExecutor();
     private String state;
 
-    ScreenshotSender(ViewTrackingManager manager, DashboardSession serverSource, ApptimizeCore settings, EventBuffer eventBuffer) {
+    ScreenshotSender(ViewTrackingManager manager, DashboardSession dashboardSession, ApptimizeCore settings, EventBuffer eventBuffer) {
         this.manager = manager;
-        this.serverSource = serverSource;
+        this.dashboardSession = dashboardSession;
         this.settings = settings;
         this.eventBuffer = eventBuffer;
     }
@@ -41,14 +41,14 @@ class ScreenshotSender {
 
     // Sends a new screenshot once the UI has settled.
     void refresh() {
-        if (serverSource != null && serverSource.isReady()) {
+        if (dashboardSession != null && dashboardSession.isReady()) {
             eventBuffer.post(new SchedulerTask(this, eventBuffer));
         }
     }
 
     // A reply of the dashboard: the image asked for with requestImage.
     void handleCommand(JSONObject command) {
-        manager.contextProvider.handleResponse(command);
+        manager.imageCache.handleResponse(command);
     }
 
     void handleActivity(Activity activity) {
@@ -69,7 +69,7 @@ class ScreenshotSender {
     }
 
     void saveScreenshot(Activity activity, Bitmap bitmap, JSONArray views, boolean full) {
-        if (serverSource == null) {
+        if (dashboardSession == null) {
             return;
         }
         JSONObject message = new JSONObject();
@@ -83,16 +83,16 @@ class ScreenshotSender {
             message.put("image", Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
         }
         message.put("views", views);
-        serverSource.dispatchMessage(message);
+        dashboardSession.dispatchMessage(message);
     }
 
     void requestImage(URI uri) {
-        if (serverSource == null) {
+        if (dashboardSession == null) {
             return;
         }
         JSONObject message = new JSONObject();
         message.put("type", "image");
         message.put("uri", uri.toString());
-        serverSource.dispatchMessage(message);
+        dashboardSession.dispatchMessage(message);
     }
 }

@@ -5,22 +5,22 @@ package com.apptimize;
  */
 class TextConverter implements Converter<String, CharSequence> {
     @Override
-    public Class<String> getNumberType() {
+    public Class<String> getJsonType() {
         return String.class;
     }
 
     @Override
-    public CharSequence toFloat(String value) {
+    public CharSequence toViewValue(String value) {
         return value;
     }
 
     @Override
-    public String fromFloat(CharSequence value) {
+    public String toJsonValue(CharSequence value) {
         return value != null ? value.toString() : null;
     }
 
     @Override
-    public Class<CharSequence> getFloatType() {
+    public Class<CharSequence> getViewValueType() {
         return CharSequence.class;
     }
 }

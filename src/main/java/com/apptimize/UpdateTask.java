@@ -15,7 +15,7 @@ class UpdateTask implements Runnable {
 
     @Override
     public void run() {
-        manager.config.setBatches(manager.uiHandler.getExperiments());
+        manager.config.setBatches(manager.engine.getExperiments());
         for (ViewTracker tracker : manager.getAllTrackers()) {
             if (flush) {
                 tracker.update(manager.config);

@@ -13,7 +13,7 @@ class ViewObserver implements EventTracker {
     @Override
     public void track(String event) {
         if (event != null) {
-            manager.uiHandler.trackEvent(event);
+            manager.engine.trackEvent(event);
         }
     }
 }

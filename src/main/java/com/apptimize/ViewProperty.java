@@ -29,14 +29,14 @@ class ViewProperty<V extends View, T, J> {
     }
 
     Object getValue(View view) throws PropertyException {
-        return converter.fromFloat(binding.get(binding.getType().cast(view)));
+        return converter.toJsonValue(binding.get(binding.getType().cast(view)));
     }
 
     void setValue(View view, Object value) {
-        if (value != null && !converter.getNumberType().isInstance(value)) {
+        if (value != null && !converter.getJsonType().isInstance(value)) {
             throw new PropertyException(name + " takes no " + value.getClass().getName());
         }
-        binding.set(binding.getType().cast(view), converter.toFloat(converter.getNumberType().cast(value)));
+        binding.set(binding.getType().cast(view), converter.toViewValue(converter.getJsonType().cast(value)));
     }
 
     List<Method> getMethods() {

@@ -19,10 +19,10 @@ public class ViewTrackingManager
 {
     static final String logTag;
     private static final String[] strings;
-    private WindowMonitor eventBus;
+    private WindowMonitor windowMonitor;
     private final ViewObserver observer;
-    final ExperimentEngine uiHandler;
-    final ScreenshotSender sessionTracker;
+    final ExperimentEngine engine;
+    final ScreenshotSender screenshotSender;
     final ViewHost core;
     final boolean checkVisibility;
     final EventBuffer dispatcher;
@@ -31,7 +31,7 @@ public class ViewTrackingManager
     ObjectMap<ViewKey> viewCache;
     final Map<Object, Boolean> activityVisibility;
     private PropertyRegistry registry;
-    ImageCache contextProvider;
+    ImageCache imageCache;
     VisualConfig config;
 
     static {
@@ -73,11 +73,11 @@ public class ViewTrackingManager
         return new String(chars).intern();
     }
 
-    private static void setUpModules(PropertyRegistry registry, ImageCache contextProvider)
+    private static void setUpModules(PropertyRegistry registry, ImageCache imageCache)
     {
-        Resources resources = contextProvider.getResources();
+        Resources resources = imageCache.getResources();
         ResourceModule.install(registry, resources);
-        ResourceImageModule.install(registry, resources, contextProvider);
+        ResourceImageModule.install(registry, resources, imageCache);
         ViewModule.install(registry);
         LayoutModule.install(registry);
         TextModule.install(registry);
@@ -87,10 +87,10 @@ public class ViewTrackingManager
         ScrollModule.install(registry);
         MenuModule.install(registry);
         WebModule.install(registry);
-        ImageModule.install(registry, contextProvider);
+        ImageModule.install(registry, imageCache);
     }
 
-    public ViewTrackingManager(ClassLoader classLoader, ActivityTracker applicationSource, DashboardSession serverSource, Environment eventSink, ExperimentEngine engine, EventBuffer eventBuffer, ImageCache imageCache, boolean checkVisibility)
+    public ViewTrackingManager(ClassLoader classLoader, ActivityTracker activityTracker, DashboardSession dashboardSession, Environment environment, ExperimentEngine engine, EventBuffer eventBuffer, ImageCache imageCache, boolean checkVisibility)
     {
         int mode = EventBuffer.mode;
         this.activityCache = new ObjectMap<Activity>(true);
@@ -100,33 +100,33 @@ public class ViewTrackingManager
         this.config = VisualConfig.getInstance();
         this.dispatcher = eventBuffer;
 
-        this.contextProvider = imageCache;
-        this.uiHandler = engine;
+        this.imageCache = imageCache;
+        this.engine = engine;
 
-        this.eventBus = new WindowMonitor(eventBuffer, eventSink);
-        this.eventBus.addListener(new SessionListener(this, null));
+        this.windowMonitor = new WindowMonitor(eventBuffer, environment);
+        this.windowMonitor.addListener(new WindowListener(this, null));
 
         this.registry = new PropertyRegistry();
 
         this.observer = new ViewObserver(this);
-        this.core = new ViewHost(classLoader, this.registry, eventBuffer, this.observer, eventSink);
+        this.core = new ViewHost(classLoader, this.registry, eventBuffer, this.observer, environment);
 
         this.checkVisibility = checkVisibility;
 
         this.registry.setViewHost(this.core);
         setUpModules(this.registry, imageCache);
 
-        this.sessionTracker = new ScreenshotSender(this, serverSource, eventSink.getThreads(), eventBuffer);
+        this.screenshotSender = new ScreenshotSender(this, dashboardSession, environment.getThreads(), eventBuffer);
 
-        if (applicationSource != null) {
-            applicationSource.addListener(new ActivityLifecycleListener(this, null));
+        if (activityTracker != null) {
+            activityTracker.addListener(new ActivityLifecycleListener(this, null));
         }
 
-        if (serverSource != null) {
-            serverSource.setDelegate(new ServerDelegate(this, null));
+        if (dashboardSession != null) {
+            dashboardSession.setDelegate(new ServerDelegate(this, null));
         }
 
-        imageCache.setListener(this.sessionTracker);
+        imageCache.setScreenshotSender(this.screenshotSender);
         if (engine.getCurrentState() != null) {
             this.scheduleUpdate(false);
         }
@@ -134,8 +134,8 @@ public class ViewTrackingManager
         engine.addExperimentListener(new VisualUpdateListener(this, null));
 
         if (HookRegistry.isRunning()) {
-            if (applicationSource != null) {
-                ((ActivityTracker)applicationSource).addCallbacks(new ViewTrackerCallbacks(this, null));
+            if (activityTracker != null) {
+                activityTracker.addTrackerListener(new ViewTrackerCallbacks(this, null));
             }
 
             this.core.getMonitor().addListener(new ViewChangeListener(this, null));
@@ -172,7 +172,7 @@ public class ViewTrackingManager
         return json;
     }
 
-    private ViewTracker getActivityTracker(Activity activity) {
+    ViewTracker getActivityTracker(Activity activity) {
         this.dispatcher.verifyActivity(activity);
         this.dispatcher.verifyThread();
         ViewTracker tracker = this.activityCache.getTracker(activity);
@@ -197,7 +197,7 @@ public class ViewTrackingManager
         }
     }
 
-    private ViewTracker getObjectTracker(Object object, View view, Integer position) {
+    ViewTracker getObjectTracker(Object object, View view, Integer position) {
         this.dispatcher.verifyThread();
         ViewTracker tracker = this.objectCache.getTracker(object);
         if(tracker != null) {
@@ -234,7 +234,7 @@ public class ViewTrackingManager
         }
     }
 
-    private List<Item> getObjectBindings(Object object, Integer position) {
+    List<Item> getObjectBindings(Object object, Integer position) {
         this.dispatcher.verifyThread();
         List bindings = this.objectCache.getBindings(object);
         if(bindings != null) {
@@ -280,21 +280,21 @@ public class ViewTrackingManager
     private void applyExperiments(Activity activity, JSONObject experimentsObject) {
         this.dispatcher.verifyActivity(activity);
         this.dispatcher.verifyThread();
-        this.sessionTracker.setState(experimentsObject.optString(strings[0]));
+        this.screenshotSender.setState(experimentsObject.optString(strings[0]));
 
         try {
             List exceptions = Batch.parse(experimentsObject.getJSONArray(strings[1]));
             Integer expectedConfigVersion = this.config.getVersion();
-            this.contextProvider.fetch(exceptions, new ExperimentsCallback(this, expectedConfigVersion, exceptions));
+            this.imageCache.fetch(exceptions, new ExperimentsCallback(this, expectedConfigVersion, exceptions));
         } catch (JSONException e) {
             Log2.warn(logTag, strings[2], e);
         }
 
-        this.sessionTracker.refresh();
+        this.screenshotSender.refresh();
     }
 
     private void handleEvent(JSONObject eventObject) {
-        this.sessionTracker.handleCommand(eventObject);
+        this.screenshotSender.handleCommand(eventObject);
     }
 
     void attachListeners(ViewTracker viewTracker, View view) {
@@ -309,7 +309,7 @@ public class ViewTrackingManager
             viewTracker.update(this.config);
         }
 
-        this.sessionTracker.refresh();
+        this.screenshotSender.refresh();
     }
 
     void onActivityResumed(Activity activity) {
@@ -320,12 +320,12 @@ public class ViewTrackingManager
     final void onActivityPaused(Activity activity) {
         List events = this.activityCache.getBindings(activity);
         if(events != null) {
-            this.uiHandler.addEvents(events);
+            this.engine.addEvents(events);
         }
 
     }
 
-    final void onActivityDestroyed(Activity activity) {
+    final void onActivityStopped(Activity activity) {
         this.dispatcher.releaseActivity(activity);
     }
 
@@ -336,7 +336,7 @@ public class ViewTrackingManager
     void onObjectStarted(Object object) {
         List events = this.objectCache.getBindings(object);
         if(events != null) {
-            this.uiHandler.removeEvents(events);
+            this.engine.removeEvents(events);
         }
 
     }
@@ -348,19 +348,19 @@ public class ViewTrackingManager
     void onObjectStopped(Object object) {
         List events = this.objectCache.getBindings(object);
         if(events != null) {
-            this.uiHandler.addEvents(events);
+            this.engine.addEvents(events);
         }
 
     }
 
-    private void trackView(ViewKey key, View view) {
+    void trackView(ViewKey key, View view) {
         this.dispatcher.post(new ViewRunnable(this, key, view));
     }
 
-    private void onViewDetached(ViewKey key) {
+    void onViewDetached(ViewKey key) {
         List events = this.viewCache.getBindings(key);
         if(events != null) {
-            this.uiHandler.addEvents(events);
+            this.engine.addEvents(events);
         }
 
         this.dispatcher.post(new DetachRunnable(this, key));
@@ -371,22 +371,6 @@ public class ViewTrackingManager
     }
 
     // Static accessors used by the listener and task classes.
-    static ViewTracker access$1500(ViewTrackingManager manager, Activity activity) {
-        return manager.getActivityTracker(activity);
-    }
-
-    static void access$1600(ViewTrackingManager manager, ViewTracker viewTracker, View view) {
-        manager.attachListeners(viewTracker, view);
-    }
-
-    static ViewTracker access$2100(ViewTrackingManager manager, Object object, View view, Integer position) {
-        return manager.getObjectTracker(object, view, position);
-    }
-
-    static List access$2200(ViewTrackingManager manager, Object object, Integer position) {
-        return manager.getObjectBindings(object, position);
-    }
-
     static ViewTracker access$2300(ViewTrackingManager manager, Activity activity, ViewKey key, View view) {
         return manager.getViewTracker(activity, key, view);
     }
@@ -409,14 +393,6 @@ public class ViewTrackingManager
 
     static void access$3300(ViewTrackingManager manager, Object object) {
         manager.onObjectStopped(object);
-    }
-
-    static void access$3400(ViewTrackingManager manager, ViewKey key, View view) {
-        manager.trackView(key, view);
-    }
-
-    static void access$3500(ViewTrackingManager manager, ViewKey key) {
-        manager.onViewDetached(key);
     }
 
     static void access$3600(ViewTrackingManager manager, Activity activity, JSONObject experimentsObject) {

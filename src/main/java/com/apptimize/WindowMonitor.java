@@ -10,14 +10,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 class WindowMonitor {
     final EventBuffer eventBuffer;
     final Environment environment;
-    final List<SessionListener> listeners = new CopyOnWriteArrayList<SessionListener>();
+    final List<WindowListener> listeners = new CopyOnWriteArrayList<WindowListener>();
 
     WindowMonitor(EventBuffer eventBuffer, Environment environment) {
         this.eventBuffer = eventBuffer;
         this.environment = environment;
     }
 
-    void addListener(SessionListener listener) {
+    void addListener(WindowListener listener) {
         listeners.add(listener);
     }
 }

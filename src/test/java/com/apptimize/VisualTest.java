@@ -70,7 +70,7 @@ public class VisualTest {
     // As applyExperiments does: the change sets parsed from JSON go to the ImageCache setup built, then to the views.
     private static void preview(ViewTrackingManager manager, JSONArray json) {
         List<Batch> batches = Batch.parse(json);
-        manager.contextProvider.fetch(batches, new ExperimentsCallback(manager, manager.config.getVersion(), batches));
+        manager.imageCache.fetch(batches, new ExperimentsCallback(manager, manager.config.getVersion(), batches));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

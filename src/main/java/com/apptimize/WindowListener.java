@@ -5,18 +5,18 @@ import android.view.View;
 /**
  * Hands the popup windows that the {@link WindowMonitor} sees to the manager.
  */
-class SessionListener {
+class WindowListener {
     final ViewTrackingManager manager;
 
-    SessionListener(ViewTrackingManager manager, AccessMarker marker) {
+    WindowListener(ViewTrackingManager manager, AccessMarker marker) {
         this.manager = manager;
     }
 
     void onViewAttached(ViewKey key, View root) {
-        ViewTrackingManager.access$3400(manager, key, root);
+        manager.trackView(key, root);
     }
 
     void onViewDetached(ViewKey key) {
-        ViewTrackingManager.access$3500(manager, key);
+        manager.onViewDetached(key);
     }
 }

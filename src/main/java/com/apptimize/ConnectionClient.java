@@ -272,16 +272,16 @@ public class ConnectionClient {
             }
 
             state = ConnectionState.STARTING;
-            startSession();
+            startNetworkMonitor();
         }
     }
 
-    final void startSession() {
+    final void startNetworkMonitor() {
         config.getNetworkMonitor().addListener(statusListener);
         config.getNetworkMonitor().start();
     }
 
-    final void stopSession() {
+    final void stopNetworkMonitor() {
         config.getNetworkMonitor().stop();
     }
 
@@ -357,7 +357,7 @@ public class ConnectionClient {
                 timer.cancel();
                 timer = null;
             }
-            stopSession();
+            stopNetworkMonitor();
         }
     }
 
@@ -486,7 +486,7 @@ public class ConnectionClient {
     //
     // Reconnection logic
     //
-    private synchronized void scheduleReconnect() {
+    private synchronized void logReconnect() {
         if (state == ConnectionState.CLOSING) {
             // Currently in a graceful shutdown, don't interfere
             return;
@@ -510,11 +510,11 @@ public class ConnectionClient {
                 connectionListener = listener;
                 if (state == ConnectionState.STOPPED) {
                     // Currently shutting down, don't interfere
-                    stopSession();
+                    stopNetworkMonitor();
                     return;
                 }
 
-                scheduleReconnect();
+                logReconnect();
 
                 state = ConnectionState.RETRY_PENDING;
 

@@ -9,32 +9,32 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DashboardSession {
-    private final ExperimentEngine configStore;
+    private final ExperimentEngine engine;
     final String appKey;
     final String userId;
     final String deviceId;
     private final RingBuffer<JSONObject> pendingQueue = new RingBuffer<JSONObject>(10);
     final ConnectionClient uploader;
-    private final MetadataUpdater scheduler;
+    private final MetadataUpdater metadataUpdater;
     private boolean started = false;
-    private boolean active = true;
+    private boolean inBackground = true;
     private boolean offline;
     private boolean stopped = false;
-    Environment responseListener;
+    Environment environment;
     CommandDelegate commandDelegate;
     static final String TAG = DashboardSession.class.getSimpleName();
 
-    public DashboardSession(String appKey, String userId, String deviceId, ConnectionClient uploader, ExperimentEngine configStore,
-                       MetadataUpdater scheduler, Environment responseListener, boolean offline) {
+    public DashboardSession(String appKey, String userId, String deviceId, ConnectionClient uploader, ExperimentEngine engine,
+                       MetadataUpdater metadataUpdater, Environment environment, boolean offline) {
         this.appKey = appKey;
         this.userId = userId;
         this.deviceId = deviceId;
         this.uploader = uploader;
-        this.configStore = configStore;
-        this.scheduler = scheduler;
-        this.responseListener = responseListener;
+        this.engine = engine;
+        this.metadataUpdater = metadataUpdater;
+        this.environment = environment;
         this.offline = offline;
-        configStore.addEventListener(new ForwardingListener(this, null));
+        engine.addEventListener(new ForwardingListener(this, null));
 
         if (Log2.counter != 0) {
             debugDepth++;
@@ -43,13 +43,13 @@ public class DashboardSession {
 
     public synchronized void refresh() {
         boolean trickle = false;
-        if (!stopped && !offline && !active) {
+        if (!stopped && !offline && !inBackground) {
             trickle = true;
         }
         uploader.setListener(new SyncCallback(this, null), trickle);
     }
 
-    private synchronized void setStarted(boolean started) {
+    synchronized void setStarted(boolean started) {
         this.started = started;
     }
 
@@ -65,12 +65,12 @@ public class DashboardSession {
         this.commandDelegate = commandDelegate;
     }
 
-    synchronized void setActive(boolean active) {
-        this.active = active;
-        if (active) {
-            flush();
+    synchronized void setInBackground(boolean inBackground) {
+        this.inBackground = inBackground;
+        if (inBackground) {
+            disconnect();
         } else {
-            suspend();
+            connectIfAllowed();
         }
     }
 
@@ -80,36 +80,36 @@ public class DashboardSession {
         }
         this.offline = offline;
         if (offline) {
-            flush();
+            disconnect();
         } else {
-            suspend();
+            connectIfAllowed();
         }
     }
 
     public synchronized void stop() {
         stopped = true;
-        flush();
+        disconnect();
     }
 
-    private void flush() {
+    private void disconnect() {
         uploader.shutdown();
     }
 
-    private synchronized void suspend() {
-        if (stopped || offline || active) {
+    private synchronized void connectIfAllowed() {
+        if (stopped || offline || inBackground) {
             return;
         }
 
         uploader.open();
     }
 
-    public void processMessage(JSONObject message, Environment lr) {
+    public void processMessage(JSONObject message, Environment environment) {
         String type = message.optString(encodedStrings[13]);
         if (type == null) {
             Log2.warn(TAG, encodedStrings[3]);
             uploader.close();
         } else if (type.equals(encodedStrings[14])) {
-            configStore.revertToCommitted();
+            engine.revertToCommitted();
             if (commandDelegate != null) {
                 commandDelegate.refresh();
             }
@@ -122,7 +122,7 @@ public class DashboardSession {
         } else if (type.equals(encodedStrings[25])) {
             return;
         } else if (type.equals(encodedStrings[23])) {
-            scheduler.runNow();
+            metadataUpdater.runNow();
         } else if (type.equals(encodedStrings[28])) {
             if (commandDelegate == null) {
                 Log2.debug(TAG, encodedStrings[9]);
@@ -167,11 +167,11 @@ public class DashboardSession {
         } else if (type.equals(encodedStrings[20])) {
             try {
                 ServerResponse response = ServerResponse.fromJson(message
-                        .getJSONObject(encodedStrings[5]), lr);
-                configStore.commitMetadata(response);
-                sendExperiments(response.getExperiments(), new ClientInfo(configStore.getConfig(),
-                        configStore.getAttributes(), configStore.getPersistentAttributes(), configStore.getFeatureFlags(),
-                        configStore.getHistory(), configStore.getEnrollmentGroups(), Defaults.platform, -1));
+                        .getJSONObject(encodedStrings[5]), environment);
+                engine.commitMetadata(response);
+                sendExperiments(response.getExperiments(), new ClientInfo(engine.getConfig(),
+                        engine.getAttributes(), engine.getPersistentAttributes(), engine.getFeatureFlags(),
+                        engine.getHistory(), engine.getEnrollmentGroups(), Defaults.checksum, -1));
             } catch (MalformedDataException e) {
                 Log2.error(TAG, encodedStrings[27], e);
             } catch (JSONException e) {
@@ -240,7 +240,7 @@ public class DashboardSession {
     }
 
     private void resetState() {
-        configStore.revertToCommitted();
+        engine.revertToCommitted();
     }
 
     public void sendEvent(String name, EventType eventType, Map<String, Object> properties) {
@@ -302,7 +302,7 @@ public class DashboardSession {
             JSONObject message = new JSONObject();
             message.put(encodedStrings[45], encodedStrings[46]);
             JSONArray keys = new JSONArray();
-            for (String key : configStore.getAttributes().keySet()) {
+            for (String key : engine.getAttributes().keySet()) {
                 keys.put(key);
             }
             message.put(encodedStrings[44], keys);
@@ -334,10 +334,6 @@ public class DashboardSession {
         } catch (JSONException e) {
             Log2.warn(TAG, encodedStrings[52]);
         }
-    }
-
-    static void applyStarted(DashboardSession flags, boolean started) {
-        flags.setStarted(started);
     }
 
     public static int debugDepth = 0;

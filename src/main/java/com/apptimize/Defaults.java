@@ -5,5 +5,5 @@ package com.apptimize;
  */
 class Defaults {
     /** The config checksum of a ClientInfo built for a dashboard preview. */
-    static final long platform = 0L;
+    static final long checksum = 0L;
 }

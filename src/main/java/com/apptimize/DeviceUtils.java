@@ -60,7 +60,7 @@ public class DeviceUtils {
         signingCertTokens = new HashSet<String>(Arrays.asList(stringTable[45], stringTable[43], stringTable[44]));
     }
 
-    public static String loadStoredValue(final Context context, final Environment eventSink) {
+    public static String loadInstallId(final Context context, final Environment eventSink) {
         final Context applicationContext = context.getApplicationContext();
 
         // Mutable holder so the callback can fill in the value
@@ -180,13 +180,13 @@ public class DeviceUtils {
         }
 
         try {
-            Process reader = Runtime.getRuntime().exec(stringTable[32]);
-            BufferedReader output = new BufferedReader(new InputStreamReader(reader.getInputStream()));
+            Process process = Runtime.getRuntime().exec(stringTable[32]);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             try {
-                cachedSystemProperty = output.readLine();
+                cachedSystemProperty = reader.readLine();
             } finally {
-                output.close();
-                reader.destroy();
+                reader.close();
+                process.destroy();
             }
             if (cachedSystemProperty != null) {
                 return cachedSystemProperty;

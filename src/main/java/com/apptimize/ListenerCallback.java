@@ -4,14 +4,14 @@ package com.apptimize;
  * Opens the dashboard link while the app is in the foreground and drops it in the background.
  */
 class ListenerCallback implements AppStateListener {
-    final DashboardSession flags;
+    final DashboardSession session;
 
-    ListenerCallback(DashboardSession flags, AccessMarker marker) {
-        this.flags = flags;
+    ListenerCallback(DashboardSession session, AccessMarker marker) {
+        this.session = session;
     }
 
     @Override
     public void onAppStateChanged(boolean inBackground) {
-        flags.setActive(inBackground);
+        session.setInBackground(inBackground);
     }
 }

@@ -5,7 +5,7 @@ import android.os.Messenger;
 
 abstract class MessengerHandler {
 
-    abstract void broadcastChange(String str, long l);
+    abstract void broadcastChange(String key, long csv);
 
     abstract Messenger getMessenger();
 

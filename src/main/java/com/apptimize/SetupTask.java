@@ -63,7 +63,7 @@ final class SetupTask implements Runnable
             synchronized (Apptimize.lock) {
                 Log2.debug(Apptimize.TAG, strings[4] + this.inputAppKey + strings[3]);
                 final SessionHandle session = SessionFactory.begin();
-                final String installId = DeviceUtils.loadStoredValue(this.context, Apptimize.environment);
+                final String installId = DeviceUtils.loadInstallId(this.context, Apptimize.environment);
                 String connectionUrl = strings[11];
                 if (DebugFlags.serverUrl != null) {
                     connectionUrl = DebugFlags.serverUrl;

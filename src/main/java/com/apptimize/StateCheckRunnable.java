@@ -11,7 +11,7 @@ class StateCheckRunnable implements Runnable {
     public void run() {
         synchronized (this.delegate) {
             if (this.delegate.state == ConnectionState.PENDING) {
-                this.delegate.startSession();
+                this.delegate.startNetworkMonitor();
             }
         }
     }

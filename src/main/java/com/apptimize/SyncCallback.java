@@ -8,10 +8,10 @@ import org.json.JSONObject;
  * and marks the handshake undone when the link is down.
  */
 class SyncCallback implements ConnectionListener {
-    final DashboardSession flags;
+    final DashboardSession session;
 
-    SyncCallback(DashboardSession flags, AccessMarker marker) {
-        this.flags = flags;
+    SyncCallback(DashboardSession session, AccessMarker marker) {
+        this.session = session;
     }
 
     @Override
@@ -19,10 +19,10 @@ class SyncCallback implements ConnectionListener {
         try {
             JSONObject hello = new JSONObject();
             hello.put("type", "hello");
-            hello.put("appKey", flags.appKey);
-            hello.put("userId", flags.userId);
-            hello.put("deviceName", flags.deviceId);
-            flags.uploader.send(hello);
+            hello.put("appKey", session.appKey);
+            hello.put("userId", session.userId);
+            hello.put("deviceName", session.deviceId);
+            session.uploader.send(hello);
         } catch (JSONException e) {
             Log2.warn(DashboardSession.TAG, "could not build the hello message", e);
         }
@@ -30,11 +30,11 @@ class SyncCallback implements ConnectionListener {
 
     @Override
     public void onMessage(JSONObject message) {
-        flags.processMessage(message, flags.responseListener);
+        session.processMessage(message, session.environment);
     }
 
     @Override
     public void onRetryScheduled() {
-        DashboardSession.applyStarted(flags, false);
+        session.setStarted(false);
     }
 }

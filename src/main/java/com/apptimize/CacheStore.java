@@ -67,7 +67,7 @@ public class CacheStore {
             return;
         }
         try {
-            file.write(state.getAttributes());
+            file.write(state.toJson());
         } catch (Exception e) {
             Log2.warn(TAG, "could not store the experiment state", e);
             config.getErrorReporter().report(ErrorType.GENERAL, e);

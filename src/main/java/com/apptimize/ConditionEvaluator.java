@@ -16,8 +16,8 @@ public class ConditionEvaluator extends StackVisitor<Visitable, ConditionResult>
 
     @Override
     protected ConditionResult transform(Visitable visitable) {
-        boolean activated = anyTrue(visitable.getSessionEvents(), registry);
-        boolean engaged = allTrue(visitable.getDeviceEvents(), registry);
+        boolean activated = anyTrue(visitable.getAnyConditions(), registry);
+        boolean engaged = allTrue(visitable.getAllConditions(), registry);
 
         boolean sampled = isSampled();
 

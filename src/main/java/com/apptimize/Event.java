@@ -353,16 +353,16 @@ public class Event {
                     Log2.fatal(tag, strings[42]);
                     return null;
                 }
-                boolean exists = valueSource.exists(clientInfo);
+                boolean isVersion = valueSource.isVersion(clientInfo);
                 Object v = resolveValue(clientInfo);
                 if (v == null) {
                     return null;
                 }
                 if (type == ValueType.SINGLE) {
-                    return evaluateSingle(v, exists);
+                    return evaluateSingle(v, isVersion);
                 }
                 if (type == ValueType.LIST) {
-                    return evaluateList(v, exists);
+                    return evaluateList(v, isVersion);
                 }
                 if (type == ValueType.SET) {
                     return evaluateSet(v);
@@ -500,16 +500,16 @@ public class Event {
         }
     }
 
-    private Boolean evaluateSingle(Object v, boolean exists) {
+    private Boolean evaluateSingle(Object v, boolean isVersion) {
         if (type != ValueType.SINGLE) throw new IllegalStateException();
         if (v == null) {
             Log2.info(tag, strings[0]);
             return null;
         }
-        return compare(v, operator, expected, exists);
+        return compare(v, operator, expected, isVersion);
     }
 
-    private static Boolean compare(Object v, Operator operator, Object expected, boolean exists) {
+    private static Boolean compare(Object v, Operator operator, Object expected, boolean isVersion) {
         if (v == null) return null;
 
         if (v instanceof Number && expected instanceof String) {
@@ -528,7 +528,7 @@ public class Event {
         if (v instanceof String) {
             if (expected != null) {
                 if (expected instanceof String) {
-                    return compareString((String) v, operator, (String) expected, exists);
+                    return compareString((String) v, operator, (String) expected, isVersion);
                 } else {
                     Log2.debug(tag, strings[56] + expected + strings[64] + expected.getClass() + strings[61]);
                     return null;
@@ -603,7 +603,7 @@ public class Event {
     private static Boolean compareString(String v,
                                          Operator operator,
                                          String expected,
-                                         boolean exists) {
+                                         boolean isVersion) {
         Log2.verbose(tag, strings[5] + operatorName(operator) + strings[7] + v + strings[4] + expected);
 
         if (operator == Operator.MATCHES) {
@@ -613,8 +613,8 @@ public class Event {
         if (operator == Operator.NOT_MATCHES) {
             Boolean result = matchesRegex(v, expected);
             return result == null ? null : !result;
-        } else if (exists == false) {
-            // Without an existing value source the comparison ignores case
+        } else if (isVersion == false) {
+            // Values that are not version numbers compare ignoring case
             if (operator == Operator.EQUALS) {
                 return v.toLowerCase().equals(expected.toLowerCase());
             } else if (operator == Operator.NOT_EQUALS) {
@@ -685,7 +685,7 @@ public class Event {
         }
     }
 
-    private Boolean evaluateList(Object v, boolean exists) {
+    private Boolean evaluateList(Object v, boolean isVersion) {
         if (type != ValueType.LIST) throw new IllegalStateException();
         if (expected == null) return null;
         List<Object> list = (List<Object>) expected;
@@ -707,7 +707,7 @@ public class Event {
                 Log2.verbose(tag, strings[18] + v + strings[13] + item);
                 break;
             } else {
-                Boolean match = compare(v, Operator.EQUALS, item, exists);
+                Boolean match = compare(v, Operator.EQUALS, item, isVersion);
                 if (match == null) {
                     cumulative = null;
                 }
@@ -956,7 +956,7 @@ public class Event {
         abstract Object resolve(ClientInfo clientInfo);
 
         /** Whether the values are version numbers, compared part by part. */
-        boolean exists(ClientInfo clientInfo) {
+        boolean isVersion(ClientInfo clientInfo) {
             return false;
         }
 
@@ -1062,7 +1062,7 @@ public class Event {
             return clientInfo.getAppConfig() == null ? null : clientInfo.getAppConfig().getAttribute(id);
         }
 
-        boolean exists(ClientInfo clientInfo) {
+        boolean isVersion(ClientInfo clientInfo) {
             return AppConfig.isVersion(id);
         }
 

@@ -23,10 +23,10 @@ public class EventLogger
     EventChannel scheduler;
     private static final long bootTimeOffset = System.currentTimeMillis() - SystemClock.elapsedRealtime();
     private final EventQueue storage;
-    private final AttributeStore clock;
-    private final HistoryStore uploadSink;
+    private final AttributeStore attributeStore;
+    private final HistoryStore history;
     private final WorkQueue executor;
-    final Environment appContext;
+    final Environment environment;
     private long sequence;
     private long initialSequence;
     private long lastTimestamp;
@@ -77,23 +77,23 @@ public class EventLogger
         return new String(chars).intern();
     }
 
-    public EventLogger(final EventQueue storage, final AttributeStore clock,
-                       final HistoryStore uploadSink, final UploadScheduler configurator,
-                       final Environment appContext, EventStore batchStore, WorkQueue executor)
+    public EventLogger(final EventQueue storage, final AttributeStore attributeStore,
+                       final HistoryStore history, final UploadScheduler uploadScheduler,
+                       final Environment environment, EventStore batchStore, WorkQueue executor)
     {
         this.storage = storage;
-        this.clock = clock;
-        this.uploadSink = uploadSink;
+        this.attributeStore = attributeStore;
+        this.history = history;
         sequence = 0;
         lastTimestamp = 0;
         batchCount = 0;
-        this.appContext = appContext;
+        this.environment = environment;
         this.batchStore = batchStore;
         this.executor = executor;
 
         try {
             scheduler = new EventChannelBuilder(this).on(STRINGS[28], EventLogger.class.getDeclaredMethod("", EntryBuilder.class, EventPriority.class))
-                                    .build(appContext.getThreads());
+                                    .build(environment.getThreads());
         } catch (NoSuchMethodException nsme) {
             Log2.error(TAG, STRINGS[30], nsme);
         }
@@ -114,7 +114,7 @@ public class EventLogger
             transaction.close();
         }
         initialSequence = sequence;
-        configurator.register(this);
+        uploadScheduler.register(this);
     }
 
     public synchronized void shutdown() {
@@ -135,7 +135,7 @@ public class EventLogger
         if (shutdownFlag) {
             return;
         }
-        appContext.getThreads().verifyService();
+        environment.getThreads().verifyService();
         assignSequence(event);
         BaseEntry record = event.build();
         int type = record.getTypeId();
@@ -146,7 +146,7 @@ public class EventLogger
             map.put(STRINGS[7], sequence);
             map.put(STRINGS[8], batchCount);
             map.put(STRINGS[10], record.sequence);
-            appContext.getErrorReporter().report(ErrorType.SEQUENCE_MISMATCH, map);
+            environment.getErrorReporter().report(ErrorType.SEQUENCE_MISMATCH, map);
             Log2.error(TAG, STRINGS[11] + map);
         }
         // At 1000 stored events the event is replaced by a limit event; beyond that events are dropped
@@ -161,7 +161,7 @@ public class EventLogger
         checkServerParams(record);
         batchStore.add(record);
         try {
-            uploadSink.add(record.toCompactJson());
+            history.add(record.toCompactJson());
         } catch (JSONException e) {
             Log2.warn(TAG, STRINGS[4], e);
         }
@@ -179,7 +179,7 @@ public class EventLogger
     }
 
     private synchronized void checkServerParams(BaseEntry record) {
-        appContext.getThreads().verifyService();
+        environment.getThreads().verifyService();
         if (serverParams != null && !record.getContext().equals(serverParams) && !record.getTypeName().equals(STRINGS[27]) && record.sequence != 1L) {
             Log2.debug(TAG, STRINGS[26]);
         }
@@ -226,7 +226,7 @@ public class EventLogger
     }
 
     private synchronized BaseEntry createLimitEvent(int count) {
-        appContext.getThreads().verifyService();
+        environment.getThreads().verifyService();
         IntEntryBuilder<?> event = IntEntry.builder();
         stamp(event);
         assignSequence(event);
@@ -234,7 +234,7 @@ public class EventLogger
     }
 
     private synchronized BaseEntry createUploadEvent(List<JSONObject> list, HttpURLConnection connection) {
-        appContext.getThreads().verifyService();
+        environment.getThreads().verifyService();
         long firstSequence = -1L;
         long lastSequence = -1L;
         try {
@@ -272,14 +272,14 @@ public class EventLogger
             map.put(STRINGS[13], sequence);
             map.put(STRINGS[22], batchCount);
             map.put(STRINGS[20], record.sequence);
-            appContext.getErrorReporter().report(ErrorType.SEQUENCE_MISMATCH, map);
+            environment.getErrorReporter().report(ErrorType.SEQUENCE_MISMATCH, map);
             Log2.error(TAG, STRINGS[23] + map);
         }
         return record;
     }
 
     protected synchronized void logIds(Set<Long> ids) {
-        submit(EnrolledIdsEntry.builder().setIds(ids).setAttributes(clock.getByType(AttributeType.CURRENT)), EventPriority.IMMEDIATE);
+        submit(EnrolledIdsEntry.builder().setIds(ids).setAttributes(attributeStore.getByType(AttributeType.CURRENT)), EventPriority.IMMEDIATE);
     }
 
     protected synchronized void logItems(List<Item> list) {
@@ -342,7 +342,7 @@ public class EventLogger
     }
 
     private synchronized void attachContext(EntryBuilder<?, ?> event) {
-        event.setContext(clock.getByType(AttributeType.CURRENT));
+        event.setContext(attributeStore.getByType(AttributeType.CURRENT));
     }
 
     private synchronized void assignSequence(EntryBuilder<?, ?> event) {
@@ -351,7 +351,7 @@ public class EventLogger
     }
 
     protected synchronized List<JSONObject> loadPending() {
-        appContext.getThreads().verifyService();
+        environment.getThreads().verifyService();
         batchStore.flush();
         ConfigReader transaction = storage.open().openReader();
         List<JSONObject> pending = new ArrayList<>();
@@ -365,14 +365,14 @@ public class EventLogger
     }
 
     protected synchronized boolean hasPending() {
-        if (!appContext.getThreads().isMainService()) {
+        if (!environment.getThreads().isMainService()) {
             return false;
         }
         return pendingCount() != 0;
     }
 
     protected synchronized int pendingCount() {
-        appContext.getThreads().verifyService();
+        environment.getThreads().verifyService();
         ConfigReader transaction = storage.open().openReader();
         int storedCount;
         try {
@@ -386,7 +386,7 @@ public class EventLogger
 
     protected synchronized void onUploaded(List<JSONObject> list, HttpURLConnection connection) {
         int flag = BaseEntry.guard;
-        appContext.getThreads().verifyService();
+        environment.getThreads().verifyService();
         BaseEntry record = createUploadEvent(list, connection);
         boolean committed = false;
         ConfigWriter transaction = storage.open().openWriter();

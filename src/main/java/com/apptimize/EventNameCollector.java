@@ -29,12 +29,12 @@ class EventNameCollector extends EventHandlerBase {
         return true;
     }
 
-    static IdFilter _access$602(EventNameCollector collector, IdFilter filter) {
+    static IdFilter setIdFilter(EventNameCollector collector, IdFilter filter) {
         collector.filter = filter;
         return filter;
     }
 
-    static ConditionEvaluator _access$702(EventNameCollector collector, ConditionEvaluator config) {
+    static ConditionEvaluator setEvaluator(EventNameCollector collector, ConditionEvaluator config) {
         collector.config = config;
         return config;
     }

@@ -197,7 +197,7 @@ public class ExperimentEngine {
         if (this.shutdown) {
             return;
         }
-        this.runner.commitEvent(metadata);
+        this.runner.commitMetadata(metadata);
     }
 
     public synchronized void revertToCommitted() {

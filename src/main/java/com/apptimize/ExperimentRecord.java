@@ -16,20 +16,20 @@ public class ExperimentRecord implements Node, JsonSource {
     private final Long variantId;
     private final String variantName;
     private final Long startTime;
-    private final List<Event> sessionEvents;
-    private final List<Event> deviceEvents;
+    private final List<Event> anyConditions;
+    private final List<Event> allConditions;
     private final List<Node> children;
 
     ExperimentRecord(JSONObject json, Long id, String experimentName, Long variantId, String variantName, Long startTime,
-                     List<Event> sessionEvents, List<Event> deviceEvents, List<Node> children) {
+                     List<Event> anyConditions, List<Event> allConditions, List<Node> children) {
         this.json = json;
         this.id = id;
         this.experimentName = experimentName;
         this.variantId = variantId;
         this.variantName = variantName;
         this.startTime = startTime;
-        this.sessionEvents = sessionEvents == null ? Collections.<Event>emptyList() : sessionEvents;
-        this.deviceEvents = deviceEvents;
+        this.anyConditions = anyConditions == null ? Collections.<Event>emptyList() : anyConditions;
+        this.allConditions = allConditions;
         this.children = Collections.unmodifiableList(children);
     }
 
@@ -71,23 +71,23 @@ public class ExperimentRecord implements Node, JsonSource {
     }
 
     @Override
-    public List<Event> getSessionEvents() {
-        return sessionEvents;
+    public List<Event> getAnyConditions() {
+        return anyConditions;
     }
 
     @Override
-    public List<Event> getDeviceEvents() {
-        return deviceEvents;
+    public List<Event> getAllConditions() {
+        return allConditions;
     }
 
     @Override
     public JSONArray getVariantsJson(ClientInfo client) {
-        return Event.toJsonArrayFor(sessionEvents, client);
+        return Event.toJsonArrayFor(anyConditions, client);
     }
 
     @Override
     public JSONArray getAssignmentsJson(ClientInfo client) {
-        return Event.toJsonArrayFor(deviceEvents == null ? Collections.<Event>emptyList() : deviceEvents, client);
+        return Event.toJsonArrayFor(allConditions == null ? Collections.<Event>emptyList() : allConditions, client);
     }
 
     @Override

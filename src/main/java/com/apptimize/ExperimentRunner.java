@@ -61,7 +61,7 @@ public class ExperimentRunner implements TimedAction {
     private EventChannel bridge;
     private final List<ImageFetcher> handlers;
     private EventQueue source;
-    private final ExperimentEngine dispatcher;
+    private final ExperimentEngine engine;
     private final SdkConfigStore sink;
     private final FeatureFlagStore resolver;
     private final String ownerId;
@@ -78,7 +78,7 @@ public class ExperimentRunner implements TimedAction {
                             EventQueue source,
                             EventQueue schedulerSource,
                             List<ImageFetcher> handlers,
-                            ExperimentEngine dispatcher,
+                            ExperimentEngine engine,
                             SdkConfigStore sink,
                             FeatureFlagStore resolver,
                             String ownerId,
@@ -89,7 +89,7 @@ public class ExperimentRunner implements TimedAction {
         this.committedQueue = committedQueue;
         this.source = source;
         this.handlers = handlers;
-        this.dispatcher = dispatcher;
+        this.engine = engine;
         this.sink = sink;
         this.resolver = resolver;
         this.ownerId = ownerId;
@@ -235,7 +235,7 @@ public class ExperimentRunner implements TimedAction {
         }
     }
 
-    public void commitEvent(final ServerResponse serverResponse) {
+    public void commitMetadata(final ServerResponse serverResponse) {
         synchronized (this) {
             refCount = 0;
             Log2.debug(TAG, STRINGS[15]);
@@ -243,9 +243,9 @@ public class ExperimentRunner implements TimedAction {
             currentQueue.release();
             currentQueue.flush();
         }
-        dispatcher.enqueueMetadata(serverResponse, "", null, true);
+        engine.enqueueMetadata(serverResponse, "", null, true);
         try {
-            bridge.fire(STRINGS[17], getChecksum(), new Object[]{JsonUtils.toMap(serverResponse.getAttributes())});
+            bridge.fire(STRINGS[17], getChecksum(), new Object[]{JsonUtils.toMap(serverResponse.toJson())});
         } catch (JSONException e) {
             Log2.info(TAG, STRINGS[16], e);
             config.getErrorReporter().report(ErrorType.GENERAL, e);
@@ -265,7 +265,7 @@ public class ExperimentRunner implements TimedAction {
             }
         }
         if (group instanceof ServerResponse) {
-            dispatcher.enqueueMetadata((ServerResponse) group, state.getId(), state.getSessionKey(), true);
+            engine.enqueueMetadata((ServerResponse) group, state.getId(), state.getSessionKey(), true);
         }
         bridge.fire(STRINGS[0], getChecksum(), new Object[]{null});
     }
@@ -282,7 +282,7 @@ public class ExperimentRunner implements TimedAction {
                 config.getErrorReporter().report(ErrorType.GENERAL, e);
             }
             if (serverResponse != null) {
-                commitEvent(serverResponse);
+                commitMetadata(serverResponse);
             }
         }
     }
@@ -368,7 +368,7 @@ public class ExperimentRunner implements TimedAction {
         this.snapshot = new Snapshot(state, vals, keys, forks, ids, names, bindings);
         try {
             bridge.fire(STRINGS[3], getChecksum(), new Object[]{
-                    JsonUtils.toMap(state.getAttributes()),
+                    JsonUtils.toMap(state.toJson()),
                     toJsonMap(vals),
                     toJsonMap(keys),
                     forks, ids, names, JsonUtils.toJsonArray(Batch.convert(bindings))});
@@ -422,8 +422,8 @@ public class ExperimentRunner implements TimedAction {
                 config);
 
         for (Payload payload : serverResponse.getPayloads()) {
-            if (anyMatches(payload.getSessionEvents(), extendedInfo)
-                    || allMatch(payload.getDeviceEvents(), extendedInfo) && !noPerDevice) {
+            if (anyMatches(payload.getAnyConditions(), extendedInfo)
+                    || allMatch(payload.getAllConditions(), extendedInfo) && !noPerDevice) {
                 bindings.add(payload.toSession());
             }
         }
@@ -477,9 +477,9 @@ public class ExperimentRunner implements TimedAction {
             final ClientInfo info) {
         final EventNameCollector collector = new EventNameCollector();
         final IdFilter idFilter = new IdFilter(ids);
-        EventNameCollector._access$602(collector, idFilter);
+        EventNameCollector.setIdFilter(collector, idFilter);
         final ConditionEvaluator conditionEvaluator = new ConditionEvaluator(info);
-        EventNameCollector._access$702(collector, conditionEvaluator);
+        EventNameCollector.setEvaluator(collector, conditionEvaluator);
         final CompositeVisitor visitor = new CompositeVisitor(collector);
         visitor.add(idFilter);
         visitor.add(conditionEvaluator);
@@ -518,7 +518,7 @@ public class ExperimentRunner implements TimedAction {
         keyedVisitor.add(dispatchVisitor);
         keyedVisitor.add(timeWarpVisitor);
 
-        SelectionVisitor.setOverrideVisitor(dispatchVisitor, overrideVisitor);
+        SelectionVisitor.setRangeVisitor(dispatchVisitor, overrideVisitor);
         SelectionVisitor.setEvaluator(dispatchVisitor, evaluator);
         SelectionVisitor.setIdFilter(dispatchVisitor, sessionIdFilter);
         RangeVisitor._access$1402(overrideVisitor, keyedVisitor);
@@ -526,8 +526,8 @@ public class ExperimentRunner implements TimedAction {
         TerminalVisitor.setIdFilter(endVisitor, sessionIdFilter);
         TerminalVisitor.setDispatchVisitor(endVisitor, dispatchVisitor);
         ChainVisitor.setDispatchVisitor(batchBuilderAdapter, dispatchVisitor);
-        SessionTracker._access$1902(sessionTracker, timeWarpVisitor);
-        SessionTracker._access$2002(sessionTracker, dispatchVisitor);
+        SessionTracker.setRecordVisitor(sessionTracker, timeWarpVisitor);
+        SessionTracker.setSelection(sessionTracker, dispatchVisitor);
 
         serverResponse.accept(keyedVisitor);
 

@@ -39,13 +39,13 @@ public class ExperimentState {
     }
 
     /** The state as JSON. */
-    public JSONObject getAttributes() {
+    public JSONObject toJson() {
         JSONObject json = new JSONObject();
         json.put("appKey", appKey);
         json.put("id", id);
         json.put("sessionKey", sessionKey);
         json.put("time", time);
-        json.put("group", ((ServerResponse) group).getAttributes());
+        json.put("group", ((ServerResponse) group).toJson());
         JSONArray ids = new JSONArray();
         for (Long activeId : activeIds) {
             ids.put(activeId.longValue());

@@ -135,8 +135,8 @@ public class Payload implements Visitable, Node {
         }
     }
 
-    private final AppInfo sessionData;
-    private final DeviceInfo deviceData;
+    private final AppInfo anyConditions;
+    private final DeviceInfo allConditions;
     private final List<Item> items;
     private final String name;
     private final String type;
@@ -144,8 +144,8 @@ public class Payload implements Visitable, Node {
     Payload(String string, String string2, DeviceInfo deviceInfo, AppInfo appInfo, List<Item> list) {
         this.name = string;
         this.type = string2;
-        this.deviceData = deviceInfo;
-        this.sessionData = appInfo;
+        this.allConditions = deviceInfo;
+        this.anyConditions = appInfo;
         this.items = Collections.unmodifiableList(list);
     }
 
@@ -180,8 +180,8 @@ public class Payload implements Visitable, Node {
     public JSONObject toJson() {
         try {
             JSONObject jSONObject = new JSONObject();
-            this.deviceData.toJson(jSONObject);
-            this.sessionData.toJson(jSONObject);
+            this.allConditions.toJson(jSONObject);
+            this.anyConditions.toJson(jSONObject);
             String string = Payload.strings[0];
             String string2 = this.name;
             jSONObject.put(string, string2);
@@ -210,13 +210,13 @@ public class Payload implements Visitable, Node {
     }
 
     @Override
-    public List<Event> getSessionEvents() {
-        return this.sessionData.getItems();
+    public List<Event> getAnyConditions() {
+        return this.anyConditions.getItems();
     }
 
     @Override
-    public List<Event> getDeviceEvents() {
-        return this.deviceData.getItems();
+    public List<Event> getAllConditions() {
+        return this.allConditions.getItems();
     }
 
     @Override

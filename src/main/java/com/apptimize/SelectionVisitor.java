@@ -25,7 +25,7 @@ class SelectionVisitor extends StackVisitor<Node, Boolean> {
         return current();
     }
 
-    static RangeVisitor setOverrideVisitor(SelectionVisitor visitor, RangeVisitor range) {
+    static RangeVisitor setRangeVisitor(SelectionVisitor visitor, RangeVisitor range) {
         visitor.range = range;
         return range;
     }

@@ -98,7 +98,7 @@ public class ServerResponse extends ExperimentGroup {
     }
 
     /** The whole metadata as JSON. */
-    public JSONObject getAttributes() {
+    public JSONObject toJson() {
         return new JSONObject(json.toString());
     }
 

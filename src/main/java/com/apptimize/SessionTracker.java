@@ -104,12 +104,12 @@ class SessionTracker extends EventHandlerBase {
         return super.onStateChange(state);
     }
 
-    static IdentityVisitor _access$1902(SessionTracker tracker, IdentityVisitor provider) {
+    static IdentityVisitor setRecordVisitor(SessionTracker tracker, IdentityVisitor provider) {
         tracker.provider = provider;
         return provider;
     }
 
-    static SelectionVisitor _access$2002(SessionTracker tracker, SelectionVisitor toggles) {
+    static SelectionVisitor setSelection(SessionTracker tracker, SelectionVisitor toggles) {
         tracker.toggles = toggles;
         return toggles;
     }

@@ -7,8 +7,8 @@ import java.util.List;
  */
 public interface Visitable {
     /** Conditions of which any one being true activates the node. */
-    List<Event> getSessionEvents();
+    List<Event> getAnyConditions();
 
     /** Conditions that must all be true for the node to apply; null means no constraint. */
-    List<Event> getDeviceEvents();
+    List<Event> getAllConditions();
 }

@@ -61,11 +61,11 @@ public class TargetingTest {
 
     private static Visitable node(final List<Event> any, final List<Event> all) {
         return new Visitable() {
-            public List<Event> getSessionEvents() {
+            public List<Event> getAnyConditions() {
                 return any;
             }
 
-            public List<Event> getDeviceEvents() {
+            public List<Event> getAllConditions() {
                 return all;
             }
         };

@@ -89,7 +89,7 @@ public class ExampleMain {
                 System.out.println("run listener: " + experiment + " -> " + variant + (firstRun ? " (first run)" : "")));
         Apptimize.setup(app, "example-app-key");
         Apptimize.executor.submit(() -> { }).get(30, TimeUnit.SECONDS);
-        ExperimentEngine experiments = Apptimize.manager.getEngine();
+        ExperimentEngine experiments = Apptimize.manager.getDataStore();
         System.out.println("setup done, install id " + experiments.getInstallId());
 
         experiments.submitMetadata(ServerResponse.fromJson(metadata(ApptimizeVars.getType(price)), Apptimize.environment),

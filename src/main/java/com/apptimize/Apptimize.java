@@ -266,7 +266,7 @@ public class Apptimize {
                 updater.stop();
             }
             if (manager != null) {
-                manager.getEngine().shutdown();
+                manager.getDataStore().shutdown();
                 if (manager.getCommandHandler() != null) {
                     manager.getCommandHandler().stop();
                 }

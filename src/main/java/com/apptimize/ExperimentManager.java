@@ -13,7 +13,7 @@ import java.util.Properties;
 import java.util.Set;
 
 public class ExperimentManager {
-    private final ExperimentEngine engine;
+    private final ExperimentEngine dataStore;
     private final DashboardSession dashboardSession;
     private final Environment environment;
     private static final String TAG = ExperimentManager.class.getSimpleName();
@@ -24,8 +24,8 @@ public class ExperimentManager {
     private final ApptimizeOptions options;
     private final Properties properties;
 
-    public ExperimentManager(ExperimentEngine engine, DashboardSession dashboardSession, Environment environment, Context appContext, String appKey, EventQueue eventQueue, EventQueue pendingQueue, ApptimizeOptions options, Properties properties) {
-        this.engine = engine;
+    public ExperimentManager(ExperimentEngine dataStore, DashboardSession dashboardSession, Environment environment, Context appContext, String appKey, EventQueue eventQueue, EventQueue pendingQueue, ApptimizeOptions options, Properties properties) {
+        this.dataStore = dataStore;
         this.dashboardSession = dashboardSession;
         this.environment = environment;
         this.appContext = appContext;
@@ -36,7 +36,7 @@ public class ExperimentManager {
         this.properties = properties;
     }
 
-    public static RuntimeException runTestMethod(ApptimizeTest instance, TestValue variant, String testName, ExperimentEngine engine) {
+    public static RuntimeException runTestMethod(ApptimizeTest instance, TestValue variant, String testName, ExperimentEngine dataStore) {
         Method method = null;
         String variantName = lookupStrings[27];
 
@@ -91,8 +91,8 @@ public class ExperimentManager {
                 }
             }
 
-            if(variant != null && engine != null) {
-                engine.enrollExperiment(StringUtils.join(lookupStrings[34], null, testName));
+            if(variant != null && dataStore != null) {
+                dataStore.enrollExperiment(StringUtils.join(lookupStrings[34], null, testName));
             }
 
             try {
@@ -124,7 +124,7 @@ public class ExperimentManager {
         TestValue variant = null;
         try {
             String variantKey = StringUtils.join(lookupStrings[62], null, testName);
-            StoredValue storedValue = engine.getValue(variantKey);
+            StoredValue storedValue = dataStore.getValue(variantKey);
 
             if(storedValue == null) {
                 Log2.verbose(TAG, lookupStrings[58] + testName + lookupStrings[57]);
@@ -146,11 +146,11 @@ public class ExperimentManager {
 
 
 
-        return runTestMethod(instance, variant, testName, engine);
+        return runTestMethod(instance, variant, testName, dataStore);
     }
 
-    public ExperimentEngine getEngine() {
-        return engine;
+    public ExperimentEngine getDataStore() {
+        return dataStore;
     }
 
     public DashboardSession getCommandHandler() {
@@ -162,20 +162,20 @@ public class ExperimentManager {
     }
 
     public void trackEvent(String fullEventName) {
-        engine.trackEvent(fullEventName);
+        dataStore.trackEvent(fullEventName);
     }
 
     public void recordMetric(String key, double value) {
-        engine.recordMetric(key, value);
+        dataStore.recordMetric(key, value);
     }
 
     public void trackMetric(String key, double value) {
-        engine.trackMetric(key, value);
+        dataStore.trackMetric(key, value);
     }
 
     public void trackEvent(String fullEventName, EventType eventType, Map<String,Object> args) {
         HashMap<String,Object> arguments = new HashMap<String, Object>(args);
-        engine.logEvent(fullEventName, eventType, arguments);
+        dataStore.logEvent(fullEventName, eventType, arguments);
     }
 
     public <T> T getVariable(ApptimizeVar<T> var) {
@@ -183,7 +183,7 @@ public class ExperimentManager {
 
         String variantKey = ApptimizeVars.getKey(var);
 
-        StoredValue storedValue = engine.getValue(variantKey);
+        StoredValue storedValue = dataStore.getValue(variantKey);
 
         if(storedValue == null) {
             Log2.verbose(TAG, lookupStrings[11] + StringUtils.formatKey(variantKey) + lookupStrings[3]);
@@ -215,7 +215,7 @@ public class ExperimentManager {
         }
 
         //success
-        engine.enrollExperiment(variantKey);
+        dataStore.enrollExperiment(variantKey);
 
         // a value flagged this way keeps the default value
         if(!storedValue.useFallback()) {
@@ -227,7 +227,7 @@ public class ExperimentManager {
     }
 
     public void setUserAttribute(String key, Object value) {
-        engine.setAttribute(key, value);
+        dataStore.setAttribute(key, value);
 
         DashboardSession handler = getCommandHandler();
         if(handler != null) {
@@ -236,7 +236,7 @@ public class ExperimentManager {
     }
 
     public void setAttribute(AttributeScope scope, String key, Object value) {
-        engine.setAttributeScoped(scope, key, value);
+        dataStore.setAttributeScoped(scope, key, value);
 
         DashboardSession handler = getCommandHandler();
         if(handler != null) {
@@ -245,7 +245,7 @@ public class ExperimentManager {
     }
 
     public void setAttributes(AttributeScope scope, Map<String, Object> args) {
-        engine.setAttributes(scope, args);
+        dataStore.setAttributes(scope, args);
 
         DashboardSession handler = getCommandHandler();
         if(handler != null) {
@@ -254,7 +254,7 @@ public class ExperimentManager {
     }
 
     public void clearAttributes(AttributeScope scope) {
-        engine.clearAttributes(scope);
+        dataStore.clearAttributes(scope);
 
         DashboardSession handler = getCommandHandler();
 
@@ -264,31 +264,31 @@ public class ExperimentManager {
     }
 
     public Map<String, Object> getAttributes(AttributeScope key) {
-        return engine.getAttributesScope(key);
+        return dataStore.getAttributesScope(key);
     }
 
     public Map<String,ApptimizeTestInfo> getTestInfos() {
-        return engine.getTestInfo();
+        return dataStore.getTestInfo();
     }
 
     public Map<Long,Map<String,Object>> getExperimentInfo() {
-        return engine.getExperimentInfo();
+        return dataStore.getExperimentInfo();
     }
 
     public String getInstallId() {
-        return engine.getInstallId();
+        return dataStore.getInstallId();
     }
 
     public void addRunListener(Apptimize.OnExperimentRunListener listener) {
-        engine.setRunListener(listener);
+        dataStore.setRunListener(listener);
     }
 
     public void addProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        engine.addProcessedListener(listener);
+        dataStore.addProcessedListener(listener);
     }
 
     public void removeProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        engine.removeProcessedListener(listener);
+        dataStore.removeProcessedListener(listener);
     }
 
     private static final String[] lookupStrings = new String[]{
@@ -552,6 +552,6 @@ public class ExperimentManager {
 
     public RuntimeException runTestByName(ApptimizeTest instance, String testName, String variantName) {
         TestValue variant = new TestValue(testName, variantName, false, null, null);
-        return runTestMethod(instance, variant, testName, engine);
+        return runTestMethod(instance, variant, testName, dataStore);
     }
 }

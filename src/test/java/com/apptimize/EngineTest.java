@@ -59,7 +59,7 @@ public class EngineTest {
 
     private ExperimentEngine setUpAndWait() throws Exception {
         TestFacade.setUpAndWait(app, "engine-app-key", TestFacade.withoutDeveloperMode());
-        return Apptimize.manager.getEngine();
+        return Apptimize.manager.getDataStore();
     }
 
     /** Waits until the snapshot of this metadata version is in force, then lets the listeners run. */

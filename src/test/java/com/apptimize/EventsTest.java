@@ -64,7 +64,7 @@ public class EventsTest {
     }
 
     private static EventLogger logger() {
-        return Apptimize.manager.getEngine().eventLogger;
+        return Apptimize.manager.getDataStore().eventLogger;
     }
 
     private static Object field(Object owner, String name) throws Exception {
@@ -74,7 +74,7 @@ public class EventsTest {
     }
 
     private static MetricsTracker tracker() throws Exception {
-        return (MetricsTracker) field(Apptimize.manager.getEngine(), "metrics");
+        return (MetricsTracker) field(Apptimize.manager.getDataStore(), "metrics");
     }
 
     /** Tracked events are stored in order with rising sequence numbers and times; they, the metrics and the history survive a new setup. */
@@ -93,7 +93,7 @@ public class EventsTest {
         tracker().markUploaded(tracker().getCurrentChange());
         long revision = tracker().getCurrentChange().getRevision();
         Object totals = field(tracker(), "metrics");
-        int history = Apptimize.manager.getEngine().getHistory().size();
+        int history = Apptimize.manager.getDataStore().getHistory().size();
         assertTrue(revision > 0 && history >= 4);
 
         setUpFacade();
@@ -101,7 +101,7 @@ public class EventsTest {
         assertEquals(revision, tracker().getCurrentChange().getRevision());
         assertEquals(revision, tracker().getUploadedVersion());
         assertEquals(totals, field(tracker(), "metrics"));
-        assertEquals(history, Apptimize.manager.getEngine().getHistory().size());
+        assertEquals(history, Apptimize.manager.getDataStore().getHistory().size());
         Apptimize.track("again");
         settle();
         List<JSONObject> after = stored(queue());
@@ -189,8 +189,8 @@ public class EventsTest {
             }
         };
         Apptimize.updater.processResponse(new JSONObject().put("", new JSONArray().put("other-device")), answer, "");
-        assertFalse(Apptimize.manager.getEngine().shutdown);
+        assertFalse(Apptimize.manager.getDataStore().shutdown);
         Apptimize.updater.processResponse(new JSONObject().put("", new JSONArray().put(DeviceUtils.getBuildId())), answer, "");
-        assertTrue(Apptimize.manager.getEngine().shutdown);
+        assertTrue(Apptimize.manager.getDataStore().shutdown);
     }
 }

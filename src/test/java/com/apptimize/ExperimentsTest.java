@@ -50,7 +50,7 @@ public class ExperimentsTest {
 
     private ExperimentEngine setUpAndWait() throws Exception {
         TestFacade.setUpAndWait(app, "experiments-app-key", TestFacade.withoutDeveloperMode());
-        return Apptimize.manager.getEngine();
+        return Apptimize.manager.getDataStore();
     }
 
     private static void awaitCallbacks() throws Exception {

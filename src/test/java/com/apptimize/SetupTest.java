@@ -37,8 +37,8 @@ public class SetupTest {
     public void setupBuildsTheGraph() throws Exception {
         setUpAndWait(new ApptimizeOptions());
         assertNotNull(Apptimize.manager);
-        assertNotNull(Apptimize.manager.getEngine());
-        assertNotNull(Apptimize.manager.getEngine().eventLogger);
+        assertNotNull(Apptimize.manager.getDataStore());
+        assertNotNull(Apptimize.manager.getDataStore().eventLogger);
         assertNotNull(Apptimize.manager.getCommandHandler());
         assertNotNull(Apptimize.viewTracker);
     }
@@ -49,7 +49,7 @@ public class SetupTest {
         ApptimizeOptions options = new ApptimizeOptions();
         options.setDeveloperModeDisabled(true);
         setUpAndWait(options);
-        assertNotNull(Apptimize.manager.getEngine().eventLogger);
+        assertNotNull(Apptimize.manager.getDataStore().eventLogger);
         assertNull(Apptimize.manager.getCommandHandler());
         assertNotNull(Apptimize.viewTracker);
     }

@@ -12,6 +12,6 @@ class FetchCallback implements Runnable {
 
     @Override
     public void run() {
-        ViewTrackingManager.access$3900(task.request.delegate.manager, false);
+        task.request.delegate.manager.scheduleUpdate(false);
     }
 }

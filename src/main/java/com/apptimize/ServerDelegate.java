@@ -16,27 +16,27 @@ class ServerDelegate implements CommandDelegate {
 
     @Override
     public void refresh() {
-        ViewTrackingManager.access$3900(manager, false);
+        manager.scheduleUpdate(false);
     }
 
     @Override
     public void onCommand(JSONObject command) {
-        ViewTrackingManager.access$3800(manager, command);
+        manager.handleEvent(command);
     }
 
     @Override
     public void onRequest(JSONObject request) {
-        ViewTrackingManager.access$3800(manager, request);
+        manager.handleEvent(request);
     }
 
     @Override
     public void onQuery(JSONObject query) {
-        ViewTrackingManager.access$3800(manager, query);
+        manager.handleEvent(query);
     }
 
     @Override
     public void onAction(JSONObject action) {
-        ViewTrackingManager.access$3800(manager, action);
+        manager.handleEvent(action);
     }
 
     @Override
@@ -44,13 +44,13 @@ class ServerDelegate implements CommandDelegate {
         manager.dispatcher.enqueue(new ActivityListener() {
             @Override
             public void onActivity(Activity activity) {
-                ViewTrackingManager.access$3600(manager, activity, update);
+                manager.applyExperiments(activity, update);
             }
         });
     }
 
     @Override
     public void onEvent(JSONObject event) {
-        ViewTrackingManager.access$3800(manager, event);
+        manager.handleEvent(event);
     }
 }

@@ -146,7 +146,7 @@ public class ViewTrackingManager
         }
     }
 
-    private void scheduleUpdate(boolean flush) {
+    void scheduleUpdate(boolean flush) {
         this.dispatcher.post(new UpdateTask(this, flush));
     }
 
@@ -277,7 +277,7 @@ public class ViewTrackingManager
         this.dispatcher.dispatch(new ViewFlushTask(this));
     }
 
-    private void applyExperiments(Activity activity, JSONObject experimentsObject) {
+    void applyExperiments(Activity activity, JSONObject experimentsObject) {
         this.dispatcher.verifyActivity(activity);
         this.dispatcher.verifyThread();
         this.screenshotSender.setState(experimentsObject.optString(strings[0]));
@@ -293,7 +293,7 @@ public class ViewTrackingManager
         this.screenshotSender.refresh();
     }
 
-    private void handleEvent(JSONObject eventObject) {
+    void handleEvent(JSONObject eventObject) {
         this.screenshotSender.handleCommand(eventObject);
     }
 
@@ -368,42 +368,5 @@ public class ViewTrackingManager
 
     final boolean shouldTrack(Activity activity) {
         return !this.checkVisibility || DeviceUtils.isExplicitlyEnabled(activity);
-    }
-
-    // Static accessors used by the listener and task classes.
-    static ViewTracker access$2300(ViewTrackingManager manager, Activity activity, ViewKey key, View view) {
-        return manager.getViewTracker(activity, key, view);
-    }
-
-    static List access$2400(ViewTrackingManager manager, Activity activity, ViewKey key) {
-        return manager.getViewBindings(activity, key);
-    }
-
-    static void access$2600(ViewTrackingManager manager, Activity activity) {
-        manager.onActivityResumed(activity);
-    }
-
-    static void access$2900(ViewTrackingManager manager, Object object, Activity activity) {
-        manager.recordVisibility(object, activity);
-    }
-
-    static void access$3000(ViewTrackingManager manager, Object object) {
-        manager.onObjectStarted(object);
-    }
-
-    static void access$3300(ViewTrackingManager manager, Object object) {
-        manager.onObjectStopped(object);
-    }
-
-    static void access$3600(ViewTrackingManager manager, Activity activity, JSONObject experimentsObject) {
-        manager.applyExperiments(activity, experimentsObject);
-    }
-
-    static void access$3800(ViewTrackingManager manager, JSONObject eventObject) {
-        manager.handleEvent(eventObject);
-    }
-
-    static void access$3900(ViewTrackingManager manager, boolean flush) {
-        manager.scheduleUpdate(flush);
     }
 }

@@ -12,11 +12,11 @@ class VisualUpdateListener implements ExperimentListener {
 
     @Override
     public void onStateChanged(boolean changed, StateChange change) {
-        ViewTrackingManager.access$3900(manager, false);
+        manager.scheduleUpdate(false);
     }
 
     @Override
     public void onReset() {
-        ViewTrackingManager.access$3900(manager, false);
+        manager.scheduleUpdate(false);
     }
 }

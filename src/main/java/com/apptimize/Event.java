@@ -488,7 +488,7 @@ public class Event {
             return null;
         } else {
             KeySource attributeEventValue = (KeySource)this.valueSource;
-            String key = KeySource._access$300(attributeEventValue);
+            String key = KeySource.keyOf(attributeEventValue);
             String template = key == null ? null : (String) clientInfo.getAppConfig().getValues().get(key);
             if (template == null) {
                 throw rethrow(new DispatchException(strings[2]));
@@ -1083,7 +1083,7 @@ public class Event {
             this.key = key;
         }
 
-        static String _access$300(KeySource source) {
+        static String keyOf(KeySource source) {
             return source.key;
         }
 

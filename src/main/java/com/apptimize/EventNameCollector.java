@@ -39,7 +39,7 @@ class EventNameCollector extends EventHandlerBase {
         return config;
     }
 
-    static Set _access$800(EventNameCollector collector) {
+    static Set eventNamesOf(EventNameCollector collector) {
         return collector.eventNames;
     }
 }

@@ -484,7 +484,7 @@ public class ExperimentRunner implements TimedAction {
         visitor.add(idFilter);
         visitor.add(conditionEvaluator);
         serverResponse.accept(visitor);
-        return EventNameCollector._access$800(collector);
+        return EventNameCollector.eventNamesOf(collector);
     }
 
     private static void attachPipeline(
@@ -521,7 +521,7 @@ public class ExperimentRunner implements TimedAction {
         SelectionVisitor.setRangeVisitor(dispatchVisitor, overrideVisitor);
         SelectionVisitor.setEvaluator(dispatchVisitor, evaluator);
         SelectionVisitor.setIdFilter(dispatchVisitor, sessionIdFilter);
-        RangeVisitor._access$1402(overrideVisitor, keyedVisitor);
+        RangeVisitor.setLookup(overrideVisitor, keyedVisitor);
         TerminalVisitor.setEvaluator(endVisitor, evaluator);
         TerminalVisitor.setIdFilter(endVisitor, sessionIdFilter);
         TerminalVisitor.setDispatchVisitor(endVisitor, dispatchVisitor);

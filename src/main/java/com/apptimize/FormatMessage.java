@@ -9,11 +9,11 @@ class FormatMessage {
         this.args = args;
     }
 
-    static String _access$100(FormatMessage message) {
+    static String formatOf(FormatMessage message) {
         return message.format;
     }
 
-    static Object[] _access$200(FormatMessage message) {
+    static Object[] argsOf(FormatMessage message) {
         return message.args;
     }
 }

@@ -40,7 +40,7 @@ class IntEntry extends BaseEntry {
 
     protected IntEntry(IntEntryBuilder<?> csrcEntryBuilder) {
         super(csrcEntryBuilder);
-        this.value = IntEntryBuilder._access$2600(csrcEntryBuilder);
+        this.value = IntEntryBuilder.valueOf(csrcEntryBuilder);
     }
 
 

@@ -11,7 +11,7 @@ abstract class IntEntryBuilder<B extends IntEntryBuilder<B>> extends EntryBuilde
         return self();
     }
 
-    static int _access$2600(IntEntryBuilder<?> builder) {
+    static int valueOf(IntEntryBuilder<?> builder) {
         return builder.value;
     }
 }

@@ -44,7 +44,7 @@ class ItemListEntry extends BaseEntry {
 
     protected ItemListEntry(ItemListEntryBuilder<?> csrcEntryBuilder) {
         super(csrcEntryBuilder);
-        this.items = new ArrayList<Item>(ItemListEntryBuilder._access$3000(csrcEntryBuilder));
+        this.items = new ArrayList<Item>(ItemListEntryBuilder.itemsOf(csrcEntryBuilder));
     }
 
 

@@ -13,7 +13,7 @@ abstract class ItemListEntryBuilder<B extends ItemListEntryBuilder<B>> extends E
         return self();
     }
 
-    static List<Item> _access$3000(ItemListEntryBuilder<?> builder) {
+    static List<Item> itemsOf(ItemListEntryBuilder<?> builder) {
         return builder.items;
     }
 }

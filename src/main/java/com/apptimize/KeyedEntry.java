@@ -46,9 +46,9 @@ class KeyedEntry extends BaseEntry {
 
     protected KeyedEntry(KeyedEntryBuilder<?> csrcEntryBuilder) {
         super(csrcEntryBuilder);
-        this.name = KeyedEntryBuilder._access$700(csrcEntryBuilder);
-        this.eventType = KeyedEntryBuilder._access$800(csrcEntryBuilder);
-        this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(KeyedEntryBuilder._access$900(csrcEntryBuilder)));
+        this.name = KeyedEntryBuilder.nameOf(csrcEntryBuilder);
+        this.eventType = KeyedEntryBuilder.eventTypeOf(csrcEntryBuilder);
+        this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(KeyedEntryBuilder.attributesOf(csrcEntryBuilder)));
     }
 
 

@@ -25,15 +25,15 @@ abstract class KeyedEntryBuilder<B extends KeyedEntryBuilder<B>> extends EntryBu
         return self();
     }
 
-    static String _access$700(KeyedEntryBuilder<?> builder) {
+    static String nameOf(KeyedEntryBuilder<?> builder) {
         return builder.name;
     }
 
-    static EventType _access$800(KeyedEntryBuilder<?> builder) {
+    static EventType eventTypeOf(KeyedEntryBuilder<?> builder) {
         return builder.eventType;
     }
 
-    static Map<String, Object> _access$900(KeyedEntryBuilder<?> builder) {
+    static Map<String, Object> attributesOf(KeyedEntryBuilder<?> builder) {
         return builder.attributes;
     }
 }

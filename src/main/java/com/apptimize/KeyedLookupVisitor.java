@@ -50,7 +50,7 @@ class KeyedLookupVisitor extends CompositeVisitor {
         }
     }
 
-    static Integer _access$900(KeyedLookupVisitor visitor) {
+    static Integer resolvedValueOf(KeyedLookupVisitor visitor) {
         return visitor.resolvedValue;
     }
 

@@ -15,7 +15,7 @@ class LongEntry extends BaseEntry {
 
     protected LongEntry(LongEntryBuilder<?> csrcEntryBuilder) {
         super(csrcEntryBuilder);
-        this.value = LongEntryBuilder._access$1400(csrcEntryBuilder);
+        this.value = LongEntryBuilder.valueOf(csrcEntryBuilder);
     }
 
 

@@ -11,7 +11,7 @@ abstract class LongEntryBuilder<B extends LongEntryBuilder<B>> extends EntryBuil
         return self();
     }
 
-    static long _access$1400(LongEntryBuilder<?> builder) {
+    static long valueOf(LongEntryBuilder<?> builder) {
         return builder.value;
     }
 }

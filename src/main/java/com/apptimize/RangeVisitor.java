@@ -15,8 +15,8 @@ class RangeVisitor extends StackVisitor<RangeNode, Boolean> {
 
         for (IndexRange range : base.getRangeList().getRanges()) {
             if (processedBefore
-                    && KeyedLookupVisitor._access$900(lookup).intValue() >= range.getStart()
-                    && KeyedLookupVisitor._access$900(lookup).intValue() < range.getEnd()) {
+                    && KeyedLookupVisitor.resolvedValueOf(lookup).intValue() >= range.getStart()
+                    && KeyedLookupVisitor.resolvedValueOf(lookup).intValue() < range.getEnd()) {
                 return true;
             }
             if (result != 0) {
@@ -28,7 +28,7 @@ class RangeVisitor extends StackVisitor<RangeNode, Boolean> {
     }
 
     // sets the lookup whose current value is tested against the ranges
-    static KeyedLookupVisitor _access$1402(RangeVisitor visitor, KeyedLookupVisitor lookup) {
+    static KeyedLookupVisitor setLookup(RangeVisitor visitor, KeyedLookupVisitor lookup) {
         visitor.lookup = lookup;
         return lookup;
     }

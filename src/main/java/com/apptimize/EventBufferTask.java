@@ -14,6 +14,6 @@ class EventBufferTask implements ActivityListener {
 
     @Override
     public void onActivity(Activity activity) {
-        task.activityTracker.handleActivity(activity);
+        task.sender.handleActivity(activity);
     }
 }

@@ -303,7 +303,7 @@ public class ExperimentEngine {
         if (state == null) {
             Log2.warn(TAG, lookupStrings[27]);
         } else {
-            this.stateStore.setState(state.withTimer(this.timerFactory.create()));
+            this.stateStore.setState(state.withTimer(this.timerFactory.currentTimeMillis()));
         }
     }
 

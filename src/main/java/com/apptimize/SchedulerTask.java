@@ -2,11 +2,11 @@ package com.apptimize;
 
 class SchedulerTask implements Runnable {
 
-    final ScreenshotSender activityTracker;
+    final ScreenshotSender sender;
     final EventBuffer scheduler;
 
-    SchedulerTask(ScreenshotSender activityTracker, EventBuffer scheduler) {
-        this.activityTracker = activityTracker;
+    SchedulerTask(ScreenshotSender sender, EventBuffer scheduler) {
+        this.sender = sender;
         this.scheduler = scheduler;
     }
 

@@ -7,12 +7,12 @@ import org.json.JSONArray;
 
 class ScreenshotTask implements Runnable {
     final Activity activity;
-    final ScreenshotSender activityTracker;
+    final ScreenshotSender sender;
     final Bitmap shotBitmap;
     final JSONArray viewHierarchy;
 
-    ScreenshotTask(ScreenshotSender activityTracker, Activity activity, Bitmap shotBitmap, JSONArray views) {
-        this.activityTracker = activityTracker;
+    ScreenshotTask(ScreenshotSender sender, Activity activity, Bitmap shotBitmap, JSONArray views) {
+        this.sender = sender;
         this.activity = activity;
         this.shotBitmap = shotBitmap;
         this.viewHierarchy = views;
@@ -20,6 +20,6 @@ class ScreenshotTask implements Runnable {
 
     @Override
     public void run() {
-        this.activityTracker.saveScreenshot(this.activity, this.shotBitmap, this.viewHierarchy, false);
+        this.sender.saveScreenshot(this.activity, this.shotBitmap, this.viewHierarchy, false);
     }
 }

@@ -16,7 +16,7 @@ public class TimerFactory {
     }
 
     /** The current time, in milliseconds. */
-    public long create() {
+    public long currentTimeMillis() {
         return System.currentTimeMillis();
     }
 }
